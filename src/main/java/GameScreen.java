@@ -1,0 +1,2298 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.lcdui.game.LayerManager;
+
+public final class GameScreen extends GameCanvas implements Runnable {
+
+    protected boolean fireHeld;
+    private final Graphics graphics;
+    protected boolean vibrateOn;
+    protected int highScore;
+
+    /**
+     * Handles the keys that GameCanvas(true) still reports as events; movement and fire are polled
+     * with getKeyStates in run. Key -7 toggles pause. Key -6 drops a bomb, or returns to the menu
+     * while paused. Canvas keys 0, * and # (48, 42, 35) also drop a bomb. All keys are ignored
+     * after game over.
+     */
+    public final void keyPressed(int i) {
+        if (gameOver) {
+            return;
+        }
+        if (i == -7) {
+            // Pause is refused while a level is ending or restarting.
+            if (!levelEnded) {
+                if (paused) {
+                    // resume from pause
+                    startLoop();
+                    paused = false;
+                }
+                else
+                    showPause();
+            }
+        }
+        else if (i == -6) {
+            if (paused) {
+                game.showMenu();
+                game.startMenu();
+            }
+            else
+                fire();
+        }
+        else if (i == 48)
+            fire();
+        else if (i == 42)
+            fire();
+        else if (i == 35) {
+            fire();
+        }
+    }
+
+    private FiringShark game;
+    private Thread thread;
+    private boolean running;
+    private LayerManager layers;
+    private Stage sprites;
+    private int lastKeys;
+    private int score;
+    private int playerX;
+    private int playerY;
+    private boolean levelEnded;
+    private boolean gameOver;
+    /**
+     * Also serves as the bonus tally in the level-end sequence.
+     */
+    private short gameOverTimer;
+    private byte lives;
+    private int nextLifeScore;
+    private byte level;
+    private byte stage;
+    private byte bombs;
+    private int scrollX;
+    private int scrollY;
+    /**
+     * Level progress, one unit per played frame, from 0 to 4192.
+     */
+    private int distance;
+    private byte animState;
+    private byte animTimer;
+    private byte frameCounter;
+    private boolean introActive;
+    private boolean paused;
+    private boolean bossPhase;
+    private boolean hyperVisible;
+    private byte popupKind;
+    private byte popupTimer;
+    private int popupX;
+    private int popupY;
+    private boolean flashActive;
+    private byte flashFrame;
+    /**
+     * One fired flag and one flight timer per volley, held by its lead shot slot.
+     */
+    private boolean shotFired[] = new boolean[4];
+    private short shotTimers[] = new short[4];
+    private byte weaponLevel;
+    // shared scratch value: loop index, tile value read by the target checks, drawShot frame
+    private int counter;
+    // shared scratch index for inner loops and the fade-out transition
+    private byte subCounter;
+    // fade-out size; also reused as a random pick and as the bonus bomb tally
+    private int fadeStep;
+    // tile column of a shot; also reused as the bonus tally timer at the end of a level
+    private int tileCol;
+    private int tileRow;
+    private boolean bombActive;
+    private byte bombFrame;
+    /**
+     * Bomb position in flight. During the intro it is the shadow offset instead.
+     */
+    private int bombX;
+    private int bombY;
+    private boolean playerHit;
+    private boolean rightBossActive;
+    private boolean leftBossActive;
+    /**
+     * Hits on the left target, then the blast cycles once it is destroyed.
+     */
+    private byte hitCount1;
+    private byte hitCount2;
+    /**
+     * Flash position. In the boss phase it also serves as the shadow offset.
+     */
+    private int targetX;
+    private int targetY;
+    private byte centerOffsetX;
+    private byte centerOffsetY;
+    private long frameStart;
+    private Enemy3 explosion;
+    private boolean explosionActive;
+    private boolean alarmActive;
+    private EnemyFormation alarm;
+    private byte spawnMode;
+    /**
+     * Last formation pattern. From the boss phase on, it holds the saved bomb count.
+     */
+    private byte lastSpawnIndex;
+    private Missile missile;
+    private Boss beam;
+    private Enemy2 enemies[] = new Enemy2[1];
+    private Turret turrets[] = new Turret[4];
+    private Bomber drones[] = new Bomber[1];
+    private Boat walkers[] = new Boat[2];
+    private Mine mines[] = new Mine[12];
+    private byte enemyPower = 3;
+    /**
+     * Spawn tables hold one row per pool slot, so the row count must equal the pool size. Each row
+     * lists, in ascending order, the distances at which that slot spawns. Parallel arrays give the
+     * map x (plus scrollX) and the other spawn arguments, and updateIndicesN holds each slot's
+     * next entry.
+     */
+    private short spawnTimes12[][] = {
+        {
+            2304
+        }
+    };
+    private short xOffsets12[][] = {
+        {
+            192
+        }
+    };
+    private byte frameNums12[][] = {
+        {
+            1
+        }
+    };
+    private boolean flags12[][] = {
+        {
+            true
+        }
+    };
+    private byte updateIndices12[] = new byte[enemies.length];
+    /**
+     * Four rows for the four turret slots.
+     */
+    private short spawnTimes13[][] = {
+        {
+            2864, 3680
+        }, {
+            2896
+        }, {
+            3072
+        }, {
+            3104
+        }
+    };
+    private short xOffsets13[][] = {
+        {
+            96, 240
+        }, {
+            128
+        }, {
+            176
+        }, {
+            144
+        }
+    };
+    private byte updateIndices13[] = new byte[turrets.length];
+    private short spawnTimes14[][] = {
+        {
+            832
+        }
+    };
+    private short xOffsets14[][] = {
+        {
+            154
+        }
+    };
+    private byte updateIndices14[] = new byte[drones.length];
+    private short spawnTimes15[][] = {
+        {
+            1140, 1688
+        }, {
+            690, 1716
+        }
+    };
+    private short xOffsets15[][] = {
+        {
+            320, 320
+        }, {
+            100, 360
+        }
+    };
+    private byte spawnFlags15[][] = {
+        {
+            4, 4
+        }, {
+            2, 4
+        }
+    };
+    private short spawnYs[][] = {
+        {
+            1392, 1872
+        }, {
+            910, 1952
+        }
+    };
+    private byte updateIndices15[] = new byte[walkers.length];
+    /**
+     * Twelve rows, one per mine slot. Each row lines up entry for entry with xOffsets16, spawnYs16
+     * and spawnRows16, which must keep the same lengths.
+     */
+    private short spawnTimes16[][] = {
+        {
+            244, 710, 1268, 1946, 2420
+        }, {
+            244, 710, 1316, 1912, 2420
+        }, {
+            594, 1176, 1736, 2298, 3182
+        }, {
+            636, 1232, 1764, 2116, 3540
+        }, {
+            836, 1292, 1764, 2116, 3580
+        }, {
+            876, 1348, 1856, 2182, 3620
+        }, {
+            876, 1504, 1856, 2182, 3612
+        }, {
+            1350, 1946, 2298, 3072
+        }, {
+            1398, 1946, 2298, 3182
+        }, {
+            1024, 1524, 2000, 2420, 3652
+        }, {
+            1566, 2000, 2500, 3692
+        }, {
+            1608, 2048, 2552, 3206
+        }
+    };
+    private short xOffsets16[][] = {
+        {
+            -32, 142, 124, 230, 142
+        }, {
+            -74, 172, 140, 278, 206
+        }, {
+            332, 24, 44, 266, 112
+        }, {
+            332, 110, 320, 24, -42
+        }, {
+            -36, -32, 364, 72, -42
+        }, {
+            -42, -46, 64, 174, -42
+        }, {
+            -82, 80, 44, 126, 316
+        }, {
+            82, 174, -30, 160
+        }, {
+            82, 126, -84, 206
+        }, {
+            38, -30, 174, 78, 316
+        }, {
+            -30, 126, -30, 316
+        }, {
+            -30, -30, 332, 160
+        }
+    };
+    private short spawnYs16[][] = {
+        {
+            -30, -30, -30, -30, -30
+        }, {
+            -30, -30, -30, -32, -30
+        }, {
+            -30, -30, -32, 12, 60
+        }, {
+            12, -30, -32, -30, -30
+        }, {
+            -16, -32, -32, -30, 10
+        }, {
+            24, 26, 60, 56, 50
+        }, {
+            24, -32, -32, 56, -30
+        }, {
+            -80, -30, -30, 158
+        }, {
+            -32, -30, -30, 60
+        }, {
+            64, -32, -30, -30, 10
+        }, {
+            10, -30, -28, 50
+        }, {
+            52, 78, -28, 134
+        }
+    };
+    private byte spawnRows16[][] = {
+        {
+            8, 10, 10, 22, 1
+        }, {
+            8, 10, 10, 13, 1
+        }, {
+            9, 13, 10, 7, 26
+        }, {
+            9, 14, 21, 22, 19
+        }, {
+            11, 15, 21, 22, 19
+        }, {
+            12, 17, 23, 22, 19
+        }, {
+            12, 5, 10, 22, 27
+        }, {
+            16, 22, 6, 25
+        }, {
+            16, 22, 6, 25
+        }, {
+            20, 18, 10, 1, 27
+        }, {
+            18, 10, 6, 27
+        }, {
+            19, 24, 7, 10
+        }
+    };
+    private byte updateIndices16[] = new byte[mines.length];
+    /**
+     * Byte-coded text for TextRenderer, selected by index: 1 is the pause box, 2 and 3 HUD labels,
+     * 4 and 5 the bottom bar ends, 6 the game-over box, 7 to 9 the bonus tally and 10 to 13 the
+     * level-end text.
+     */
+    private static final byte messages[][] = {
+        {
+            70, 80, 83, 58
+        }, {
+            80, 32, 65, 32, 85, 32, 83, 32, 69
+        }, {
+            49, 85, 80
+        }, {
+            72, 73, 71, 72, 32, 83, 67, 79, 82, 69
+        }, {
+            77, 69, 78, 85
+        }, {
+            82, 69, 83, 85, 77, 69
+        }, {
+            71, 65, 77, 69, 32, 79, 86, 69, 82
+        }, {
+            32, 32, 61, 32, 51, 48, 48, 48, 32, 80, 79, 73, 78, 84, 83
+        }, {
+            66, 79, 78, 85, 83
+        }, {
+            80, 79, 73, 78, 84, 83
+        }, {
+            68, 69, 77, 79, 32, 79, 86, 69, 82
+        }, {
+            73, 102, 32, 121, 111, 117, 32, 101, 110, 106, 111, 121, 101, 100,
+            32, 116, 104, 105, 115, 32, 102, 114, 101, 101, 32, 100, 101, 109, 
+            111, 44
+        }, {
+            112, 108, 101, 97, 115, 101, 32, 103, 111, 32, 116, 111, 32, 78, 
+            111, 107, 105, 97, 32, 83, 116, 111, 114, 101, 32, 97, 110, 100
+        }, {
+            98, 117, 121, 32, 99, 111, 111, 108, 32, 103, 97, 109, 101, 115, 
+            32, 98, 121, 32, 71, 82, 80, 32, 33, 33, 33
+        }
+    };
+
+    /**
+     * super(true) turns off key events for game actions, so movement is polled instead. The high
+     * score starts at 30000 unless a saved one exists.
+     */
+    public GameScreen(FiringShark game) {
+        super(true);
+        // The graphics object is fetched once. All drawing goes to the off-screen buffer that
+        // flushGraphics pushes.
+        graphics = getGraphics();
+        this.game = game;
+        setFullScreenMode(true);
+        sprites = new Stage();
+        missile = new Missile();
+        beam = new Boss();
+        for (int n = 0; n < enemies.length; n++) {
+            enemies[n] = new Enemy2();
+        }
+
+        for (int n = 0; n < turrets.length; n++) {
+            turrets[n] = new Turret();
+        }
+
+        for (int n = 0; n < drones.length; n++) {
+            drones[n] = new Bomber();
+        }
+
+        for (int n = 0; n < walkers.length; n++) {
+            walkers[n] = new Boat();
+        }
+
+        for (int n = 0; n < mines.length; n++) {
+            mines[n] = new Mine();
+        }
+
+        explosion = new Enemy3();
+        alarm = new EnemyFormation();
+        GameUtils.enemy3Sprite = null;
+        GameUtils.cannonSprite = null;
+        GameUtils.bulletSprite = null;
+        GameUtils.turretSprite = null;
+        GameUtils.tankSprite = null;
+        highScore = 30000;
+        if (Settings.hasSavedScore()) {
+            highScore = Settings.savedScore;
+        }
+    }
+
+    /**
+     * State for a new game. introActive makes startLevel play the intro and raise stage to 1, and
+     * every spawn index returns to the first entry.
+     */
+    protected final void resetVariables() {
+        gameOverTimer = 0;
+        fadeStep = 0;
+        stage = 0;
+        score = 0;
+        level = 1;
+        lives = 3;
+        nextLifeScore = 30000;
+        bombs = 3;
+        introActive = true;
+        bossPhase = false;
+        paused = false;
+        gameOver = false;
+        levelEnded = false;
+        for (int i = 0; i < enemies.length; i++)
+            updateIndices12[i] = 0;
+
+        for (int j = 0; j < turrets.length; j++)
+            updateIndices13[j] = 0;
+
+        for (int k = 0; k < drones.length; k++)
+            updateIndices14[k] = 0;
+
+        for (int l = 0; l < walkers.length; l++)
+            updateIndices15[l] = 0;
+
+        for (int i1 = 0; i1 < mines.length; i1++)
+            updateIndices16[i1] = 0;
+
+    }
+
+    private void clearScreen() {
+        graphics.setColor(0, 0, 0);
+        graphics.fillRect(0, 0, getWidth(), getHeight());
+    }
+
+    /**
+     * Rebuilds the level at the checkpoint 512 * stage. It resets every pool, loads the layers
+     * into a new LayerManager and places the player.
+     */
+    protected final void startLevel() {
+        GameUtils.spawnCount = 0;
+        sprites.hideBombs();
+        missile.deactivate();
+        beam.deactivate();
+        for (int i = 0; i < enemies.length; i++) {
+            enemies[i].reset();
+        }
+
+        for (int j = 0; j < turrets.length; j++) {
+            turrets[j].reset();
+        }
+
+        for (int k = 0; k < drones.length; k++)
+            drones[k].startDying();
+
+        for (int l = 0; l < walkers.length; l++) {
+            walkers[l].reset();
+        }
+
+        for (int i1 = 0; i1 < mines.length; i1++) {
+            mines[i1].reset();
+        }
+
+        explosion.reset();
+        alarm.hideAll();
+        explosionActive = false;
+        alarmActive = false;
+        // The old manager and tile layers are dropped before loading so they can be reclaimed
+        // first.
+        layers = null;
+        sprites.backLayer = null;
+        sprites.frontLayer = null;
+        layers = new LayerManager();
+        sprites.loadLevel(layers, level);
+        // Each stage is 512 distance units, so stage 2 resumes at 1024. scrollY moves 1 px per
+        // distance unit, so the map's y offset is always distance - 4192 and reaches 0 at the
+        // level end.
+        distance = stage << 9;
+        // -40 is the middle of the sideways pan range, which the input code keeps between -80 and
+        // 0.
+        scrollX = -40;
+        scrollY = -4192 + distance;
+        spawnMode = 2;
+        lastSpawnIndex = -1;
+        animTimer = 0;
+        // Weapon power drops back to the two-shot level on every restart.
+        weaponLevel = 1;
+        animState = 0;
+        // Bombs are topped up to 3 on every restart, and a larger count is kept.
+        if (bombs < 3) {
+            bombs = 3;
+        }
+        bombFrame = 0;
+        bombX = 6;
+        bombY = 7;
+        bombActive = false;
+        hyperVisible = false;
+        flashActive = false;
+        playerHit = false;
+        hitCount1 = 0;
+        hitCount2 = 0;
+        leftBossActive = false;
+        rightBossActive = false;
+        sprites.explosion.setVisible(false);
+        sprites.explosionCopy.setVisible(false);
+        sprites.backLayer.setPosition(scrollX, scrollY);
+        sprites.frontLayer.setPosition(scrollX, scrollY);
+        playerX = 120 - sprites.playerWidth / 2;
+        // A fresh start plays the intro. frameCounter starts at -128, and the intro lasts until it
+        // climbs to 59. stage is raised to 1 after distance was computed from 0. The stage check
+        // in run needs distance > 512 * stage, so the next raise comes at 1024.
+        if (introActive) {
+            frameCounter = -128;
+            stage++;
+            playerY = 320;
+            sprites.player.setFrameSequence(Stage.frameSeqC);
+            // LayerManager paints index 0 on top, so getSize() - 2 puts the player under nearly
+            // every layer during the intro. The intro end re-inserts it at getSize() - 38; insert
+            // removes a layer that is already present, and the manager must hold at least 38
+            // layers.
+            layers.insert(sprites.player, layers.getSize() - 2);
+        }
+        else {
+            frameCounter = 0;
+            playerY = 220;
+            sprites.player.setFrameSequence(Stage.frameSingle);
+        }
+        sprites.player.setPosition(playerX, playerY);
+        sprites.player.setVisible(true);
+        sprites.shadow.setFrameSequence(Stage.frameSingle);
+        sprites.shadow.setVisible(false);
+        sprites.playerExplosion.setVisible(false);
+        for (int j1 = 0; j1 < sprites.shots.length; j1++) {
+            if (j1 < 4) {
+                shotFired[j1] = false;
+                shotTimers[j1] = 0;
+            }
+            sprites.shots[j1].setVisible(false);
+        }
+
+        // On a level 1 restart at stage 6 (distance 3072), the table times of turret slots 0 and 1
+        // (2864 and 2896) lie before 3072. Those two turrets are therefore placed directly, and
+        // checkRightTarget needs both of them dead.
+        if (level == 1 && stage == 6) {
+            turrets[0].spawn(layers, 0, 1, 3);
+            turrets[0].setPosition(128 + scrollX, 144);
+            turrets[1].spawn(layers, 0, 1, 3);
+            turrets[1].setPosition(96 + scrollX, 176);
+        }
+        // getKeyStates clears the latched key bits, so presses made during the fade don't act on
+        // the first frame.
+        getKeyStates();
+        clearScreen();
+        System.gc();
+        levelEnded = false;
+    }
+
+    /**
+     * Starts a new game thread each time. stopLoop only clears the flag, so the old thread ends
+     * after its current pass.
+     */
+    public final void startLoop() {
+        running = true;
+        thread = new Thread(this);
+        thread.start();
+    }
+
+    public final void stopLoop() {
+        running = false;
+        thread = null;
+    }
+
+    /**
+     * Ground target hit test. The caller must set counter to the front-layer cell under a shot or
+     * bomb and tileRow to its row. Only cells 491 to 498 in rows 66 to 69 count, and only once
+     * turrets 2 and 3 are dead. Every counted hit starts the flash and returns true so the caller
+     * spends the shot. The sixteenth hit (hitCount1 > 15) starts the destruction: 500 points and
+     * the explosion sprite.
+     */
+    private boolean checkLeftTarget() {
+        if (!leftBossActive && counter > 490 && counter < 499 && turrets[2].dead && turrets[3].dead && tileRow > 65 && tileRow < 70) {
+            hitCount1++;
+            if (hitCount1 > 15) {
+                leftBossActive = true;
+                score += 500;
+                sprites.explosion.setVisible(true);
+                // The random offset is 0, 16 or 32 px, so the blast jumps between cells of a 3 by
+                // 3 block.
+                centerOffsetX = (byte)(GameUtils.randomBelow(3) << 4);
+                centerOffsetY = (byte)(GameUtils.randomBelow(3) << 4);
+                // distance - 3136 is the screen y of map row 66: 66 * 16 + scrollY = 1056 +
+                // distance - 4192. 144 is map column 9.
+                sprites.explosion.setPosition(144 + scrollX + centerOffsetX, distance - 3136 + centerOffsetY);
+                // hitCount1 restarts at 0 because the run loop reuses it to count explosion
+                // cycles, and the target is finished after four of them.
+                hitCount1 = 0;
+            }
+            flashActive = true;
+            flashFrame = 0;
+            return true;
+        }
+        else {
+            return false;
+        }
+    }
+
+    /**
+     * Same test for the right target: cells 491 to 498 in rows 79 to 82, needing turrets 0 and 1
+     * dead.
+     */
+    private boolean checkRightTarget() {
+        if (!rightBossActive && counter > 490 && counter < 499 && turrets[0].dead && turrets[1].dead && tileRow > 78 && tileRow < 83) {
+            hitCount2++;
+            if (hitCount2 > 15) {
+                rightBossActive = true;
+                score += 500;
+                sprites.explosionCopy.setVisible(true);
+                centerOffsetX = (byte)(GameUtils.randomBelow(3) << 4);
+                centerOffsetY = (byte)(GameUtils.randomBelow(3) << 4);
+                // distance - 2928 is the screen y of map row 79 (1264 + distance - 4192), and 96
+                // is map column 6.
+                sprites.explosionCopy.setPosition(96 + scrollX + centerOffsetX, distance - 2928 + centerOffsetY);
+                hitCount2 = 0;
+            }
+            flashActive = true;
+            flashFrame = 0;
+            return true;
+        }
+        else {
+            return false;
+        }
+    }
+
+    /**
+     * For each pool slot, moves the next-spawn index back so that entries timed at or after the
+     * restart distance (512 * stage) spawn again. It also skips a first entry that was already
+     * passed. An index moves by at most one entry per call, and each row of times must be
+     * ascending. Example: turret slot 0 (2864, 3680) with index 2 and a restart at 3072 steps back
+     * to index 1, so the 3680 turret returns while the 2864 one stays spent.
+     */
+    private void updateSpawnIndexes() {
+        // counter holds the restart distance here, the same value startLevel gives to distance.
+        counter = 512 * stage;
+        for (subCounter = 0; subCounter < enemies.length; subCounter++) {
+            if (updateIndices12[subCounter] < spawnTimes12[subCounter].length) {
+                if (updateIndices12[subCounter] > 0) {
+                    if (spawnTimes12[subCounter][updateIndices12[subCounter]] >= counter && spawnTimes12[subCounter][updateIndices12[subCounter] - 1] >= counter) {
+                        updateIndices12[subCounter]--;
+                    }
+                }
+                else
+                if (spawnTimes12[subCounter][updateIndices12[subCounter]] < counter) {
+                    updateIndices12[subCounter]++;
+                }
+            }
+            else
+            if (spawnTimes12[subCounter][updateIndices12[subCounter] - 1] >= counter) {
+                updateIndices12[subCounter]--;
+            }
+        }
+        for (subCounter = 0; subCounter < turrets.length; subCounter++) {
+            if (updateIndices13[subCounter] < spawnTimes13[subCounter].length) {
+                if (updateIndices13[subCounter] > 0) {
+                    if (spawnTimes13[subCounter][updateIndices13[subCounter]] >= counter && spawnTimes13[subCounter][updateIndices13[subCounter] - 1] >= counter) {
+                        updateIndices13[subCounter]--;
+                    }
+                }
+                else
+                if (spawnTimes13[subCounter][updateIndices13[subCounter]] < counter) {
+                    updateIndices13[subCounter]++;
+                }
+            }
+            else
+            if (spawnTimes13[subCounter][updateIndices13[subCounter] - 1] >= counter) {
+                updateIndices13[subCounter]--;
+            }
+        }
+        for (subCounter = 0; subCounter < drones.length; subCounter++) {
+            if (updateIndices14[subCounter] < spawnTimes14[subCounter].length) {
+                if (updateIndices14[subCounter] > 0) {
+                    if (spawnTimes14[subCounter][updateIndices14[subCounter]] >= counter && spawnTimes14[subCounter][updateIndices14[subCounter] - 1] >= counter) {
+                        updateIndices14[subCounter]--;
+                    }
+                }
+                else
+                if (spawnTimes14[subCounter][updateIndices14[subCounter]] < counter) {
+                    updateIndices14[subCounter]++;
+                }
+            }
+            else
+            if (spawnTimes14[subCounter][updateIndices14[subCounter] - 1] >= counter) {
+                updateIndices14[subCounter]--;
+            }
+        }
+        for (subCounter = 0; subCounter < walkers.length; subCounter++) {
+            if (updateIndices15[subCounter] < spawnTimes15[subCounter].length) {
+                if (updateIndices15[subCounter] > 0) {
+                    if (spawnTimes15[subCounter][updateIndices15[subCounter]] >= counter && spawnTimes15[subCounter][updateIndices15[subCounter] - 1] >= counter) {
+                        updateIndices15[subCounter]--;
+                    }
+                }
+                else
+                if (spawnTimes15[subCounter][updateIndices15[subCounter]] < counter) {
+                    updateIndices15[subCounter]++;
+                }
+            }
+            else
+            if (spawnTimes15[subCounter][updateIndices15[subCounter] - 1] >= counter) {
+                updateIndices15[subCounter]--;
+            }
+        }
+        for (subCounter = 0; subCounter < mines.length; subCounter++) {
+            if (updateIndices16[subCounter] < spawnTimes16[subCounter].length) {
+                if (updateIndices16[subCounter] > 0) {
+                    if (spawnTimes16[subCounter][updateIndices16[subCounter]] >= counter && spawnTimes16[subCounter][updateIndices16[subCounter] - 1] >= counter) {
+                        updateIndices16[subCounter]--;
+                    }
+                }
+                else
+                if (spawnTimes16[subCounter][updateIndices16[subCounter]] < counter) {
+                    updateIndices16[subCounter]++;
+                }
+            }
+            else
+            if (spawnTimes16[subCounter][updateIndices16[subCounter] - 1] >= counter) {
+                updateIndices16[subCounter]--;
+            }
+        }
+    }
+
+    /**
+     * Hides a shot and adds its points. Only slots 0 to 3 carry a volley's fired flag and timer,
+     * so removing one of them frees that volley for spawnBullets. Removing a side shot (slot 4 and
+     * up) does not.
+     */
+    private void destroySprite(int index, int points) {
+        if (index < 4) {
+            shotFired[index] = false;
+            shotTimers[index] = 0;
+        }
+        sprites.shots[index].setVisible(false);
+        score += points;
+    }
+
+    /**
+     * Moves every live object 1 px in the same direction as the map layers when the view pans, so
+     * objects stay fixed on the map. left is true when scrollX drops by one. The caller moves the
+     * player sprite itself.
+     */
+    private void scrollWorld(boolean left) {
+        for (int i = 0; i < sprites.shots.length; i++) {
+            if (sprites.shots[i].isVisible()) {
+                if (!left)
+                    sprites.shots[i].move(1, 0);
+                else
+                sprites.shots[i].move(-1, 0);
+            }
+        }
+
+        if (sprites.playerExplosion.isVisible()) {
+            if (!left)
+                sprites.playerExplosion.move(1, 0);
+            else
+            sprites.playerExplosion.move(-1, 0);
+        }
+        if (beam.isAlive()) {
+            beam.moveHorizontal(left);
+        }
+        for (int i1 = 0; i1 < enemies.length; i1++) {
+            if (enemies[i1].isAlive()) {
+                enemies[i1].moveHorizontal(left);
+            }
+        }
+
+        for (int j1 = 0; j1 < turrets.length; j1++) {
+            if (turrets[j1].isActive()) {
+                turrets[j1].scroll(left);
+            }
+        }
+
+        for (int k1 = 0; k1 < drones.length; k1++) {
+            if (drones[k1].isActive()) {
+                drones[k1].scroll(left);
+            }
+        }
+
+        for (int l1 = 0; l1 < walkers.length; l1++) {
+            if (walkers[l1].isAlive()) {
+                walkers[l1].moveSideways(left);
+            }
+        }
+
+        for (int i2 = 0; i2 < mines.length; i2++) {
+            if (mines[i2].isAlive()) {
+                mines[i2].scroll(left);
+            }
+        }
+
+        if (explosionActive) {
+            explosion.scroll(left);
+        }
+    }
+
+    /**
+     * Fires up to four volleys, numbered 0 to 3. Volley k owns shot slots k, k+4, k+8, k+12 and
+     * k+16, and its lead slot k holds shotFired[k] and shotTimers[k]. Volley 0 starts only when
+     * volleys 0 and 1 are both free. Each later volley waits until the previous lead shot has
+     * flown more than 15 frames, which spaces the shots out. Weapon level 4 needs 20 shot sprites.
+     */
+    private void spawnBullets() {
+        if (!shotFired[0] && !shotFired[1]) {
+            shotFired[0] = true;
+            // Even weapon levels add a centre shot at playerX + 11, and the branches below add
+            // side shots at ±2 and ±8 px. Level 1 gives 2 shots, level 2 gives 3, level 3 gives 4
+            // and level 4 gives 5.
+            if (weaponLevel % 2 == 0) {
+                sprites.shots[0].setVisible(true);
+                sprites.shots[0].setPosition(playerX + 11, playerY + 4);
+            }
+            if (weaponLevel == 1) {
+                sprites.shots[0].setVisible(true);
+                sprites.shots[4].setVisible(true);
+                sprites.shots[0].setPosition(playerX + 11 - 8, playerY + 4);
+                sprites.shots[4].setPosition(playerX + 11 + 8, playerY + 4);
+            }
+            else
+            if (weaponLevel == 2) {
+                sprites.shots[4].setVisible(true);
+                sprites.shots[8].setVisible(true);
+                sprites.shots[4].setPosition(playerX + 11 + 8, playerY + 4);
+                sprites.shots[8].setPosition(playerX + 11 - 8, playerY + 4);
+            }
+            else
+            if (weaponLevel == 3) {
+                sprites.shots[0].setVisible(true);
+                sprites.shots[4].setVisible(true);
+                sprites.shots[8].setVisible(true);
+                sprites.shots[12].setVisible(true);
+                sprites.shots[0].setPosition(playerX + 11 - 2, playerY + 4);
+                sprites.shots[4].setPosition(playerX + 11 + 2, playerY + 4);
+                sprites.shots[8].setPosition(playerX + 11 - 8, playerY + 4);
+                sprites.shots[12].setPosition(playerX + 11 + 8, playerY + 4);
+            }
+            else
+            if (weaponLevel == 4) {
+                sprites.shots[4].setVisible(true);
+                sprites.shots[8].setVisible(true);
+                sprites.shots[12].setVisible(true);
+                sprites.shots[16].setVisible(true);
+                sprites.shots[4].setPosition(playerX + 11 + 2, playerY + 4);
+                sprites.shots[8].setPosition(playerX + 11 - 2, playerY + 4);
+                sprites.shots[12].setPosition(playerX + 11 + 8, playerY + 4);
+                sprites.shots[16].setPosition(playerX + 11 - 8, playerY + 4);
+            }
+        }
+        if (!shotFired[1] && shotTimers[0] > 15) {
+            shotFired[1] = true;
+            if (weaponLevel % 2 == 0) {
+                sprites.shots[1].setVisible(true);
+                sprites.shots[1].setPosition(playerX + 11, playerY + 4);
+            }
+            if (weaponLevel == 1) {
+                sprites.shots[1].setVisible(true);
+                sprites.shots[5].setVisible(true);
+                sprites.shots[1].setPosition(playerX + 11 - 8, playerY + 4);
+                sprites.shots[5].setPosition(playerX + 11 + 8, playerY + 4);
+            }
+            else
+            if (weaponLevel == 2) {
+                sprites.shots[5].setVisible(true);
+                sprites.shots[9].setVisible(true);
+                sprites.shots[5].setPosition(playerX + 11 + 8, playerY + 4);
+                sprites.shots[9].setPosition(playerX + 11 - 8, playerY + 4);
+            }
+            else
+            if (weaponLevel == 3) {
+                sprites.shots[1].setVisible(true);
+                sprites.shots[5].setVisible(true);
+                sprites.shots[9].setVisible(true);
+                sprites.shots[13].setVisible(true);
+                sprites.shots[1].setPosition(playerX + 11 - 2, playerY + 4);
+                sprites.shots[5].setPosition(playerX + 11 + 2, playerY + 4);
+                sprites.shots[9].setPosition(playerX + 11 - 8, playerY + 4);
+                sprites.shots[13].setPosition(playerX + 11 + 8, playerY + 4);
+            }
+            else
+            if (weaponLevel == 4) {
+                sprites.shots[5].setVisible(true);
+                sprites.shots[9].setVisible(true);
+                sprites.shots[13].setVisible(true);
+                sprites.shots[17].setVisible(true);
+                sprites.shots[5].setPosition(playerX + 11 + 2, playerY + 4);
+                sprites.shots[9].setPosition(playerX + 11 - 2, playerY + 4);
+                sprites.shots[13].setPosition(playerX + 11 + 8, playerY + 4);
+                sprites.shots[17].setPosition(playerX + 11 - 8, playerY + 4);
+            }
+        }
+        if (!shotFired[2] && shotTimers[1] > 15) {
+            shotFired[2] = true;
+            if (weaponLevel % 2 == 0) {
+                sprites.shots[2].setVisible(true);
+                sprites.shots[2].setPosition(playerX + 11, playerY + 4);
+            }
+            if (weaponLevel == 1) {
+                sprites.shots[2].setVisible(true);
+                sprites.shots[6].setVisible(true);
+                sprites.shots[2].setPosition(playerX + 11 - 8, playerY + 4);
+                sprites.shots[6].setPosition(playerX + 11 + 8, playerY + 4);
+            }
+            else
+            if (weaponLevel == 2) {
+                sprites.shots[6].setVisible(true);
+                sprites.shots[10].setVisible(true);
+                sprites.shots[6].setPosition(playerX + 11 + 8, playerY + 4);
+                sprites.shots[10].setPosition(playerX + 11 - 8, playerY + 4);
+            }
+            else
+            if (weaponLevel == 3) {
+                sprites.shots[2].setVisible(true);
+                sprites.shots[6].setVisible(true);
+                sprites.shots[10].setVisible(true);
+                sprites.shots[14].setVisible(true);
+                sprites.shots[2].setPosition(playerX + 11 - 2, playerY + 4);
+                sprites.shots[6].setPosition(playerX + 11 + 2, playerY + 4);
+                sprites.shots[10].setPosition(playerX + 11 - 8, playerY + 4);
+                sprites.shots[14].setPosition(playerX + 11 + 8, playerY + 4);
+            }
+            else
+            if (weaponLevel == 4) {
+                sprites.shots[6].setVisible(true);
+                sprites.shots[10].setVisible(true);
+                sprites.shots[14].setVisible(true);
+                sprites.shots[18].setVisible(true);
+                sprites.shots[6].setPosition(playerX + 11 + 2, playerY + 4);
+                sprites.shots[10].setPosition(playerX + 11 - 2, playerY + 4);
+                sprites.shots[14].setPosition(playerX + 11 + 8, playerY + 4);
+                sprites.shots[18].setPosition(playerX + 11 - 8, playerY + 4);
+            }
+        }
+        if (!shotFired[3] && shotTimers[2] > 15) {
+            shotFired[3] = true;
+            if (weaponLevel % 2 == 0) {
+                sprites.shots[3].setVisible(true);
+                sprites.shots[3].setPosition(playerX + 11, playerY + 4);
+            }
+            if (weaponLevel == 1) {
+                sprites.shots[3].setVisible(true);
+                sprites.shots[7].setVisible(true);
+                sprites.shots[3].setPosition(playerX + 11 - 8, playerY + 4);
+                sprites.shots[7].setPosition(playerX + 11 + 8, playerY + 4);
+            }
+            else
+            if (weaponLevel == 2) {
+                sprites.shots[7].setVisible(true);
+                sprites.shots[11].setVisible(true);
+                sprites.shots[7].setPosition(playerX + 11 + 8, playerY + 4);
+                sprites.shots[11].setPosition(playerX + 11 - 8, playerY + 4);
+            }
+            else
+            if (weaponLevel == 3) {
+                sprites.shots[3].setVisible(true);
+                sprites.shots[7].setVisible(true);
+                sprites.shots[11].setVisible(true);
+                sprites.shots[15].setVisible(true);
+                sprites.shots[3].setPosition(playerX + 11 - 2, playerY + 4);
+                sprites.shots[7].setPosition(playerX + 11 + 2, playerY + 4);
+                sprites.shots[11].setPosition(playerX + 11 - 8, playerY + 4);
+                sprites.shots[15].setPosition(playerX + 11 + 8, playerY + 4);
+            }
+            else
+            if (weaponLevel == 4) {
+                sprites.shots[7].setVisible(true);
+                sprites.shots[11].setVisible(true);
+                sprites.shots[15].setVisible(true);
+                sprites.shots[19].setVisible(true);
+                sprites.shots[7].setPosition(playerX + 11 + 2, playerY + 4);
+                sprites.shots[11].setPosition(playerX + 11 - 2, playerY + 4);
+                sprites.shots[15].setPosition(playerX + 11 + 8, playerY + 4);
+                sprites.shots[19].setPosition(playerX + 11 - 8, playerY + 4);
+            }
+        }
+    }
+
+    /**
+     * Banking animation: frame 1 after 10 frames of steady sideways movement and frame 2 after 20.
+     * The timer stops at 21.
+     */
+    private void advanceAnim() {
+        animTimer++;
+        if (animTimer == 10) {
+            sprites.player.setFrame(1);
+            sprites.shadow.setFrame(1);
+        }
+        else
+        if (animTimer == 20) {
+            sprites.player.setFrame(2);
+            sprites.shadow.setFrame(2);
+        }
+        if (animTimer > 21) {
+            animTimer = 21;
+        }
+    }
+
+    /**
+     * Counts the bank timer back down: frame 1 at 9 and the neutral sequence at 0. Unbanking from
+     * full bank takes 21 frames.
+     */
+    private void retreatAnim() {
+        if (animTimer > 0) {
+            animTimer--;
+            if (animTimer == 9) {
+                sprites.player.setFrame(1);
+                sprites.shadow.setFrame(1);
+            }
+            else
+            if (animTimer == 0) {
+                sprites.player.setFrameSequence(Stage.frameSingle);
+                sprites.shadow.setFrameSequence(Stage.frameSingle);
+            }
+        }
+    }
+
+    /**
+     * Outline of a 4 by 8 px rectangle.
+     */
+    private void drawBracket(int x, int y) {
+        graphics.drawLine(x, y, x, y + 8);
+        graphics.drawLine(x, y + 8, x + 4, y + 8);
+        graphics.drawLine(x + 4, y, x + 4, y + 8);
+        graphics.drawLine(x, y, x + 4, y);
+    }
+
+    /**
+     * Draws one frame over the layer manager and pushes it with flushGraphics. It also advances
+     * the flash, bomb and popup animations, the game-over wait and the level-end bonus, so it must
+     * run exactly once per played frame.
+     */
+    private void render() {
+        layers.paint(graphics, 0, 0);
+        // These overlays are drawn only on every fourth frame, so they flicker. Java's % keeps the
+        // sign, so negative intro counts such as -4 also pass.
+        if (frameCounter % 4 == 0) {
+            for (int i = 0; i < enemies.length; i++) {
+                if (enemies[i].isVisible()) {
+                    enemies[i].draw(graphics);
+                }
+            }
+
+            graphics.setColor(239, 239, 239);
+            if (!playerHit) {
+                if (!introActive && !bossPhase) {
+                    graphics.drawLine(playerX + 12, playerY + 1, playerX + 19, playerY + 1);
+                }
+                else
+                if (introActive) {
+                    if (playerY < 220) {
+                        drawShot();
+                    }
+                }
+                else
+                if (bossPhase) {
+                    if (distance < 4000) {
+                        graphics.drawLine(playerX + 12, playerY + 1, playerX + 19, playerY + 1);
+                    }
+                    if (distance > 4000 && distance < 4192) {
+                        drawShot();
+                    }
+                }
+            }
+        }
+        if (flashActive) {
+            // Six flash frames, each image cell shown for two of them: flashFrame / 2 * 20 gives x
+            // 0, 0, 20, 20, 40, 40 in a 20 px strip. Anchor 20 is TOP | LEFT.
+            graphics.drawRegion(sprites.bumpImage, flashFrame / 2 * 20, 0, 20, 20, 0, targetX, targetY, 20);
+            flashFrame++;
+            if (flashFrame == 6) {
+                flashActive = false;
+            }
+        }
+        if (bombActive) {
+            // Frames 0 to 32 draw the bomb rising 3 px a frame (99 px in all), with a new image
+            // every 8 frames. Frames 33 to 81 hand over to arrangeBombs, and the bomb ends at 82.
+            // The collision code in run reads bombFrame > 32 as the blast phase.
+            if (bombFrame < 33) {
+                if (bombFrame == 0) {
+                    Sound.play(3);
+                }
+                int frame;
+                if (bombFrame < 8) {
+                    frame = 0;
+                }
+                else
+                if (bombFrame < 16) {
+                    frame = 1;
+                }
+                else
+                if (bombFrame < 24) {
+                    frame = 2;
+                }
+                else {
+                    frame = 3;
+                }
+                // frame << 3 is the x of an 8 px wide cell.
+                graphics.drawRegion(sprites.bombImage, frame << 3, 0, 8, 14, 0, bombX, bombY, 20);
+                bombY -= 3;
+                if (bombFrame == 32) {
+                    Sound.play(1);
+                    FiringShark.vibrate(48);
+                }
+            }
+            else if (bombFrame < 82) {
+                sprites.arrangeBombs(bombX, bombY, bombFrame);
+            }
+            else {
+                bombActive = false;
+                // Set to -1 so the increment below leaves 0, which also turns off the bombFrame >
+                // 32 checks in run.
+                bombFrame = -1;
+            }
+            bombFrame++;
+        }
+        if (explosionActive) {
+            explosion.draw(graphics);
+        }
+        if (alarmActive) {
+            alarm.draw(graphics);
+        }
+        // This HUD label is hidden for counts 46 to 59 of each 60-frame cycle, so it blinks.
+        if (frameCounter < 46) {
+            TextRenderer.drawText(graphics, messages[2], 8, 0);
+        }
+        TextRenderer.drawNumber(graphics, score, 7, 8, 8);
+        TextRenderer.drawText(graphics, messages[3], 80, 0);
+        TextRenderer.drawNumber(graphics, highScore, 7, 104, 8);
+        if (hyperVisible) {
+            int x = popupX;
+            int y = popupY;
+            byte b = popupKind;
+            // Each channel is random from 127 to 255, so the popup flashes in bright colours.
+            graphics.setColor(GameUtils.randomRange(127, 255), GameUtils.randomRange(127, 255), GameUtils.randomRange(127, 255));
+            if (b == 0) {
+                graphics.drawLine(x, y, x + 4, y);
+                graphics.drawLine(x, y, x, y + 4);
+                graphics.drawLine(x, y + 4, x + 4, y + 4);
+                graphics.drawLine(x + 4, y + 4, x + 4, y + 8);
+                graphics.drawLine(x, y + 8, x + 4, y + 8);
+                drawBracket(x + 7, y);
+                drawBracket(x + 14, y);
+            }
+            else
+            if (b == 1) {
+                graphics.drawLine(x, y, x + 4, y);
+                graphics.drawLine(x + 4, y, x + 4, y + 4);
+                graphics.drawLine(x, y + 4, x + 4, y + 4);
+                graphics.drawLine(x, y + 4, x, y + 8);
+                graphics.drawLine(x, y + 8, x + 4, y + 8);
+                graphics.drawLine(x + 7, y, x + 11, y);
+                graphics.drawLine(x + 7, y, x + 7, y + 4);
+                graphics.drawLine(x + 7, y + 4, x + 11, y + 4);
+                graphics.drawLine(x + 11, y + 4, x + 11, y + 8);
+                graphics.drawLine(x + 7, y + 8, x + 11, y + 8);
+                drawBracket(x + 14, y);
+            }
+            else
+            if (b == 2) {
+                graphics.drawLine(x, y, x, y + 8);
+                graphics.drawLine(x, y, x - 2, y + 2);
+                drawBracket(x + 3, y);
+                drawBracket(x + 10, y);
+                drawBracket(x + 17, y);
+            }
+            // The popup rises 1 px every sixth frame and disappears after 16 steps, about 96
+            // frames.
+            if (frameCounter % 6 == 0) {
+                popupY--;
+                popupTimer++;
+                if (popupTimer > 15) {
+                    hyperVisible = false;
+                    popupTimer = 0;
+                }
+            }
+        }
+        // Life icons are laid out right to left from the right edge, and bomb icons left to right
+        // from x 0, both on the bottom text row.
+        for (int id = 0; id < lives; id++) {
+            TextRenderer.drawIcon(graphics, 128, 240 - (TextRenderer.charWidth + 1) * (id + 1), 320 - TextRenderer.charHeight);
+        }
+
+        for (int id = 0; id < bombs; id++) {
+            TextRenderer.drawIcon(graphics, 129, (TextRenderer.charWidth + 1) * id, 320 - TextRenderer.charHeight);
+        }
+
+        if (gameOver) {
+            gameOverTimer++;
+            // The main loop stops advancing distance once playerHit is set, so after the game is
+            // lost it is counted here.
+            distance++;
+            graphics.setColor(0, 0, 0);
+            // The corner radius abs(30 - frameCounter) * 3 pulses between 0 and 90 over the
+            // 60-frame cycle.
+            graphics.fillRoundRect(70, 142, 100, 36, Math.abs(30 - frameCounter) * 3, Math.abs(30 - frameCounter) * 3);
+            graphics.setColor(255, 255, 0);
+            graphics.drawRoundRect(70, 142, 100, 36, Math.abs(30 - frameCounter) * 3, Math.abs(30 - frameCounter) * 3);
+            TextRenderer.drawText(graphics, messages[6], 120 - TextRenderer.charWidth * messages[6].length / 2, 160 - TextRenderer.charHeight / 2);
+            // Input is ignored for the first 220 frames. The call at 220 clears latched keys so an
+            // earlier press cannot skip the box. After that, any key or a total of 800 frames ends
+            // the game through the fade-out.
+            if (gameOverTimer >= 220) {
+                if (gameOverTimer == 220) {
+                    getKeyStates();
+                }
+                if (gameOverTimer == 800 || getKeyStates() != 0) {
+                    gameOverTimer = 0;
+                    fadeStep = 0;
+                    levelEnded = true;
+                }
+            }
+        }
+        // level complete: remaining bombs are converted into bonus points
+        if (!gameOver && distance == 4192) {
+            // In this bonus sequence tileCol is the frame timer and gameOverTimer is the bonus
+            // tally. fadeStep counts the bombs already turned in, for the icon row.
+            tileCol++;
+            if (frameCounter > 11) {
+                TextRenderer.drawText(graphics, messages[10], 120 - TextRenderer.charWidth * messages[10].length / 2, 32);
+            }
+            for (subCounter = 11; subCounter < 14; subCounter++) {
+                TextRenderer.drawText(graphics, messages[subCounter], 120 - TextRenderer.charWidth * messages[subCounter].length / 2, 48 + (subCounter - 11 << 3));
+            }
+
+            TextRenderer.drawText(graphics, messages[7], 120 - TextRenderer.charWidth * messages[7].length / 2, 88);
+            TextRenderer.drawIcon(graphics, 129, 120 - TextRenderer.charWidth * messages[7].length / 2, 88);
+            TextRenderer.drawText(graphics, messages[8], 120 - TextRenderer.charWidth * messages[7].length / 2 + (TextRenderer.charWidth << 2), 104);
+            TextRenderer.drawNumber(graphics, gameOverTimer, 5, 120 - TextRenderer.charWidth * messages[7].length / 2 + (TextRenderer.charWidth << 1), 120);
+            TextRenderer.drawText(graphics, messages[9], 120 - TextRenderer.charWidth * messages[7].length / 2 + (TextRenderer.charWidth << 3), 120);
+            // Every 30 frames one bomb becomes 3000 bonus points, so 3 bombs give 9000 over 90
+            // frames.
+            if (tileCol % 30 == 0 && bombs > 0) {
+                gameOverTimer += 3000;
+                bombs--;
+                fadeStep++;
+                tileCol = 0;
+                Sound.play(3);
+            }
+            for (int l = 0; l < fadeStep; l++)
+                TextRenderer.drawIcon(graphics, 129, 120 - TextRenderer.charWidth * messages[7].length / 2 + (l * TextRenderer.charWidth << 1), 136);
+
+            // Once the bombs are spent and 64 more frames pass, the tally drains into score at 100
+            // per frame, so 9000 takes 90 frames.
+            if (gameOverTimer > 0 && bombs == 0 && tileCol > 64) {
+                score += 100;
+                gameOverTimer -= 100;
+            }
+            // The level ends when tileCol reaches 513, counted from the last bomb turned in.
+            if (tileCol > 512) {
+                // Restores the bomb count saved on entering the boss phase, since the bonus
+                // count-down used it up.
+                bombs = lastSpawnIndex;
+                stopLoop();
+                clearScreen();
+                level++;
+                levelEnded = true;
+                game.returnToMenu = true;
+                game.showMenu();
+                game.startMenu();
+            }
+        }
+        // GameCanvas draws into an off-screen buffer, and nothing appears on screen until this
+        // flush.
+        flushGraphics(0, 0, 240, 320);
+    }
+
+    /**
+     * Drops a bomb only if none is in flight, the player is in control (not intro, boss phase or
+     * hit) and one is left. This refusal during the intro lets the intro borrow bombX and bombY as
+     * the shadow offset.
+     */
+    private void fire() {
+        if (!bombActive && !introActive && !bossPhase && !playerHit && bombs > 0) {
+            bombActive = true;
+            bombs--;
+            bombFrame = 0;
+            bombX = playerX + 12;
+            bombY = playerY - 10;
+        }
+    }
+
+    /**
+     * Raises the line by the player's current frame number so it follows the climb frames. This
+     * overwrites counter.
+     */
+    private void drawShot() {
+        counter = sprites.player.getFrame();
+        graphics.drawLine(playerX + 12, playerY + 4 - counter, playerX + 19, playerY + 4 - counter);
+    }
+
+    /**
+     * Pauses a running game when the screen is hidden. During a transition or game over it stops
+     * the loop instead, and showNotify restarts the loop only in those states. A paused game is
+     * resumed with key -7.
+     */
+    public final void hideNotify() {
+        if (!gameOver && !paused && !levelEnded) {
+            showPause();
+        }
+        if (levelEnded || gameOver) {
+            stopLoop();
+        }
+    }
+
+    public final void showNotify() {
+        if (levelEnded || gameOver) {
+            startLoop();
+        }
+    }
+
+    /**
+     * Stops the loop and plays a 21-step pause animation on the calling thread, with about 630 ms
+     * of busy waiting. The bottom bar grows to 21 px and shifts from (243, 248, 0) to (3, 108, 0),
+     * while the box corners shrink from 58 to 18.
+     */
+    private void showPause() {
+        paused = true;
+        stopLoop();
+        for (int i = 1; i < 22; i++) {
+            graphics.setColor(255 - i * 12, 255 - i * 7, 0);
+            graphics.fillRect(0, 320 - i, 240, i);
+            graphics.setColor(0, 0, 0);
+            graphics.drawLine(0, 319 - i, 239, 319 - i);
+            TextRenderer.drawText(graphics, messages[4], 8, 327 - i);
+            TextRenderer.drawText(graphics, messages[5], 184, 327 - i);
+            graphics.setColor(0, 0, 0);
+            graphics.fillRoundRect(70, 142, 100, 36, 60 - (i << 1), 60 - (i << 1));
+            graphics.setColor(255, 255, 0);
+            graphics.drawRoundRect(70, 142, 100, 36, 60 - (i << 1), 60 - (i << 1));
+            TextRenderer.drawText(graphics, messages[1], 120 - TextRenderer.charWidth * messages[1].length / 2, 160 - TextRenderer.charHeight / 2);
+            delay(30);
+            flushGraphics(0, 0, 240, 320);
+        }
+
+    }
+
+    /**
+     * Busy-waits for the given number of milliseconds, blocking the calling thread the whole time.
+     */
+    private static void delay(int i) {
+        long l = System.currentTimeMillis();
+        while (System.currentTimeMillis() - l < (long) i)
+            ;
+    }
+
+    // Main game loop - runs while game is active and handles all updates and rendering per frame
+    public final void run() {
+        while (running) {
+            if (!levelEnded) {
+                frameStart = System.currentTimeMillis();
+                frameCounter++;
+                // frameCounter is a byte that cycles 0 to 59 in play. The intro starts it at -128,
+                // so it first runs up through the negative values.
+                if (frameCounter == 60) {
+                    frameCounter = 0;
+                }
+                if (!playerHit) {
+                    if (!introActive && !bossPhase) {
+                        // getKeyStates bits are the GameCanvas constants: 4 is LEFT, 0x20 RIGHT, 2
+                        // UP, 0x40 DOWN and 0x100 FIRE.
+                        lastKeys = getKeyStates();
+                        if ((lastKeys & 4) != 0) {
+                            if (playerX > 0) {
+                                sprites.player.move(-2, 0);
+                                // The player moves 2 px, and the view pans 1 px only while scrollX
+                                // stays within -80 to 0.
+                                if (scrollX < 0) {
+                                    if (animState != 2) {
+                                        animTimer = 0;
+                                        animState = 2;
+                                        sprites.player.setFrameSequence(Stage.frameSeqB);
+                                        sprites.shadow.setFrameSequence(Stage.frameSeqB);
+                                    }
+                                    advanceAnim();
+                                    scrollX++;
+                                    scrollWorld(false);
+                                }
+                            }
+                            else {
+                                retreatAnim();
+                            }
+                        }
+                        else
+                        if ((lastKeys & 0x20) != 0) {
+                            if (playerX + sprites.playerWidth < 240) {
+                                sprites.player.move(2, 0);
+                                if (scrollX > -80) {
+                                    if (animState != 5) {
+                                        animTimer = 0;
+                                        animState = 5;
+                                        sprites.player.setFrameSequence(Stage.frameSeqA);
+                                        sprites.shadow.setFrameSequence(Stage.frameSeqA);
+                                    }
+                                    advanceAnim();
+                                    scrollX--;
+                                    scrollWorld(true);
+                                }
+                            }
+                            else {
+                                retreatAnim();
+                            }
+                        }
+                        if ((lastKeys & 2) != 0) {
+                            if (animState != 1) {
+                                animState = 1;
+                            }
+                            retreatAnim();
+                            // 16 keeps the player below the score line.
+                            if (playerY > 16) {
+                                sprites.player.move(0, -2);
+                            }
+                        }
+                        else
+                        if ((lastKeys & 0x40) != 0) {
+                            if (animState != 6) {
+                                animState = 6;
+                            }
+                            retreatAnim();
+                            if (playerY + sprites.playerHeight < 320) {
+                                sprites.player.move(0, 2);
+                            }
+                        }
+                        // When fireHeld is set, spawnBullets runs every frame without the key, and
+                        // this test prevents a second call in the same frame.
+                        if ((lastKeys & 0x100) != 0 && !fireHeld) {
+                            spawnBullets();
+                        }
+                        if (lastKeys == 0) {
+                            animState = 0;
+                            retreatAnim();
+                        }
+                        if (fireHeld)
+                            spawnBullets();
+                    }
+                    // Distance stays still during the early intro (frameCounter -128 to -17) and
+                    // stops at 4192, the level end.
+                    if (frameCounter > -17 && distance < 4192) {
+                        distance++;
+                    }
+                }
+                if (introActive) {
+                    // The intro climb moves 2 px a frame while frameCounter runs from -127 to -19.
+                    // That is 109 frames, which takes playerY from 320 to 102.
+                    if (frameCounter < -18) {
+                        sprites.player.move(0, -2);
+                    }
+                    if (frameCounter == 6) {
+                        sprites.player.setFrame(1);
+                    }
+                    if (frameCounter == 30) {
+                        sprites.player.setFrame(2);
+                    }
+                    if (frameCounter == 59) {
+                        sprites.player.setFrameSequence(Stage.frameSingle);
+                        introActive = false;
+                        layers.insert(sprites.player, layers.getSize() - 38);
+                        // Clears keys latched during the intro.
+                        getKeyStates();
+                    }
+                }
+                if (!bossPhase) {
+                    // The boss phase begins past distance 3903. Input stops, and the player is
+                    // steered to centre x 120 and y 192 while the view returns to -40.
+                    if (!playerHit && distance > 3903) {
+                        bossPhase = true;
+                        // lastSpawnIndex is no longer needed once the last formation (2720) is
+                        // past, and from here it keeps the bomb count that is restored after the
+                        // bonus tally.
+                        lastSpawnIndex = (byte) bombs;
+                        tileCol = 0;
+                        fadeStep = 0;
+                    }
+                }
+                else {
+                    if (playerX + sprites.playerWidth / 2 < 120) {
+                        sprites.player.move(2, 0);
+                    }
+                    if (playerX + sprites.playerWidth / 2 > 120) {
+                        sprites.player.move(-2, 0);
+                    }
+                    if (playerY > 192) {
+                        sprites.player.move(0, -2);
+                    }
+                    if (playerY < 192) {
+                        sprites.player.move(0, 2);
+                    }
+                    if (scrollX < -40) {
+                        scrollX++;
+                        scrollWorld(false);
+                    }
+                    if (scrollX > -40) {
+                        scrollX--;
+                        scrollWorld(true);
+                    }
+                    retreatAnim();
+                    // Landing frames come at distances 4000, 4032 and 4064. targetX and targetY
+                    // become the shadow offset, which then slides in from (29, 27).
+                    if (distance == 4000) {
+                        sprites.player.setFrameSequence(Stage.frameSeqC);
+                        sprites.player.setFrame(2);
+                        targetX = 29;
+                        targetY = 27;
+                    }
+                    if (distance == 4032) {
+                        sprites.player.setFrame(1);
+                    }
+                    if (distance == 4064) {
+                        sprites.player.setFrame(0);
+                    }
+                }
+                // playerX and playerY are refreshed from the sprite only here. The code above
+                // moved the sprite, so it still read last frame's values.
+                playerX = sprites.player.getX();
+                playerY = sprites.player.getY();
+                sprites.backLayer.setPosition(scrollX, scrollY);
+                sprites.frontLayer.setPosition(scrollX, scrollY);
+                // The map scrolls 1 px per distance unit, which keeps scrollY = distance - 4192.
+                if (frameCounter > -17 && distance < 4192) {
+                    sprites.backLayer.move(0, 1);
+                    sprites.frontLayer.move(0, 1);
+                    scrollY++;
+                }
+                for (counter = 0; counter < sprites.shots.length; counter++) {
+                    if (sprites.shots[counter].isVisible()) {
+                        if (weaponLevel < 2) {
+                            sprites.shots[counter].move(0, -6);
+                        }
+                        else
+                        if (weaponLevel == 2) {
+                            if (counter < 4) {
+                                sprites.shots[counter].move(0, -6);
+                            }
+                            else
+                            if (counter < 8) {
+                                sprites.shots[counter].move(1, -6);
+                            }
+                            else {
+                                sprites.shots[counter].move(-1, -6);
+                            }
+                        }
+                        else
+                        if (weaponLevel == 3) {
+                            // At weapon level 3, lead shots 0 to 3 drift 2 px left and 4 to 7
+                            // drift 2 px right on every fifth frame. The outer pair spreads 1 px a
+                            // frame.
+                            if (counter < 4) {
+                                if (frameCounter % 5 == 0) {
+                                    sprites.shots[counter].move(-2, 0);
+                                }
+                                sprites.shots[counter].move(0, -6);
+                            }
+                            else
+                            if (counter < 8) {
+                                if (frameCounter % 5 == 0) {
+                                    sprites.shots[counter].move(2, 0);
+                                }
+                                sprites.shots[counter].move(0, -6);
+                            }
+                            else
+                            if (counter < 12) {
+                                sprites.shots[counter].move(-1, -6);
+                            }
+                            else {
+                                sprites.shots[counter].move(1, -6);
+                            }
+                        }
+                        else
+                        if (weaponLevel == 4) {
+                            if (counter < 4) {
+                                sprites.shots[counter].move(0, -6);
+                            }
+                            else
+                            if (counter < 8) {
+                                sprites.shots[counter].move(1, -6);
+                            }
+                            else
+                            if (counter < 12) {
+                                sprites.shots[counter].move(-1, -6);
+                            }
+                            else
+                            if (counter < 16) {
+                                sprites.shots[counter].move(2, -6);
+                            }
+                            else {
+                                sprites.shots[counter].move(-2, -6);
+                            }
+                        }
+                        // Sets each shot's image from its volley timer (volley = index mod 4):
+                        // frame 2 at launch, 1 after 6 frames and 0 after 12.
+                        for (subCounter = 0; subCounter < 4; subCounter++) {
+                            if ((counter - subCounter) % 4 == 0) {
+                                if (shotTimers[subCounter] == 0) {
+                                    sprites.shots[counter].setFrame(2);
+                                }
+                                else
+                                if (shotTimers[subCounter] == 6) {
+                                    sprites.shots[counter].setFrame(1);
+                                }
+                                else
+                                if (shotTimers[subCounter] == 12) {
+                                    sprites.shots[counter].setFrame(0);
+                                }
+                            }
+                        }
+
+                        if (counter < 4) {
+                            shotTimers[counter]++;
+                        }
+                        if (sprites.shots[counter].getY() + 9 < 0) {
+                            destroySprite(counter, 0);
+                        }
+                    }
+                }
+
+                if (sprites.player.isVisible()) {
+                    if (!introActive && !bossPhase) {
+                        // The shadow trails the player by (29, 27) px and shows only on even
+                        // frames, so it flickers.
+                        sprites.shadow.setPosition(playerX + 29, playerY + 27);
+                    }
+                    if (bossPhase) {
+                        if (distance < 4000) {
+                            sprites.shadow.setPosition(playerX + 29, playerY + 27);
+                        }
+                        if (distance > 4000 && distance < 4192) {
+                            sprites.shadow.setPosition(playerX + targetX, playerY + targetY);
+                            if (distance % 8 == 0) {
+                                targetX--;
+                                if (distance > 4008) {
+                                    targetY--;
+                                }
+                            }
+                        }
+                    }
+                    if (frameCounter % 2 == 0) {
+                        sprites.shadow.setVisible(true);
+                    }
+                    else {
+                        sprites.shadow.setVisible(false);
+                    }
+                    if (introActive) {
+                        if (playerY > 202) {
+                            sprites.shadow.setVisible(false);
+                        }
+                        // The intro shadow offset starts at (6, 7) from startLevel and grows 1 px
+                        // every sixth frame: x from frameCounter -83 and y from -65. It stays
+                        // hidden while playerY > 202.
+                        sprites.shadow.setPosition(playerX + bombX, playerY + bombY);
+                        if (frameCounter > -84 && frameCounter % 6 == 0) {
+                            bombX++;
+                            if (frameCounter > -66) {
+                                bombY++;
+                            }
+                        }
+                    }
+                }
+                if (sprites.playerExplosion.isVisible() && frameCounter % 6 == 0) {
+                    sprites.playerExplosion.nextFrame();
+                    // When the explosion animation wraps back to frame 0, play resumes from the
+                    // checkpoint through the fade-out. On game over, the game-over box in render
+                    // takes over instead.
+                    if (sprites.playerExplosion.getFrame() == 0) {
+                        if (!gameOver) {
+                            fadeStep = 0;
+                            levelEnded = true;
+                        }
+                        sprites.playerExplosion.setVisible(false);
+                    }
+                }
+                // Formations start at distances 672, 1184, 1696, 2208 and 2720, where distance -
+                // 160 is a multiple of 512.
+                if (distance >= 672 && distance <= 2720 && (distance - 160) % 512 == 0) {
+                    // While weaponLevel is below 4, spawnMode alternates between 0 and 2; from 4
+                    // up it stays 2. A 2 becomes 1 with a 1 in 24 chance when no missile is
+                    // showing. The initial 2 gives the first formation a 0.
+                    if (spawnMode == 0) {
+                        spawnMode = 2;
+                        if (!missile.isVisible() && GameUtils.randomBelow(24) == 0) {
+                            spawnMode = 1;
+                        }
+                    }
+                    else
+                    if (weaponLevel < 4) {
+                        spawnMode = 0;
+                    }
+                    else {
+                        spawnMode = 2;
+                        if (!missile.isVisible() && GameUtils.randomBelow(24) == 0) {
+                            spawnMode = 1;
+                        }
+                    }
+                    // fadeStep is borrowed for a random pattern 0 to 7 that never repeats the
+                    // previous one. The -1 set by startLevel lets any pattern come first.
+                    do {
+                        fadeStep = GameUtils.randomBelow(8);
+                    } while (fadeStep == lastSpawnIndex);
+                    lastSpawnIndex = (byte) fadeStep;
+                    alarm.spawn(layers, lastSpawnIndex, spawnMode);
+                    alarmActive = true;
+                }
+                if (alarm.anyAlive()) {
+                    alarm.update();
+                    for (counter = 0; counter < sprites.shots.length; counter++) {
+                        if (alarm.checkHit(sprites.shots[counter])) {
+                            destroySprite(counter, 200);
+                        }
+                    }
+
+                    if (alarm.checkHit(sprites.player)) {
+                        playerHit = true;
+                    }
+                    if (alarm.enemiesLeft == 0) {
+                        // Resetting enemiesLeft to 6 makes this reward run once per cleared
+                        // formation.
+                        alarm.enemiesLeft = 6;
+                        // score popup where the last formation member fell
+                        popupX = alarm.lastX - 3;
+                        popupY = alarm.lastY + 3;
+                        if (popupX <= 0) {
+                            popupX = 1;
+                        }
+                        if (popupX > 216) {
+                            popupX = 216;
+                        }
+                        if (popupY < 16) {
+                            popupY = 16;
+                        }
+                        switch (alarm.variant) {
+                            case 0:
+                                score += 500;
+                                break;
+                            case 1:
+                                score += 250;
+                                break;
+                            case 2:
+                                score += 1000;
+                                break;
+                        }
+                        popupKind = alarm.variant;
+                        hyperVisible = true;
+                        popupTimer = 0;
+                        if (alarm.variant != 2) {
+                            if (alarm.variant == 0) {
+                                counter = 3;
+                            }
+                            else {
+                                counter = 5;
+                            }
+                            // The launch side depends on whether the last member fell left of the
+                            // screen centre (lastX + 7 < 120).
+                            if (alarm.lastX + 7 < 120) {
+                                missile.launch(alarm.lastX, alarm.lastY, alarm.variant, counter, false);
+                            }
+                            else {
+                                missile.launch(alarm.lastX, alarm.lastY, alarm.variant, counter, true);
+                            }
+                            // Index 1 paints the missile below only the topmost layer.
+                            layers.insert(missile, 1);
+                        }
+                    }
+                    if (bombFrame > 32) {
+                        for (subCounter = 0; subCounter < sprites.bombs.length; subCounter++) {
+                            if (alarm.checkHit(sprites.bombs[subCounter])) {
+                                score += 200;
+                            }
+                        }
+
+                    }
+                    alarmActive = true;
+                }
+                else {
+                    alarmActive = false;
+                }
+                // Enemy3 waves come every 212 units from 80 (80, 292, 504 and so on) up to 3880.
+                // The last argument rises from 2 to 6 in 800-unit bands; for example, distance
+                // 2200 gives 4.
+                if (distance > 0 && distance < 3880 && (distance - 80) % 212 == 0) {
+                    explosion.setPlayerPosition(playerX, playerY);
+                    if (distance < 800) {
+                        explosion.spawn(layers, 1, 2);
+                    }
+                    else
+                    if (distance < 1600) {
+                        explosion.spawn(layers, 1, 3);
+                    }
+                    else
+                    if (distance < 2400) {
+                        explosion.spawn(layers, 1, 4);
+                    }
+                    else
+                    if (distance < 3200) {
+                        explosion.spawn(layers, 1, 5);
+                    }
+                    else
+                    if (distance < 4000) {
+                        explosion.spawn(layers, 1, 6);
+                    }
+                }
+                if (explosion.anyVisible()) {
+                    explosion.setPlayerPosition(playerX, playerY);
+                    explosion.update();
+                    if (explosion.playerHit) {
+                        playerHit = true;
+                    }
+                    for (counter = 0; counter < sprites.shots.length; counter++) {
+                        if (explosion.collidesWithAny(sprites.shots[counter])) {
+                            destroySprite(counter, 200);
+                        }
+                    }
+
+                    if (explosion.collidesWithAny(sprites.player)) {
+                        playerHit = true;
+                    }
+                    if (bombFrame > 32) {
+                        for (subCounter = 0; subCounter < sprites.bombs.length; subCounter++) {
+                            explosion.clearBulletsHitting(sprites.bombs[subCounter]);
+                            if (explosion.collidesWithAny(sprites.bombs[subCounter])) {
+                                score += 200;
+                            }
+                        }
+
+                    }
+                    explosionActive = true;
+                }
+                else {
+                    explosionActive = false;
+                }
+                if (missile.isVisible()) {
+                    missile.update();
+                    if (missile.collidesWith(sprites.player, false)) {
+                        switch (missile.kind) {
+                            case 0:
+                                weaponLevel++;
+                                break;
+                            case 1:
+                                lives++;
+                                break;
+                        }
+                        missile.deactivate();
+                        Sound.play(2);
+                    }
+                }
+                // This spawns only on the single frame where distance equals 3352.
+                if (distance == 3352) {
+                    beam.spawn(layers, 136 + scrollX, 3);
+                }
+                if (beam.isAlive()) {
+                    beam.setTarget(playerX, playerY);
+                    beam.update();
+                    if (beam.playerHit) {
+                        playerHit = true;
+                    }
+                    for (counter = 0; counter < sprites.shots.length; counter++) {
+                        if (beam.takeHit(sprites.shots[counter])) {
+                            destroySprite(counter, 50);
+                            if (beam.dead) {
+                                // The beam pays 50 per hit plus 950 on the killing hit.
+                                score += 950;
+                            }
+                        }
+                    }
+
+                    if (bombFrame > 32) {
+                        for (subCounter = 0; subCounter < sprites.bombs.length; subCounter++) {
+                            beam.clearShotsHitBy(sprites.bombs[subCounter]);
+                            if (beam.takeHit(sprites.bombs[subCounter])) {
+                                score += 50;
+                                if (beam.dead) {
+                                    score += 950;
+                                }
+                            }
+                        }
+
+                    }
+                }
+                // A slot spawns its next entry once distance exceeds that entry's time, at most
+                // one entry per frame. scrollX turns the map x into screen x.
+                for (counter = 0; counter < enemies.length; counter++) {
+                    if (updateIndices12[counter] < spawnTimes12[counter].length && distance > spawnTimes12[counter][updateIndices12[counter]]) {
+                        enemies[counter].spawn(layers, xOffsets12[counter][updateIndices12[counter]] + scrollX, frameNums12[counter][updateIndices12[counter]], enemyPower, flags12[counter][updateIndices12[counter]]);
+                        updateIndices12[counter]++;
+                    }
+                    if (enemies[counter].isAlive()) {
+                        enemies[counter].setPlayerPosition(playerX, playerY);
+                        enemies[counter].update();
+                        if (enemies[counter].playerHit) {
+                            playerHit = true;
+                        }
+                        for (subCounter = 0; subCounter < sprites.shots.length; subCounter++) {
+                            if (enemies[counter].hit(sprites.shots[subCounter])) {
+                                // 30 points per hit plus 470 on the kill, so a shot kill is worth
+                                // 500.
+                                destroySprite(subCounter, 30);
+                                if (enemies[counter].destroyed) {
+                                    score += 470;
+                                }
+                            }
+                        }
+
+                        if (bombFrame > 32) {
+                            for (subCounter = 0; subCounter < sprites.bombs.length; subCounter++) {
+                                enemies[counter].updateBomb(sprites.bombs[subCounter]);
+                                if (enemies[counter].hit(sprites.bombs[subCounter])) {
+                                    score += 30;
+                                    if (enemies[counter].destroyed) {
+                                        score += 470;
+                                    }
+                                }
+                            }
+
+                        }
+                        if (!enemies[counter].destroyed && enemies[counter].collidesWith(sprites.player, true)) {
+                            playerHit = true;
+                            enemies[counter].playerHit = playerHit;
+                        }
+                    }
+                }
+
+                for (counter = 0; counter < turrets.length; counter++) {
+                    if (updateIndices13[counter] < spawnTimes13[counter].length && distance > spawnTimes13[counter][updateIndices13[counter]]) {
+                        turrets[counter].spawn(layers, xOffsets13[counter][updateIndices13[counter]] + scrollX, 1, 3);
+                        updateIndices13[counter]++;
+                    }
+                    if (turrets[counter].isActive()) {
+                        turrets[counter].setPlayerPosition(playerX, playerY);
+                        turrets[counter].update();
+                        if (turrets[counter].hitPlayer) {
+                            playerHit = true;
+                        }
+                        for (subCounter = 0; subCounter < sprites.shots.length; subCounter++) {
+                            if (turrets[counter].checkHit(sprites.shots[subCounter])) {
+                                destroySprite(subCounter, 20);
+                                if (turrets[counter].dead) {
+                                    score += 300;
+                                }
+                            }
+                        }
+
+                        if (bombFrame > 32) {
+                            for (subCounter = 0; subCounter < sprites.bombs.length; subCounter++) {
+                                turrets[counter].clearBulletsHitting(sprites.bombs[subCounter]);
+                                if (turrets[counter].checkHit(sprites.bombs[subCounter])) {
+                                    score += 20;
+                                    if (turrets[counter].dead) {
+                                        score += 300;
+                                    }
+                                }
+                            }
+
+                        }
+                    }
+                }
+
+                for (counter = 0; counter < walkers.length; counter++) {
+                    if (updateIndices15[counter] < spawnTimes15[counter].length && distance > spawnTimes15[counter][updateIndices15[counter]]) {
+                        walkers[counter].spawn(layers, xOffsets15[counter][updateIndices15[counter]] + scrollX, spawnFlags15[counter][updateIndices15[counter]], spawnYs[counter][updateIndices15[counter]]);
+                        updateIndices15[counter]++;
+                    }
+                    if (walkers[counter].isAlive()) {
+                        walkers[counter].launch(playerX, playerY, distance);
+                        walkers[counter].update();
+                        if (playerHit) {
+                            walkers[counter].finished = true;
+                        }
+                        if (walkers[counter].finished) {
+                            playerHit = true;
+                        }
+                        for (subCounter = 0; subCounter < sprites.shots.length; subCounter++) {
+                            if (walkers[counter].hit(sprites.shots[subCounter])) {
+                                destroySprite(subCounter, 120);
+                                if (walkers[counter].exploding) {
+                                    score += 60;
+                                }
+                            }
+                        }
+
+                        if (bombFrame > 32) {
+                            for (subCounter = 0; subCounter < sprites.bombs.length; subCounter++) {
+                                walkers[counter].updateWake(sprites.bombs[subCounter]);
+                                if (walkers[counter].hit(sprites.bombs[subCounter])) {
+                                    score += 120;
+                                    if (walkers[counter].exploding) {
+                                        score += 60;
+                                    }
+                                }
+                            }
+
+                        }
+                    }
+                }
+
+                for (counter = mines.length - 1; counter >= 0; counter--) {
+                    if (updateIndices16[counter] < spawnTimes16[counter].length && distance > spawnTimes16[counter][updateIndices16[counter]]) {
+                        mines[counter].spawn(layers, xOffsets16[counter][updateIndices16[counter]] + scrollX, spawnYs16[counter][updateIndices16[counter]], spawnRows16[counter][updateIndices16[counter]]);
+                        updateIndices16[counter]++;
+                    }
+                    if (mines[counter].isAlive()) {
+                        mines[counter].setPlayerPosition(playerX, playerY);
+                        mines[counter].update();
+                        if (mines[counter].hitPlayer) {
+                            playerHit = true;
+                        }
+                        for (subCounter = 0; subCounter < sprites.shots.length; subCounter++) {
+                            if (mines[counter].hit(sprites.shots[subCounter])) {
+                                destroySprite(subCounter, 160);
+                                if (mines[counter].exploded) {
+                                    score += 80;
+                                    mines[counter].explode(layers);
+                                }
+                            }
+                        }
+
+                        if (bombFrame > 32) {
+                            for (subCounter = 0; subCounter < sprites.bombs.length; subCounter++) {
+                                mines[counter].updateBomb(sprites.bombs[subCounter]);
+                                if (mines[counter].hit(sprites.bombs[subCounter])) {
+                                    score += 160;
+                                    if (mines[counter].exploded) {
+                                        score += 80;
+                                        mines[counter].explode(layers);
+                                    }
+                                }
+                            }
+
+                        }
+                    }
+                }
+
+                for (counter = 0; counter < drones.length; counter++) {
+                    if (updateIndices14[counter] < spawnTimes14[counter].length && distance > spawnTimes14[counter][updateIndices14[counter]]) {
+                        drones[counter].spawn(layers, xOffsets14[counter][updateIndices14[counter]] + scrollX, 3);
+                        updateIndices14[counter]++;
+                    }
+                    if (drones[counter].isActive()) {
+                        drones[counter].setPlayerPosition(playerX, playerY);
+                        drones[counter].update();
+                        if (drones[counter].hitPlayer) {
+                            playerHit = true;
+                        }
+                        for (subCounter = 0; subCounter < sprites.shots.length; subCounter++) {
+                            if (drones[counter].checkHit(sprites.shots[subCounter])) {
+                                destroySprite(subCounter, 10);
+                                if (drones[counter].dead) {
+                                    score += 190;
+                                }
+                            }
+                        }
+
+                        if (bombFrame > 32) {
+                            for (subCounter = 0; subCounter < sprites.bombs.length; subCounter++) {
+                                drones[counter].clearBulletsHitting(sprites.bombs[subCounter]);
+                                if (drones[counter].checkHit(sprites.bombs[subCounter]) && drones[counter].dead) {
+                                    score += 200;
+                                }
+                            }
+
+                        }
+                    }
+                }
+
+                // shots hitting the ground targets under the front tile layer
+                for (subCounter = 0; subCounter < sprites.shots.length; subCounter++) {
+                    if (sprites.shots[subCounter].isVisible()) {
+                        // This finds the map tile under the shot: screen x minus scrollX gives map
+                        // x, +4 and +3 are offsets into the shot sprite, tiles are 16 px and the
+                        // map is 20 columns wide. Example: x 100 with scrollX -40 gives (140 + 4)
+                        // / 16 = column 9.
+                        tileCol = (sprites.shots[subCounter].getX() - scrollX + 4) / 16;
+                        tileRow = (sprites.shots[subCounter].getY() - scrollY + 3) / 16;
+                        if (tileCol >= 0 && tileCol < 20) {
+                            // counter carries the cell value into checkLeftTarget and
+                            // checkRightTarget.
+                            counter = sprites.frontLayer.getCell(tileCol, tileRow);
+                            if (checkLeftTarget()) {
+                                targetX = sprites.shots[subCounter].getX() - 5;
+                                targetY = sprites.shots[subCounter].getY();
+                                destroySprite(subCounter, 20);
+                            }
+                            if (checkRightTarget()) {
+                                targetX = sprites.shots[subCounter].getX() - 5;
+                                targetY = sprites.shots[subCounter].getY();
+                                destroySprite(subCounter, 20);
+                            }
+                        }
+                    }
+                }
+
+                if (bombFrame > 32) {
+                    for (subCounter = 0; subCounter < sprites.bombs.length; subCounter++) {
+                        if (sprites.bombs[subCounter].isVisible() && sprites.bombs[subCounter].getY() > 0) {
+                            tileCol = (sprites.bombs[subCounter].getX() - scrollX + 12) / 16;
+                            tileRow = (sprites.bombs[subCounter].getY() - scrollY + 12) / 16;
+                            if (tileCol >= 0 && tileCol < 20) {
+                                counter = sprites.frontLayer.getCell(tileCol, tileRow);
+                            }
+                            if (checkLeftTarget()) {
+                                targetX = sprites.bombs[subCounter].getX() + 6;
+                                targetY = sprites.bombs[subCounter].getY() + 6;
+                                score += 20;
+                            }
+                            if (checkRightTarget()) {
+                                targetX = sprites.bombs[subCounter].getX() + 6;
+                                targetY = sprites.bombs[subCounter].getY() + 6;
+                                score += 20;
+                            }
+                        }
+                    }
+
+                }
+                // Each time the blast animation wraps, it jumps to a new random cell. After four
+                // cycles the blast and turrets 2 and 3 are hidden. Four mines then spawn at map
+                // rows 66 and 68 unless the player was hit.
+                if (leftBossActive) {
+                    if (frameCounter % 2 == 0) {
+                        sprites.explosion.nextFrame();
+                        if (sprites.explosion.getFrame() == 0) {
+                            hitCount1++;
+                            centerOffsetX = (byte) (GameUtils.randomBelow(3) << 4);
+                            centerOffsetY = (byte) (GameUtils.randomBelow(3) << 4);
+                            if (hitCount1 > 3) {
+                                sprites.explosion.setVisible(false);
+                                sprites.paintPanel(8, 65);
+                                turrets[2].setVisible(false);
+                                turrets[3].setVisible(false);
+                                leftBossActive = false;
+                                if (!playerHit) {
+                                    mines[3].spawn(layers, 144 + scrollX + 2, distance - 3136, 1);
+                                    mines[4].spawn(layers, 176 + scrollX - 2, distance - 3136, 1);
+                                    mines[5].spawn(layers, 144 + scrollX + 2, distance - 3104, 1);
+                                    mines[6].spawn(layers, 176 + scrollX - 2, distance - 3104, 1);
+                                }
+                            }
+                        }
+                    }
+                    // Re-anchored every frame because the map scrolls under it.
+                    sprites.explosion.setPosition(144 + scrollX + centerOffsetX, distance - 3136 + centerOffsetY);
+                }
+                // Same sequence for the right target, with mines at map rows 79 and 81.
+                if (rightBossActive) {
+                    if (frameCounter % 2 == 0) {
+                        sprites.explosionCopy.nextFrame();
+                        if (sprites.explosionCopy.getFrame() == 0) {
+                            hitCount2++;
+                            centerOffsetX = (byte) (GameUtils.randomBelow(3) << 4);
+                            centerOffsetY = (byte) (GameUtils.randomBelow(3) << 4);
+                            if (hitCount2 > 3) {
+                                sprites.explosionCopy.setVisible(false);
+                                sprites.paintPanel(5, 78);
+                                turrets[0].setVisible(false);
+                                turrets[1].setVisible(false);
+                                rightBossActive = false;
+                                if (!playerHit) {
+                                    mines[0].spawn(layers, 96 + scrollX + 2, distance - 2928, 1);
+                                    mines[1].spawn(layers, 128 + scrollX - 2, distance - 2928, 1);
+                                    mines[9].spawn(layers, 96 + scrollX + 2, distance - 2896, 1);
+                                    mines[10].spawn(layers, 128 + scrollX - 2, distance - 2896, 1);
+                                }
+                            }
+                        }
+                    }
+                    sprites.explosionCopy.setPosition(96 + scrollX + centerOffsetX, distance - 2928 + centerOffsetY);
+                }
+                if (score > highScore) {
+                    highScore = score;
+                }
+                // One extra life per 30000 points, at most one per frame.
+                if (score >= nextLifeScore) {
+                    lives++;
+                    nextLifeScore += 30000;
+                }
+                // stage rises at each multiple of 512 beyond 512 * stage, up to 6, so a restart
+                // resumes at 512 * stage and never past 3072. Example: dying at 1500 leaves stage
+                // 2, and play restarts at 1024.
+                if (distance % 512 == 0 && !playerHit && distance > 512 * stage && stage < 6) {
+                    stage++;
+                }
+                // From the boss phase on, hits are discarded, so the player cannot die.
+                if (bossPhase && playerHit) {
+                    playerHit = false;
+                }
+                if (playerHit) {
+                    // Only the first frame of a hit costs a life. The sprite is hidden here, so
+                    // later frames with playerHit still set skip this block.
+                    if (sprites.player.isVisible()) {
+                        sprites.player.setVisible(false);
+                        sprites.shadow.setVisible(false);
+                        sprites.playerExplosion.setVisible(true);
+                        sprites.playerExplosion.setPosition(playerX - 7, playerY - 12);
+                        lives--;
+                        if (lives <= 0) {
+                            gameOver = true;
+                            gameOverTimer = 0;
+                        }
+                        Sound.play(1);
+                        if (vibrateOn) {
+                            FiringShark.vibrate(120);
+                        }
+                    }
+                }
+                render();
+            }
+            else {
+                // subCounter is zeroed only on the first fade frame because it also serves as a
+                // loop index during play. Every path that raises levelEnded sets fadeStep to 0
+                // first, and this reset depends on that.
+                if (fadeStep == 0) {
+                    subCounter = 0;
+                }
+                graphics.setColor(0, 0, 0);
+                // Each corner box grows 3 px wide and 4 px tall per frame (fadeStep += 3,
+                // subCounter += 1), which matches the 240 by 320 screen. After 40 frames the boxes
+                // are 120 by 160 and meet in the middle.
+                graphics.fillRect(0, 0, fadeStep, fadeStep + subCounter);
+                graphics.fillRect(240 - fadeStep, 0, fadeStep, fadeStep + subCounter);
+                graphics.fillRect(0, 320 - fadeStep - subCounter, fadeStep, fadeStep + subCounter);
+                graphics.fillRect(240 - fadeStep, 320 - fadeStep - subCounter, fadeStep, fadeStep + subCounter);
+                flushGraphics(0, 0, 240, 320);
+                delay(10);
+                fadeStep += 3;
+                subCounter++;
+                // After 41 fade frames fadeStep is 123, the first value past 120, and the screen
+                // is fully black.
+                if (fadeStep > 120) {
+                    if (!gameOver) {
+                        // This rewinds the spawn tables to the checkpoint distance 512 * stage. It
+                        // must run before startLevel, which derives distance from the same stage.
+                        updateSpawnIndexes();
+                        startLevel();
+                    }
+                    else {
+                        stopLoop();
+                        game.returnToMenu = true;
+                        game.showMenu();
+                        game.startMenu();
+                    }
+                }
+            }
+            // frameStart now holds what is left of a 20 ms frame, about 50 frames a second. A late
+            // frame sleeps 0.
+            frameStart = (long) 20L - (System.currentTimeMillis() - frameStart);
+            try {
+                Thread.sleep(frameStart < 0L ? 0L : frameStart);
+            }
+            catch (InterruptedException _ex) {
+            }
+        }
+    }
+
+}
