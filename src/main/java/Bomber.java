@@ -46,7 +46,7 @@ final public class Bomber extends Sprite {
     // Scroll bullets
     for (index = 0; index < bullets.length; index++) {
       if (bullets[index].isVisible()) {
-        bullets[index].scroll(left);
+        bullets[index].shift(left);
       }
     }
 
@@ -222,7 +222,7 @@ final public class Bomber extends Sprite {
               }
               bullets[index].launch(x, y, playerX + 13, playerY + 11, bulletType);
               // A launch whose travel is below 48 is cancelled at once.
-              if (bullets[index].travel < 48) {
+              if (bullets[index].length < 48) {
                 bullets[index].setVisible(false);
               }
               break;

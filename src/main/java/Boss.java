@@ -46,7 +46,7 @@ public final class Boss extends Sprite {
 	protected final void moveHorizontal(boolean left) {
 		for (index = 0; index < shots.length; index++) {
 			if (shots[index].isVisible()) {
-				shots[index].moveHorizontal(left);
+				shots[index].shift(left);
 			}
 		}
 		if (isVisible()) {

@@ -58,16 +58,16 @@ public final class EnemyFormation {
 			if (enemies[slot].isVisible()) {
 				delays[slot]++;
 				// One command every 10 updates; a dying enemy holds its step.
-				if ((delays[slot] == 10) && !enemies[slot].isDying()) {
+				if ((delays[slot] == 10) && !enemies[slot].isExploding()) {
 					if (steps[slot] < (formations[pattern].length - 1)) {
 						steps[slot]++;
 					}
 					switch (formations[pattern][steps[slot]]) {
 					case 1:
-						enemies[slot].turn();
+						enemies[slot].turnRight();
 						break;
 					case 2:
-						enemies[slot].dive();
+						enemies[slot].turnLeft();
 						break;
 					}
 					delays[slot] = 0;
@@ -82,10 +82,10 @@ public final class EnemyFormation {
 	
 	protected final void draw(Graphics g) {
 		for (slot = 0; slot < 6; slot++) {
-			if (enemies[slot].isVisible() && !enemies[slot].isDying() && (delays[slot] >= 0)) {
-				g.drawRegion(GameUtils.sombreroImage, enemies[slot].imageColumn * 16, 0, 16, 16, Sprite.TRANS_NONE, enemies[slot].getX() + 22, enemies[slot].getY() + 22, Graphics.TOP | Graphics.LEFT);
+			if (enemies[slot].isVisible() && !enemies[slot].isExploding() && (delays[slot] >= 0)) {
+				g.drawRegion(GameUtils.sombreroImage, enemies[slot].angleIndex * 16, 0, 16, 16, Sprite.TRANS_NONE, enemies[slot].getX() + 22, enemies[slot].getY() + 22, Graphics.TOP | Graphics.LEFT);
 				if ((tick % 4) == 0) {
-					GameUtils.drawDirectionMarker(g, enemies[slot].getX(), enemies[slot].getY(), enemies[slot].getFrame(), enemies[slot].mirrored);
+					GameUtils.drawDirectionMarker(g, enemies[slot].getX(), enemies[slot].getY(), enemies[slot].getFrame(), enemies[slot].leftFacing);
 				}
 			}
 		}

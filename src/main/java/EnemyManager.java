@@ -38,7 +38,7 @@ final public class EnemyManager {
     // Bullets
     for (index = 0; index < bullets.length; index++) {
       if (bullets[index].isVisible()) {
-        bullets[index].scroll(forwards);
+        bullets[index].shift(forwards);
       }
     }
 
@@ -46,9 +46,9 @@ final public class EnemyManager {
     for (index = 0; index < 6; index++) {
       if (enemies[index].isVisible()) {
         if (forwards) {
-          enemies[index].drift -= 1;
+          enemies[index].x -= 1;
         } else {
-          enemies[index].drift += 1;
+          enemies[index].x += 1;
         }
       }
     }
@@ -72,7 +72,7 @@ final public class EnemyManager {
     // Handle enemies
     for (index = 0; index < 6; index++) {
       if (enemies[index].isVisible()) {
-        if (!enemies[index].isDead()) {
+        if (!enemies[index].isExploding()) {
           // AI
           fireTimer++;
           if (tick % 6 == 0) {
@@ -90,7 +90,7 @@ final public class EnemyManager {
               }
             } else {
               if (GameUtils.randomBelow(6) == 0) {
-                if (enemies[index].goingRight) {
+                if (enemies[index].leftFacing) {
                   if (enemies[index].angle >= 150) {
                     enemies[index].turnRight();
                   }
@@ -106,10 +106,10 @@ final public class EnemyManager {
           // Update drift
           if (enemies[index].angle == 270) {
             if (enemies[index].getX() < playerX + 2) {
-              enemies[index].drift += 0.5f;
+              enemies[index].x += 0.5f;
             }
             if (enemies[index].getX() > playerX + 2) {
-              enemies[index].drift -= 0.5f;
+              enemies[index].x -= 0.5f;
             }
           }
 
@@ -124,7 +124,7 @@ final public class EnemyManager {
                   if (!bullets[bullet].isVisible()) {
                     bullets[bullet].launch(enemies[index].getX() + 14, enemies[index].getY() + 14, playerX + 13, playerY + 11, 4);
                     // Launches with travel under 56 are cancelled.
-                    if (bullets[bullet].travel < 56) {
+                    if (bullets[bullet].length < 56) {
                       bullets[bullet].setVisible(false);
                     }
                     break;
@@ -136,8 +136,8 @@ final public class EnemyManager {
         }
 
         // Move
-        if (enemies[index].delay <= -26) {
-          enemies[index].delay += 3;
+        if (enemies[index].y <= -26) {
+          enemies[index].y += 3;
         } else {
           enemies[index].update();
         }
@@ -161,11 +161,11 @@ final public class EnemyManager {
   //------------------------------------------------------------------------------------------------------------------
   protected final void draw(Graphics g) {
     for (index = 0; index < 6; index++) {
-      if ((enemies[index].isVisible()) && (!enemies[index].isDead())) {
-        g.drawRegion(GameUtils.sombreroImage, 16 * enemies[index].spriteCol, 0, 16, 16, 0, enemies[index].getX() + 22, enemies[index].getY() + 22, Graphics.TOP | Graphics.LEFT);
+      if ((enemies[index].isVisible()) && (!enemies[index].isExploding())) {
+        g.drawRegion(GameUtils.sombreroImage, 16 * enemies[index].angleIndex, 0, 16, 16, 0, enemies[index].getX() + 22, enemies[index].getY() + 22, Graphics.TOP | Graphics.LEFT);
         // The direction marker is drawn only every third tick.
         if (tick % 3 == 0) {
-          GameUtils.drawDirectionMarker(g, enemies[index].getX(), enemies[index].getY(), enemies[index].getFrame(), enemies[index].goingRight);
+          GameUtils.drawDirectionMarker(g, enemies[index].getX(), enemies[index].getY(), enemies[index].getFrame(), enemies[index].leftFacing);
         }
       }
     }
@@ -190,7 +190,7 @@ final public class EnemyManager {
    */
   protected final boolean collidesWithAny(Sprite target) {
     for (index = 0; index < 6; index++) {
-      if (enemies[index].checkHit(target)) {
+      if (enemies[index].hitBy(target)) {
         return true;
       }
     }
@@ -206,11 +206,11 @@ final public class EnemyManager {
       switch (index) {
         case 0:
           x = GameUtils.randomRange(2, 66);
-          enemies[index].spawn(x, -24, 3, 270, false);
+          enemies[index].launch(x, -24, 3, 270, false);
           break;
         case 1:
           x += GameUtils.randomRange(96, 148);
-          enemies[index].spawn(x, -24 - GameUtils.randomBelow(41), 3, 270, false);
+          enemies[index].launch(x, -24 - GameUtils.randomBelow(41), 3, 270, false);
           break;
         case 2:
           if (number == 3) {
@@ -218,11 +218,11 @@ final public class EnemyManager {
           } else {
             x = GameUtils.randomRange(2, 66);
           }
-          enemies[index].spawn(x, -88, 3, 270, false);
+          enemies[index].launch(x, -88, 3, 270, false);
           break;
         case 3:
           x += GameUtils.randomRange(96, 148);
-          enemies[index].spawn(x, -88 - GameUtils.randomBelow(41), 3, 270, false);
+          enemies[index].launch(x, -88 - GameUtils.randomBelow(41), 3, 270, false);
           break;
         case 4:
           if (number == 5) {
@@ -230,11 +230,11 @@ final public class EnemyManager {
           } else {
             x = GameUtils.randomRange(2, 66);
           }
-          enemies[index].spawn(x, -152, 3, 270, false);
+          enemies[index].launch(x, -152, 3, 270, false);
           break;
         case 5:
           x += GameUtils.randomRange(96, 148);
-          enemies[index].spawn(x, -152 - GameUtils.randomBelow(41), 3, 270, false);
+          enemies[index].launch(x, -152 - GameUtils.randomBelow(41), 3, 270, false);
           break;
       }
       enemies[index].setFrame(12);

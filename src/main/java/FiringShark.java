@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
 
 public class FiringShark extends MIDlet {
     private static Display display;
@@ -87,7 +88,7 @@ public class FiringShark extends MIDlet {
      * Menu and game state are copied into Settings before save, and the loop stops only after
      * saving.
      */
-    public void destroyApp(boolean unconditional) {
+    public void destroyApp(boolean unconditional) throws MIDletStateChangeException {
         if (gameCanvas != null) {
             Settings.highScore = gameCanvas.highScore;
         }

@@ -34,7 +34,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         else if (i == -6) {
             if (paused) {
                 game.showMenu();
-                game.startMenu();
+                game.clearMenuFlag();
             }
             else
                 fire();
@@ -125,7 +125,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private byte centerOffsetX;
     private byte centerOffsetY;
     private long frameStart;
-    private Enemy3 explosion;
+    private EnemyManager explosion;
     private boolean explosionActive;
     private boolean alarmActive;
     private EnemyFormation alarm;
@@ -423,7 +423,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             mines[n] = new Mine();
         }
 
-        explosion = new Enemy3();
+        explosion = new EnemyManager();
         alarm = new EnemyFormation();
         GameUtils.enemy3Sprite = null;
         GameUtils.cannonSprite = null;
@@ -431,8 +431,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         GameUtils.turretSprite = null;
         GameUtils.tankSprite = null;
         highScore = 30000;
-        if (Settings.hasSavedScore()) {
-            highScore = Settings.savedScore;
+        if (Settings.load()) {
+            highScore = Settings.highScore;
         }
     }
 
@@ -483,25 +483,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
     protected final void startLevel() {
         GameUtils.spawnCount = 0;
         sprites.hideBombs();
-        missile.deactivate();
+        missile.reset();
         beam.deactivate();
         for (int i = 0; i < enemies.length; i++) {
-            enemies[i].reset();
+            enemies[i].hide();
         }
 
         for (int j = 0; j < turrets.length; j++) {
-            turrets[j].reset();
+            turrets[j].deactivate();
         }
 
         for (int k = 0; k < drones.length; k++)
             drones[k].startDying();
 
         for (int l = 0; l < walkers.length; l++) {
-            walkers[l].reset();
+            walkers[l].deactivate();
         }
 
         for (int i1 = 0; i1 < mines.length; i1++) {
-            mines[i1].reset();
+            mines[i1].deactivate();
         }
 
         explosion.reset();
@@ -572,7 +572,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         sprites.player.setVisible(true);
         sprites.shadow.setFrameSequence(Stage.frameSingle);
         sprites.shadow.setVisible(false);
-        sprites.playerExplosion.setVisible(false);
+        sprites.bigExplosion.setVisible(false);
         for (int j1 = 0; j1 < sprites.shots.length; j1++) {
             if (j1 < 4) {
                 shotFired[j1] = false;
@@ -621,7 +621,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * the explosion sprite.
      */
     private boolean checkLeftTarget() {
-        if (!leftBossActive && counter > 490 && counter < 499 && turrets[2].dead && turrets[3].dead && tileRow > 65 && tileRow < 70) {
+        if (!leftBossActive && counter > 490 && counter < 499 && turrets[2].dying && turrets[3].dying && tileRow > 65 && tileRow < 70) {
             hitCount1++;
             if (hitCount1 > 15) {
                 leftBossActive = true;
@@ -652,7 +652,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * dead.
      */
     private boolean checkRightTarget() {
-        if (!rightBossActive && counter > 490 && counter < 499 && turrets[0].dead && turrets[1].dead && tileRow > 78 && tileRow < 83) {
+        if (!rightBossActive && counter > 490 && counter < 499 && turrets[0].dying && turrets[1].dying && tileRow > 78 && tileRow < 83) {
             hitCount2++;
             if (hitCount2 > 15) {
                 rightBossActive = true;
@@ -800,18 +800,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        if (sprites.playerExplosion.isVisible()) {
+        if (sprites.bigExplosion.isVisible()) {
             if (!left)
-                sprites.playerExplosion.move(1, 0);
+                sprites.bigExplosion.move(1, 0);
             else
-            sprites.playerExplosion.move(-1, 0);
+            sprites.bigExplosion.move(-1, 0);
         }
         if (beam.isAlive()) {
             beam.moveHorizontal(left);
         }
         for (int i1 = 0; i1 < enemies.length; i1++) {
-            if (enemies[i1].isAlive()) {
-                enemies[i1].moveHorizontal(left);
+            if (enemies[i1].isActive()) {
+                enemies[i1].scroll(left);
             }
         }
 
@@ -834,7 +834,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         for (int i2 = 0; i2 < mines.length; i2++) {
-            if (mines[i2].isAlive()) {
+            if (mines[i2].isActive()) {
                 mines[i2].scroll(left);
             }
         }
@@ -1170,10 +1170,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // This HUD label is hidden for counts 46 to 59 of each 60-frame cycle, so it blinks.
         if (frameCounter < 46) {
-            TextRenderer.drawText(graphics, messages[2], 8, 0);
+            TextRenderer.drawGlyphs(graphics, messages[2], 8, 0);
         }
         TextRenderer.drawNumber(graphics, score, 7, 8, 8);
-        TextRenderer.drawText(graphics, messages[3], 80, 0);
+        TextRenderer.drawGlyphs(graphics, messages[3], 80, 0);
         TextRenderer.drawNumber(graphics, highScore, 7, 104, 8);
         if (hyperVisible) {
             int x = popupX;
@@ -1226,11 +1226,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Life icons are laid out right to left from the right edge, and bomb icons left to right
         // from x 0, both on the bottom text row.
         for (int id = 0; id < lives; id++) {
-            TextRenderer.drawIcon(graphics, 128, 240 - (TextRenderer.charWidth + 1) * (id + 1), 320 - TextRenderer.charHeight);
+            TextRenderer.drawGlyph(graphics, 128, 240 - (TextRenderer.glyphWidth + 1) * (id + 1), 320 - TextRenderer.glyphHeight);
         }
 
         for (int id = 0; id < bombs; id++) {
-            TextRenderer.drawIcon(graphics, 129, (TextRenderer.charWidth + 1) * id, 320 - TextRenderer.charHeight);
+            TextRenderer.drawGlyph(graphics, 129, (TextRenderer.glyphWidth + 1) * id, 320 - TextRenderer.glyphHeight);
         }
 
         if (gameOver) {
@@ -1244,7 +1244,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             graphics.fillRoundRect(70, 142, 100, 36, Math.abs(30 - frameCounter) * 3, Math.abs(30 - frameCounter) * 3);
             graphics.setColor(255, 255, 0);
             graphics.drawRoundRect(70, 142, 100, 36, Math.abs(30 - frameCounter) * 3, Math.abs(30 - frameCounter) * 3);
-            TextRenderer.drawText(graphics, messages[6], 120 - TextRenderer.charWidth * messages[6].length / 2, 160 - TextRenderer.charHeight / 2);
+            TextRenderer.drawGlyphs(graphics, messages[6], 120 - TextRenderer.glyphWidth * messages[6].length / 2, 160 - TextRenderer.glyphHeight / 2);
             // Input is ignored for the first 220 frames. The call at 220 clears latched keys so an
             // earlier press cannot skip the box. After that, any key or a total of 800 frames ends
             // the game through the fade-out.
@@ -1265,17 +1265,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // tally. fadeStep counts the bombs already turned in, for the icon row.
             tileCol++;
             if (frameCounter > 11) {
-                TextRenderer.drawText(graphics, messages[10], 120 - TextRenderer.charWidth * messages[10].length / 2, 32);
+                TextRenderer.drawGlyphs(graphics, messages[10], 120 - TextRenderer.glyphWidth * messages[10].length / 2, 32);
             }
             for (subCounter = 11; subCounter < 14; subCounter++) {
-                TextRenderer.drawText(graphics, messages[subCounter], 120 - TextRenderer.charWidth * messages[subCounter].length / 2, 48 + (subCounter - 11 << 3));
+                TextRenderer.drawGlyphs(graphics, messages[subCounter], 120 - TextRenderer.glyphWidth * messages[subCounter].length / 2, 48 + (subCounter - 11 << 3));
             }
 
-            TextRenderer.drawText(graphics, messages[7], 120 - TextRenderer.charWidth * messages[7].length / 2, 88);
-            TextRenderer.drawIcon(graphics, 129, 120 - TextRenderer.charWidth * messages[7].length / 2, 88);
-            TextRenderer.drawText(graphics, messages[8], 120 - TextRenderer.charWidth * messages[7].length / 2 + (TextRenderer.charWidth << 2), 104);
-            TextRenderer.drawNumber(graphics, gameOverTimer, 5, 120 - TextRenderer.charWidth * messages[7].length / 2 + (TextRenderer.charWidth << 1), 120);
-            TextRenderer.drawText(graphics, messages[9], 120 - TextRenderer.charWidth * messages[7].length / 2 + (TextRenderer.charWidth << 3), 120);
+            TextRenderer.drawGlyphs(graphics, messages[7], 120 - TextRenderer.glyphWidth * messages[7].length / 2, 88);
+            TextRenderer.drawGlyph(graphics, 129, 120 - TextRenderer.glyphWidth * messages[7].length / 2, 88);
+            TextRenderer.drawGlyphs(graphics, messages[8], 120 - TextRenderer.glyphWidth * messages[7].length / 2 + (TextRenderer.glyphWidth << 2), 104);
+            TextRenderer.drawNumber(graphics, gameOverTimer, 5, 120 - TextRenderer.glyphWidth * messages[7].length / 2 + (TextRenderer.glyphWidth << 1), 120);
+            TextRenderer.drawGlyphs(graphics, messages[9], 120 - TextRenderer.glyphWidth * messages[7].length / 2 + (TextRenderer.glyphWidth << 3), 120);
             // Every 30 frames one bomb becomes 3000 bonus points, so 3 bombs give 9000 over 90
             // frames.
             if (tileCol % 30 == 0 && bombs > 0) {
@@ -1286,7 +1286,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 Sound.play(3);
             }
             for (int l = 0; l < fadeStep; l++)
-                TextRenderer.drawIcon(graphics, 129, 120 - TextRenderer.charWidth * messages[7].length / 2 + (l * TextRenderer.charWidth << 1), 136);
+                TextRenderer.drawGlyph(graphics, 129, 120 - TextRenderer.glyphWidth * messages[7].length / 2 + (l * TextRenderer.glyphWidth << 1), 136);
 
             // Once the bombs are spent and 64 more frames pass, the tally drains into score at 100
             // per frame, so 9000 takes 90 frames.
@@ -1303,9 +1303,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 clearScreen();
                 level++;
                 levelEnded = true;
-                game.returnToMenu = true;
+                game.needsInit = true;
                 game.showMenu();
-                game.startMenu();
+                game.clearMenuFlag();
             }
         }
         // GameCanvas draws into an off-screen buffer, and nothing appears on screen until this
@@ -1370,13 +1370,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             graphics.fillRect(0, 320 - i, 240, i);
             graphics.setColor(0, 0, 0);
             graphics.drawLine(0, 319 - i, 239, 319 - i);
-            TextRenderer.drawText(graphics, messages[4], 8, 327 - i);
-            TextRenderer.drawText(graphics, messages[5], 184, 327 - i);
+            TextRenderer.drawGlyphs(graphics, messages[4], 8, 327 - i);
+            TextRenderer.drawGlyphs(graphics, messages[5], 184, 327 - i);
             graphics.setColor(0, 0, 0);
             graphics.fillRoundRect(70, 142, 100, 36, 60 - (i << 1), 60 - (i << 1));
             graphics.setColor(255, 255, 0);
             graphics.drawRoundRect(70, 142, 100, 36, 60 - (i << 1), 60 - (i << 1));
-            TextRenderer.drawText(graphics, messages[1], 120 - TextRenderer.charWidth * messages[1].length / 2, 160 - TextRenderer.charHeight / 2);
+            TextRenderer.drawGlyphs(graphics, messages[1], 120 - TextRenderer.glyphWidth * messages[1].length / 2, 160 - TextRenderer.glyphHeight / 2);
             delay(30);
             flushGraphics(0, 0, 240, 320);
         }
@@ -1703,17 +1703,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                 }
-                if (sprites.playerExplosion.isVisible() && frameCounter % 6 == 0) {
-                    sprites.playerExplosion.nextFrame();
+                if (sprites.bigExplosion.isVisible() && frameCounter % 6 == 0) {
+                    sprites.bigExplosion.nextFrame();
                     // When the explosion animation wraps back to frame 0, play resumes from the
                     // checkpoint through the fade-out. On game over, the game-over box in render
                     // takes over instead.
-                    if (sprites.playerExplosion.getFrame() == 0) {
+                    if (sprites.bigExplosion.getFrame() == 0) {
                         if (!gameOver) {
                             fadeStep = 0;
                             levelEnded = true;
                         }
-                        sprites.playerExplosion.setVisible(false);
+                        sprites.bigExplosion.setVisible(false);
                     }
                 }
                 // Formations start at distances 672, 1184, 1696, 2208 and 2720, where distance -
@@ -1820,7 +1820,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 else {
                     alarmActive = false;
                 }
-                // Enemy3 waves come every 212 units from 80 (80, 292, 504 and so on) up to 3880.
+                // EnemyManager waves come every 212 units from 80 (80, 292, 504 and so on) up to 3880.
                 // The last argument rises from 2 to 6 in 800-unit bands; for example, distance
                 // 2200 gives 4.
                 if (distance > 0 && distance < 3880 && (distance - 80) % 212 == 0) {
@@ -1885,7 +1885,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 lives++;
                                 break;
                         }
-                        missile.deactivate();
+                        missile.reset();
                         Sound.play(2);
                     }
                 }
@@ -1926,21 +1926,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // one entry per frame. scrollX turns the map x into screen x.
                 for (counter = 0; counter < enemies.length; counter++) {
                     if (updateIndices12[counter] < spawnTimes12[counter].length && distance > spawnTimes12[counter][updateIndices12[counter]]) {
-                        enemies[counter].spawn(layers, xOffsets12[counter][updateIndices12[counter]] + scrollX, frameNums12[counter][updateIndices12[counter]], enemyPower, flags12[counter][updateIndices12[counter]]);
+                        enemies[counter].launch(layers, xOffsets12[counter][updateIndices12[counter]] + scrollX, frameNums12[counter][updateIndices12[counter]], enemyPower, flags12[counter][updateIndices12[counter]]);
                         updateIndices12[counter]++;
                     }
-                    if (enemies[counter].isAlive()) {
-                        enemies[counter].setPlayerPosition(playerX, playerY);
+                    if (enemies[counter].isActive()) {
+                        enemies[counter].setTarget(playerX, playerY);
                         enemies[counter].update();
-                        if (enemies[counter].playerHit) {
+                        if (enemies[counter].hitPlayer) {
                             playerHit = true;
                         }
                         for (subCounter = 0; subCounter < sprites.shots.length; subCounter++) {
-                            if (enemies[counter].hit(sprites.shots[subCounter])) {
+                            if (enemies[counter].checkHit(sprites.shots[subCounter])) {
                                 // 30 points per hit plus 470 on the kill, so a shot kill is worth
                                 // 500.
                                 destroySprite(subCounter, 30);
-                                if (enemies[counter].destroyed) {
+                                if (enemies[counter].dead) {
                                     score += 470;
                                 }
                             }
@@ -1948,19 +1948,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                         if (bombFrame > 32) {
                             for (subCounter = 0; subCounter < sprites.bombs.length; subCounter++) {
-                                enemies[counter].updateBomb(sprites.bombs[subCounter]);
-                                if (enemies[counter].hit(sprites.bombs[subCounter])) {
+                                enemies[counter].removeBulletsHitting(sprites.bombs[subCounter]);
+                                if (enemies[counter].checkHit(sprites.bombs[subCounter])) {
                                     score += 30;
-                                    if (enemies[counter].destroyed) {
+                                    if (enemies[counter].dead) {
                                         score += 470;
                                     }
                                 }
                             }
 
                         }
-                        if (!enemies[counter].destroyed && enemies[counter].collidesWith(sprites.player, true)) {
+                        if (!enemies[counter].dead && enemies[counter].collidesWith(sprites.player, true)) {
                             playerHit = true;
-                            enemies[counter].playerHit = playerHit;
+                            enemies[counter].hitPlayer = playerHit;
                         }
                     }
                 }
@@ -1971,15 +1971,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         updateIndices13[counter]++;
                     }
                     if (turrets[counter].isActive()) {
-                        turrets[counter].setPlayerPosition(playerX, playerY);
+                        turrets[counter].setTarget(playerX, playerY);
                         turrets[counter].update();
-                        if (turrets[counter].hitPlayer) {
+                        if (turrets[counter].playerKilled) {
                             playerHit = true;
                         }
                         for (subCounter = 0; subCounter < sprites.shots.length; subCounter++) {
-                            if (turrets[counter].checkHit(sprites.shots[subCounter])) {
+                            if (turrets[counter].takeHit(sprites.shots[subCounter])) {
                                 destroySprite(subCounter, 20);
-                                if (turrets[counter].dead) {
+                                if (turrets[counter].dying) {
                                     score += 300;
                                 }
                             }
@@ -1987,10 +1987,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                         if (bombFrame > 32) {
                             for (subCounter = 0; subCounter < sprites.bombs.length; subCounter++) {
-                                turrets[counter].clearBulletsHitting(sprites.bombs[subCounter]);
-                                if (turrets[counter].checkHit(sprites.bombs[subCounter])) {
+                                turrets[counter].hideMissilesHitBy(sprites.bombs[subCounter]);
+                                if (turrets[counter].takeHit(sprites.bombs[subCounter])) {
                                     score += 20;
-                                    if (turrets[counter].dead) {
+                                    if (turrets[counter].dying) {
                                         score += 300;
                                     }
                                 }
@@ -2043,30 +2043,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         mines[counter].spawn(layers, xOffsets16[counter][updateIndices16[counter]] + scrollX, spawnYs16[counter][updateIndices16[counter]], spawnRows16[counter][updateIndices16[counter]]);
                         updateIndices16[counter]++;
                     }
-                    if (mines[counter].isAlive()) {
-                        mines[counter].setPlayerPosition(playerX, playerY);
+                    if (mines[counter].isActive()) {
+                        mines[counter].setTarget(playerX, playerY);
                         mines[counter].update();
-                        if (mines[counter].hitPlayer) {
+                        if (mines[counter].bombHit) {
                             playerHit = true;
                         }
                         for (subCounter = 0; subCounter < sprites.shots.length; subCounter++) {
-                            if (mines[counter].hit(sprites.shots[subCounter])) {
+                            if (mines[counter].onHit(sprites.shots[subCounter])) {
                                 destroySprite(subCounter, 160);
-                                if (mines[counter].exploded) {
+                                if (mines[counter].destroyed) {
                                     score += 80;
-                                    mines[counter].explode(layers);
+                                    mines[counter].addLayers(layers);
                                 }
                             }
                         }
 
                         if (bombFrame > 32) {
                             for (subCounter = 0; subCounter < sprites.bombs.length; subCounter++) {
-                                mines[counter].updateBomb(sprites.bombs[subCounter]);
-                                if (mines[counter].hit(sprites.bombs[subCounter])) {
+                                mines[counter].hideBombsHitBy(sprites.bombs[subCounter]);
+                                if (mines[counter].onHit(sprites.bombs[subCounter])) {
                                     score += 160;
-                                    if (mines[counter].exploded) {
+                                    if (mines[counter].destroyed) {
                                         score += 80;
-                                        mines[counter].explode(layers);
+                                        mines[counter].addLayers(layers);
                                     }
                                 }
                             }
@@ -2233,8 +2233,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (sprites.player.isVisible()) {
                         sprites.player.setVisible(false);
                         sprites.shadow.setVisible(false);
-                        sprites.playerExplosion.setVisible(true);
-                        sprites.playerExplosion.setPosition(playerX - 7, playerY - 12);
+                        sprites.bigExplosion.setVisible(true);
+                        sprites.bigExplosion.setPosition(playerX - 7, playerY - 12);
                         lives--;
                         if (lives <= 0) {
                             gameOver = true;
@@ -2278,9 +2278,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     else {
                         stopLoop();
-                        game.returnToMenu = true;
+                        game.needsInit = true;
                         game.showMenu();
-                        game.startMenu();
+                        game.clearMenuFlag();
                     }
                 }
             }

@@ -130,7 +130,7 @@ public final class Mine extends Sprite {
         if (this.bomb.isActive()) {
             this.bomb.update();
             this.bomb.setPosition((int)(this.posX + 6.0f), (int)(this.posY + 6.0f));
-            if (this.bomb.playerKilled) {
+            if (this.bomb.hitPlayer) {
                 this.bombHit = true;
             }
         }

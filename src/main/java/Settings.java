@@ -103,7 +103,7 @@ public final class Settings {
      * Returns the id of the only record; the enumeration is destroyed in finally even if
      * nextRecordId throws.
      */
-    private static int firstRecordId(RecordStore store) {
+    private static int firstRecordId(RecordStore store) throws RecordStoreException {
         RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
         try {
             return enumeration.nextRecordId();

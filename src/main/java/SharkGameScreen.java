@@ -229,17 +229,17 @@ public final class SharkGameScreen extends GameCanvas implements Runnable {
 
 				// Places the 80-pixel fire strip so its bottom edge meets the soft-key bar. Anchor
 				// 20 is TOP | LEFT.
-				graphics.drawRegion(Image.createRGBImage(rgbBuffer, screenWidth, screenHeight / 4, false), 0, 0, screenWidth, screenHeight / 4, 0, 0, screenHeight - screenHeight / 4 - TextRenderer.lineHeight - 12 + 1, 20);
+				graphics.drawRegion(Image.createRGBImage(rgbBuffer, screenWidth, screenHeight / 4, false), 0, 0, screenWidth, screenHeight / 4, 0, 0, screenHeight - screenHeight / 4 - TextRenderer.glyphHeight - 12 + 1, 20);
 				drawParticles(graphics, true);
 				drawTitle(graphics);
 				graphics.drawImage(sharkImage, screenWidth / 2 - sharkImage.getWidth() / 2 - 5 + (pulse + 5) / 6, 124, 20);
 
 				graphics.setColor(128, pulse << 1, pulse / 2);
-				graphics.fillRect(0, screenHeight - TextRenderer.lineHeight - 12, screenWidth, TextRenderer.lineHeight + 12);
-				TextRenderer.drawIcon(graphics, 131, 2, screenHeight - TextRenderer.lineHeight - 6 - 2 + pulse / 10);
-				TextRenderer.drawText(graphics, messages[0], 12, screenHeight - TextRenderer.lineHeight - 6);
-				TextRenderer.drawIcon(graphics, 131, screenWidth - 10, screenHeight - TextRenderer.lineHeight - 6 - 2 + pulse / 10);
-				TextRenderer.drawText(graphics, messages[1], screenWidth - messages[1].length * TextRenderer.charWidth - 12, screenHeight - TextRenderer.lineHeight - 6);
+				graphics.fillRect(0, screenHeight - TextRenderer.glyphHeight - 12, screenWidth, TextRenderer.glyphHeight + 12);
+				TextRenderer.drawGlyph(graphics, 131, 2, screenHeight - TextRenderer.glyphHeight - 6 - 2 + pulse / 10);
+				TextRenderer.drawGlyphs(graphics, messages[0], 12, screenHeight - TextRenderer.glyphHeight - 6);
+				TextRenderer.drawGlyph(graphics, 131, screenWidth - 10, screenHeight - TextRenderer.glyphHeight - 6 - 2 + pulse / 10);
+				TextRenderer.drawGlyphs(graphics, messages[1], screenWidth - messages[1].length * TextRenderer.glyphWidth - 12, screenHeight - TextRenderer.glyphHeight - 6);
 				break;
 
 			case 1: //menu selecionado - segunda tela
@@ -248,9 +248,9 @@ public final class SharkGameScreen extends GameCanvas implements Runnable {
 				drawTitle(graphics);
 
 				graphics.setColor(0, 84, 24 + (pulse << 1));
-				graphics.fillRect(0, screenHeight - TextRenderer.lineHeight - 12, screenWidth, TextRenderer.lineHeight + 12);
-				TextRenderer.drawText(graphics, messages[2], 12, screenHeight - TextRenderer.lineHeight - 6);
-				TextRenderer.drawText(graphics, messages[3], screenWidth - messages[3].length * TextRenderer.charWidth - 12, screenHeight - TextRenderer.lineHeight - 6);
+				graphics.fillRect(0, screenHeight - TextRenderer.glyphHeight - 12, screenWidth, TextRenderer.glyphHeight + 12);
+				TextRenderer.drawGlyphs(graphics, messages[2], 12, screenHeight - TextRenderer.glyphHeight - 6);
+				TextRenderer.drawGlyphs(graphics, messages[3], screenWidth - messages[3].length * TextRenderer.glyphWidth - 12, screenHeight - TextRenderer.glyphHeight - 6);
 
 				int offsetY = 152,
 					offsetX = centerX(menuItems);
@@ -258,14 +258,14 @@ public final class SharkGameScreen extends GameCanvas implements Runnable {
 				while (index < menuItems.length) {
 					if (index == menuSelection) {
 						graphics.setColor(42 + pulse, 79 - pulse, pulse);
-						graphics.fillRoundRect(offsetX - 12 - pulse / 4, offsetY - 6, 7 * TextRenderer.charWidth + 24 + (pulse / 4 << 1), TextRenderer.lineHeight + 12 - 1, 15, 15);
+						graphics.fillRoundRect(offsetX - 12 - pulse / 4, offsetY - 6, 7 * TextRenderer.glyphWidth + 24 + (pulse / 4 << 1), TextRenderer.glyphHeight + 12 - 1, 15, 15);
 						graphics.setColor(pulse << 2, 239, 0);
-						graphics.drawRoundRect(offsetX - 12 - 1 - pulse / 4, offsetY - 6 - 1, 7 * TextRenderer.charWidth + 24 + 1 + (pulse / 4 << 1), TextRenderer.lineHeight + 12, 15, 15);
+						graphics.drawRoundRect(offsetX - 12 - 1 - pulse / 4, offsetY - 6 - 1, 7 * TextRenderer.glyphWidth + 24 + 1 + (pulse / 4 << 1), TextRenderer.glyphHeight + 12, 15, 15);
 					}
-					TextRenderer.drawText(graphics, menuItems[index],
-							screenWidth / 2 - menuItems[index].length * TextRenderer.charWidth / 2,
+					TextRenderer.drawGlyphs(graphics, menuItems[index],
+							screenWidth / 2 - menuItems[index].length * TextRenderer.glyphWidth / 2,
 							offsetY);
-					offsetY += 12 + TextRenderer.lineHeight;
+					offsetY += 12 + TextRenderer.glyphHeight;
 					index++;
 				}
 				break;
@@ -275,7 +275,7 @@ public final class SharkGameScreen extends GameCanvas implements Runnable {
 				
 				int valuesX = 0,
 					startY = 88 + 0,
-					colWidth = messages[5].length * TextRenderer.charWidth,
+					colWidth = messages[5].length * TextRenderer.glyphWidth,
 					totalWidth = centerX(optionItems) - colWidth / 2,
 					soundFxY = 0,
 					vibrationY = 0;
@@ -302,58 +302,58 @@ public final class SharkGameScreen extends GameCanvas implements Runnable {
 
 				graphics.setColor(GameUtils.randomRange(0x9F, 0xFF), GameUtils.randomRange(0x9F, 0xFF), GameUtils.randomRange(0x9F, 0xFF));
 				graphics.fillRect(
-						screenWidth / 2 - menuItems[1].length * TextRenderer.charWidth / 2,
-						88 - TextRenderer.lineHeight * 3 - 12 + 1,
-						menuItems[1].length * TextRenderer.charWidth,
+						screenWidth / 2 - menuItems[1].length * TextRenderer.glyphWidth / 2,
+						88 - TextRenderer.glyphHeight * 3 - 12 + 1,
+						menuItems[1].length * TextRenderer.glyphWidth,
 						2);
 
-				TextRenderer.drawText(graphics, menuItems[1],
-						screenWidth / 2 - menuItems[1].length * TextRenderer.charWidth / 2,
-						88 - (TextRenderer.lineHeight << 2) - 12);
+				TextRenderer.drawGlyphs(graphics, menuItems[1],
+						screenWidth / 2 - menuItems[1].length * TextRenderer.glyphWidth / 2,
+						88 - (TextRenderer.glyphHeight << 2) - 12);
 
 				index = 0;
 				while (index < optionItems.length) {
 					if (index == optionSelection) {
 						graphics.setColor(144 - pulse, 16 + pulse, 73);
-						graphics.fillRoundRect(totalWidth - 12, startY - 6, optionItems[1].length * TextRenderer.charWidth + 24 + colWidth, TextRenderer.lineHeight + 12 - 1, 15, 15);
+						graphics.fillRoundRect(totalWidth - 12, startY - 6, optionItems[1].length * TextRenderer.glyphWidth + 24 + colWidth, TextRenderer.glyphHeight + 12 - 1, 15, 15);
 						graphics.setColor(255, 125 + (pulse << 1), 50);
-						graphics.drawRoundRect(totalWidth - 12 - 1, startY - 6 - 1, optionItems[1].length * TextRenderer.charWidth + 24 + colWidth + 1, TextRenderer.lineHeight + 12, 15, 15);
+						graphics.drawRoundRect(totalWidth - 12 - 1, startY - 6 - 1, optionItems[1].length * TextRenderer.glyphWidth + 24 + colWidth + 1, TextRenderer.glyphHeight + 12, 15, 15);
 					}
-					TextRenderer.drawText(graphics, optionItems[index], totalWidth, startY);
+					TextRenderer.drawGlyphs(graphics, optionItems[index], totalWidth, startY);
 					if (index == 0) valuesX = startY;
 					else if (index == 1) soundFxY = startY;
 					else if (index == 2) vibrationY = startY;
-					startY += 12 + TextRenderer.lineHeight;
+					startY += 12 + TextRenderer.glyphHeight;
 					index++;
 				}
 
 				// The first value is drawn one character past its label. The next two start right
 				// at their label's end.
-				if (soundFxOn) TextRenderer.drawText(graphics, messages[4], totalWidth + (optionItems[0].length + 1) * TextRenderer.charWidth, valuesX);
-				else TextRenderer.drawText(graphics, messages[5], totalWidth + (optionItems[0].length + 1) * TextRenderer.charWidth, valuesX);
+				if (soundFxOn) TextRenderer.drawGlyphs(graphics, messages[4], totalWidth + (optionItems[0].length + 1) * TextRenderer.glyphWidth, valuesX);
+				else TextRenderer.drawGlyphs(graphics, messages[5], totalWidth + (optionItems[0].length + 1) * TextRenderer.glyphWidth, valuesX);
 
-				if (vibrationOn) TextRenderer.drawText(graphics, messages[4], totalWidth + optionItems[1].length * TextRenderer.charWidth, soundFxY);
-				else TextRenderer.drawText(graphics, messages[5], totalWidth + optionItems[1].length * TextRenderer.charWidth, soundFxY);
+				if (vibrationOn) TextRenderer.drawGlyphs(graphics, messages[4], totalWidth + optionItems[1].length * TextRenderer.glyphWidth, soundFxY);
+				else TextRenderer.drawGlyphs(graphics, messages[5], totalWidth + optionItems[1].length * TextRenderer.glyphWidth, soundFxY);
 
-				if (autoFireOn) TextRenderer.drawText(graphics, messages[4], totalWidth + optionItems[2].length * TextRenderer.charWidth, vibrationY);
-				else TextRenderer.drawText(graphics, messages[5], totalWidth + optionItems[2].length * TextRenderer.charWidth, vibrationY);
+				if (autoFireOn) TextRenderer.drawGlyphs(graphics, messages[4], totalWidth + optionItems[2].length * TextRenderer.glyphWidth, vibrationY);
+				else TextRenderer.drawGlyphs(graphics, messages[5], totalWidth + optionItems[2].length * TextRenderer.glyphWidth, vibrationY);
 
 				if (confirmingReset) {
-					TextRenderer.drawText(graphics, messages[7], screenWidth / 2 - messages[7].length * TextRenderer.charWidth / 2, 190);
-					TextRenderer.drawText(graphics, messages[8], screenWidth / 2 - messages[8].length * TextRenderer.charWidth / 2, 210);
+					TextRenderer.drawGlyphs(graphics, messages[7], screenWidth / 2 - messages[7].length * TextRenderer.glyphWidth / 2, 190);
+					TextRenderer.drawGlyphs(graphics, messages[8], screenWidth / 2 - messages[8].length * TextRenderer.glyphWidth / 2, 210);
 					index = 9;
 					while (index < 11) {
 						// NO is drawn at y 235 and YES one row below. The cursor icon follows
 						// resetChoiceYes onto the matching row.
-						TextRenderer.drawText(graphics, messages[index], screenWidth / 2 - messages[index].length * TextRenderer.charWidth / 2, 235 + Math.abs(9 - index) * (TextRenderer.lineHeight + 12));
+						TextRenderer.drawGlyphs(graphics, messages[index], screenWidth / 2 - messages[index].length * TextRenderer.glyphWidth / 2, 235 + Math.abs(9 - index) * (TextRenderer.glyphHeight + 12));
 						index++;
 					}
 
-					if (!resetChoiceYes) TextRenderer.drawIcon(graphics, 130, screenWidth / 2 - messages[9].length * TextRenderer.charWidth / 2 - 12 - pulse / 15, 235);
-					else TextRenderer.drawIcon(graphics, 130, screenWidth / 2 - messages[10].length * TextRenderer.charWidth / 2 - 12 - pulse / 15, 235 + (TextRenderer.lineHeight + 12));
+					if (!resetChoiceYes) TextRenderer.drawGlyph(graphics, 130, screenWidth / 2 - messages[9].length * TextRenderer.glyphWidth / 2 - 12 - pulse / 15, 235);
+					else TextRenderer.drawGlyph(graphics, 130, screenWidth / 2 - messages[10].length * TextRenderer.glyphWidth / 2 - 12 - pulse / 15, 235 + (TextRenderer.glyphHeight + 12));
 				}
 
-				if (resetDone) TextRenderer.drawText(graphics, messages[11], screenWidth / 2 - messages[11].length * TextRenderer.charWidth / 2, 220 + pulse / 15);
+				if (resetDone) TextRenderer.drawGlyphs(graphics, messages[11], screenWidth / 2 - messages[11].length * TextRenderer.glyphWidth / 2, 220 + pulse / 15);
 				graphics.setColor(255, pulse << 2, 0);
 				graphics.drawArc(6, screenHeight - 12, 6, 6, 0, 360);
 				drawSunIcon(graphics);
@@ -375,9 +375,9 @@ public final class SharkGameScreen extends GameCanvas implements Runnable {
 
 				index = 0;
 				while (index < helpLines.length) {
-					TextRenderer.drawText(graphics, helpLines[index],
-							screenWidth / 2 - helpLines[index].length * TextRenderer.charWidth / 2,
-							(index + 1) * (TextRenderer.lineHeight + 4));
+					TextRenderer.drawGlyphs(graphics, helpLines[index],
+							screenWidth / 2 - helpLines[index].length * TextRenderer.glyphWidth / 2,
+							(index + 1) * (TextRenderer.glyphHeight + 4));
 					index++;
 				}
 
@@ -386,10 +386,10 @@ public final class SharkGameScreen extends GameCanvas implements Runnable {
 				int totalMem = (int)(Runtime.getRuntime().totalMemory() + 512L >> 10),
 					freeMem = (int)(Runtime.getRuntime().freeMemory() + 512L >> 10);
 
-				TextRenderer.drawText(graphics, memoryLabels[0], 11, screenHeight - (TextRenderer.lineHeight << 1) - 4);
-				TextRenderer.drawText(graphics, memoryLabels[1], 11, screenHeight - TextRenderer.lineHeight);
-				TextRenderer.drawNumber(graphics, totalMem, 5, TextRenderer.charWidth * 15, screenHeight - (TextRenderer.lineHeight << 1) - 4);
-				TextRenderer.drawNumber(graphics, totalMem - freeMem, 5, TextRenderer.charWidth * 15, screenHeight - TextRenderer.lineHeight);
+				TextRenderer.drawGlyphs(graphics, memoryLabels[0], 11, screenHeight - (TextRenderer.glyphHeight << 1) - 4);
+				TextRenderer.drawGlyphs(graphics, memoryLabels[1], 11, screenHeight - TextRenderer.glyphHeight);
+				TextRenderer.drawNumber(graphics, totalMem, 5, TextRenderer.glyphWidth * 15, screenHeight - (TextRenderer.glyphHeight << 1) - 4);
+				TextRenderer.drawNumber(graphics, totalMem - freeMem, 5, TextRenderer.glyphWidth * 15, screenHeight - TextRenderer.glyphHeight);
 
 				graphics.setColor(GameUtils.randomRange(127, 255), GameUtils.randomRange(127, 255), GameUtils.randomRange(127, 255));
 				graphics.drawRoundRect(pulse, 5, (screenWidth - 1) - (pulse << 1), 21, pulse / 2, pulse / 2);
@@ -433,9 +433,9 @@ public final class SharkGameScreen extends GameCanvas implements Runnable {
 
 				index = 0;
 				while (index < creditLines.length) {
-					TextRenderer.drawText(graphics, creditLines[index],
-							screenWidth / 2 - creditLines[index].length * TextRenderer.charWidth / 2,
-							(index + 1) * (TextRenderer.lineHeight + 4));
+					TextRenderer.drawGlyphs(graphics, creditLines[index],
+							screenWidth / 2 - creditLines[index].length * TextRenderer.glyphWidth / 2,
+							(index + 1) * (TextRenderer.glyphHeight + 4));
 					index++;
 				}
 
@@ -615,7 +615,7 @@ public final class SharkGameScreen extends GameCanvas implements Runnable {
 			if (spawnCount < 128) {
 				particleSize[spawnCount] = (byte) GameUtils.randomRange(1, 4);
 				particleX[spawnCount] = (short) GameUtils.randomBelow(screenWidth + 1 - particleSize[spawnCount]);
-				particleY[spawnCount] = (short) (screenHeight - TextRenderer.lineHeight - 12 + particleSize[spawnCount]);
+				particleY[spawnCount] = (short) (screenHeight - TextRenderer.glyphHeight - 12 + particleSize[spawnCount]);
 				spawnCount++;
 			}
 		}
@@ -626,7 +626,7 @@ public final class SharkGameScreen extends GameCanvas implements Runnable {
 			graphics.fillRect(particleX[index], particleY[index], particleSize[index], particleSize[index]);
 			if (!goingUp) {
 				particleY[index] += particleSize[index];
-				if (particleY[index] > screenHeight - TextRenderer.lineHeight - 12 + particleSize[index]) {
+				if (particleY[index] > screenHeight - TextRenderer.glyphHeight - 12 + particleSize[index]) {
 					particleSize[index] = (byte) GameUtils.randomRange(1, 4);
 					particleX[index] = (short) GameUtils.randomBelow(screenWidth + 1 - particleSize[index]);
 					particleY[index] = (short) -particleSize[index];
@@ -643,7 +643,7 @@ public final class SharkGameScreen extends GameCanvas implements Runnable {
 				if (particleY[index] < -particleSize[index]) {
 					particleSize[index] = (byte) GameUtils.randomRange(1, 4);
 					particleX[index] = (short) GameUtils.randomBelow(screenWidth + 1 - particleSize[index]);
-					particleY[index] = (short) (screenHeight - TextRenderer.lineHeight - 12 + particleSize[index]);
+					particleY[index] = (short) (screenHeight - TextRenderer.glyphHeight - 12 + particleSize[index]);
 				}
 			}
 			index++;
@@ -656,7 +656,7 @@ public final class SharkGameScreen extends GameCanvas implements Runnable {
 				// Set before the thread stops, so keyPressed ignores keys while the game starts.
 				exiting = true;
 				stopThread();
-				shark.startGame();
+				shark.showGame();
 				break;
 
 			case 1:
@@ -694,7 +694,7 @@ public final class SharkGameScreen extends GameCanvas implements Runnable {
 			} else {
 				confirmingReset = false;
 				if (resetChoiceYes) {
-					shark.resetRecords();
+					shark.pauseGame();
 					resetDone = true;
 				}
 			}
@@ -739,7 +739,7 @@ public final class SharkGameScreen extends GameCanvas implements Runnable {
 			if (lines[index].length > count) count = lines[index].length;
 			index++;
 		}
-		return screenWidth / 2 - count * TextRenderer.charWidth / 2;
+		return screenWidth / 2 - count * TextRenderer.glyphWidth / 2;
 	}
 
 	/**

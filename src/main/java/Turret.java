@@ -57,7 +57,7 @@ public final class Turret extends Sprite {
         byte i = 0;
         while (i < this.missiles.length) {
             if (this.missiles[i].isVisible()) {
-                this.missiles[i].scroll(left);
+                this.missiles[i].shift(left);
             }
             i++;
         }
@@ -244,7 +244,7 @@ public final class Turret extends Sprite {
                         this.missiles[this.index].launch(x, y, this.targetX + 13, this.targetY + 11, this.missileSpeed);
                         // A launch whose distance is under 48 is hidden again at once. fireTimer
                         // is already reset, so that volley is spent.
-                        if (this.missiles[this.index].distance < 48.0f) {
+                        if (this.missiles[this.index].length < 48.0f) {
                             this.missiles[this.index].setVisible(false);
                         }
                         break;
