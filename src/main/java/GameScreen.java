@@ -395,11 +395,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     public GameScreen(FiringShark game) {
         super(true);
+        this.game = game;
+        setFullScreenMode(true);
         // The graphics object is fetched once. All drawing goes to the off-screen buffer that
         // flushGraphics pushes.
         graphics = getGraphics();
-        this.game = game;
-        setFullScreenMode(true);
         sprites = new Stage();
         missile = new Missile();
         beam = new Boss();

@@ -60,7 +60,7 @@ public final class Mine extends Sprite {
     protected boolean bombHit;
 
     protected Mine() {
-        super(GameUtils.getBulletSprite());
+        super(GameUtils.getTankSprite());
     }
 
     protected final void update() {

@@ -21,7 +21,7 @@ public final class SoundClip {
             return;
         }
         try {
-            player = Manager.createPlayer(getClass().getResourceAsStream(fileName), "audio/wav");
+            player = Manager.createPlayer(getClass().getResourceAsStream(fileName), "audio/x-wav");
             player.prefetch();
         } catch (IOException ex) {
         } catch (MediaException ex) {
