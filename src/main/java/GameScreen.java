@@ -494,7 +494,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         for (int k = 0; k < drones.length; k++)
-            drones[k].startDying();
+            drones[k].deactivate();
 
         for (int l = 0; l < walkers.length; l++) {
             walkers[l].deactivate();
