@@ -59,6 +59,50 @@ final class Emulator {
         return game();
     }
 
+    /** Opens the options screen from wherever the game is and selects the given line. */
+    static SharkGameScreen openOption(int line) {
+        if (current() instanceof GameScreen) {
+            GameScreen game = game();
+            if (!(Boolean) get(game, "paused")) {
+                press(RIGHT_SOFT);
+                waitFor("the pause", () -> (Boolean) get(game, "paused"));
+            }
+            press(LEFT_SOFT);
+            waitFor("the menu", () -> current() instanceof SharkGameScreen);
+        }
+        SharkGameScreen menu = menu();
+        if (screen() == 0) {
+            press(LEFT_SOFT);
+            waitFor("the main menu", () -> screen() == 1);
+        }
+        if (screen() == 1) {
+            press(key(Canvas.DOWN));
+            waitFor("OPTIONS", () -> getInt(menu, "menuSelection") == 1);
+            press(LEFT_SOFT);
+            waitFor("the options", () -> screen() == 2);
+        }
+        while (getInt(menu, "optionSelection") != line) {
+            int selection = getInt(menu, "optionSelection");
+            press(key(Canvas.DOWN));
+            waitFor("the selection to move", () -> getInt(menu, "optionSelection") != selection);
+        }
+        return menu;
+    }
+
+    static boolean toggle(SharkGameScreen menu, String option) {
+        boolean before = (Boolean) get(menu, option);
+        press(LEFT_SOFT);
+        waitFor(option, () -> (Boolean) get(menu, option) != before);
+        return !before;
+    }
+
+    /** Picks PLAY and waits for the intro climb to end. */
+    static GameScreen playPastIntro() {
+        GameScreen game = play();
+        waitFor("the intro to end", () -> !(Boolean) get(game, "introActive"));
+        return game;
+    }
+
     /** Stops the game loop and waits until its thread has finished its pass. */
     static void halt(GameScreen game) {
         Thread thread = (Thread) get(game, "thread");

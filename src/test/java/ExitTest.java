@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.DataInputStream;
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -17,19 +16,9 @@ public class ExitTest {
     public void exitSavesTheHighScoreAndOptionsAndTheNextStartRestoresThem() throws Exception {
         FiringShark first = Emulator.start();
         Emulator.game().highScore = 45678;
-        SharkGameScreen menu = Emulator.menu();
-        Emulator.press(Emulator.LEFT_SOFT);
-        Emulator.waitFor("the main menu", () -> Emulator.screen() == 1);
-        Emulator.press(Emulator.key(Canvas.DOWN));
-        Emulator.waitFor("OPTIONS", () -> Emulator.getInt(menu, "menuSelection") == 1);
-        Emulator.press(Emulator.LEFT_SOFT);
-        Emulator.waitFor("the options", () -> Emulator.screen() == 2);
-        for (String option : new String[] {"soundFxOn", "vibrationOn", "autoFireOn"}) {
-            Emulator.press(Emulator.LEFT_SOFT);
-            Emulator.waitFor(option, () -> (Boolean) Emulator.get(menu, option));
-            int line = Emulator.getInt(menu, "optionSelection");
-            Emulator.press(Emulator.key(Canvas.DOWN));
-            Emulator.waitFor("the next line", () -> Emulator.getInt(menu, "optionSelection") == line + 1);
+        String[] options = {"soundFxOn", "vibrationOn", "autoFireOn"};
+        for (int line = 0; line < options.length; line++) {
+            assertTrue(Emulator.toggle(Emulator.openOption(line), options[line]));
         }
         Emulator.press(Emulator.RIGHT_SOFT);
         Emulator.waitFor("the main menu", () -> Emulator.screen() == 1);

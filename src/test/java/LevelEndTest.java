@@ -7,8 +7,7 @@ public class LevelEndTest {
     @Test
     public void remainingBombsBecomeBonusPointsAndTheGameReturnsToTheMenu() {
         Emulator.start();
-        GameScreen game = Emulator.play();
-        Emulator.waitFor("the intro to end", () -> !(Boolean) Emulator.get(game, "introActive"));
+        GameScreen game = Emulator.playPastIntro();
         Emulator.halt(game);
         // Just short of the level end, with the three bombs unused.
         Emulator.set(game, "distance", 4150);

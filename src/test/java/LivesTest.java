@@ -13,8 +13,7 @@ public class LivesTest {
     @Test
     public void aHitCostsALifeAndTheLastOneEndsTheGame() {
         Emulator.start();
-        GameScreen game = Emulator.play();
-        Emulator.waitFor("the intro to end", () -> !(Boolean) Emulator.get(game, "introActive"));
+        GameScreen game = Emulator.playPastIntro();
 
         Emulator.strike(game);
         Emulator.waitFor("the hit", () -> Emulator.getInt(game, "lives") == 2);

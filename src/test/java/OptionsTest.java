@@ -15,36 +15,6 @@ public class OptionsTest {
         Emulator.start();
     }
 
-    /** Opens the options screen from wherever the game is and selects the given line. */
-    private static SharkGameScreen openOption(int line) {
-        if (Emulator.current() instanceof GameScreen) {
-            GameScreen game = Emulator.game();
-            if (!(Boolean) Emulator.get(game, "paused")) {
-                Emulator.press(Emulator.RIGHT_SOFT);
-                Emulator.waitFor("the pause", () -> (Boolean) Emulator.get(game, "paused"));
-            }
-            Emulator.press(Emulator.LEFT_SOFT);
-            Emulator.waitFor("the menu", () -> Emulator.current() instanceof SharkGameScreen);
-        }
-        SharkGameScreen menu = Emulator.menu();
-        if (Emulator.screen() == 0) {
-            Emulator.press(Emulator.LEFT_SOFT);
-            Emulator.waitFor("the main menu", () -> Emulator.screen() == 1);
-        }
-        if (Emulator.screen() == 1) {
-            Emulator.press(Emulator.key(Canvas.DOWN));
-            Emulator.waitFor("OPTIONS", () -> Emulator.getInt(menu, "menuSelection") == 1);
-            Emulator.press(Emulator.LEFT_SOFT);
-            Emulator.waitFor("the options", () -> Emulator.screen() == 2);
-        }
-        while (Emulator.getInt(menu, "optionSelection") != line) {
-            int selection = Emulator.getInt(menu, "optionSelection");
-            Emulator.press(Emulator.key(Canvas.DOWN));
-            Emulator.waitFor("the selection to move", () -> Emulator.getInt(menu, "optionSelection") != selection);
-        }
-        return menu;
-    }
-
     private static void resume(GameScreen game) {
         if ((Boolean) Emulator.get(game, "paused")) {
             Emulator.press(Emulator.RIGHT_SOFT);
@@ -52,43 +22,36 @@ public class OptionsTest {
         }
     }
 
-    private static boolean toggle(SharkGameScreen menu, String option) {
-        boolean before = (Boolean) Emulator.get(menu, option);
-        Emulator.press(Emulator.LEFT_SOFT);
-        Emulator.waitFor(option, () -> (Boolean) Emulator.get(menu, option) != before);
-        return !before;
-    }
-
     @Test
     public void soundFxSwitchesTheSoundAndPlaysTheBombSound() throws Exception {
-        SharkGameScreen menu = openOption(0);
-        assertTrue(toggle(menu, "soundFxOn"));
+        SharkGameScreen menu = Emulator.openOption(0);
+        assertTrue(Emulator.toggle(menu, "soundFxOn"));
         assertTrue((Boolean) Emulator.get(Sound.class, "enabled"));
         SoundClip bombSound = ((SoundClip[]) Emulator.get(Sound.class, "clips"))[3];
         Emulator.waitFor("the bomb sound", () -> Emulator.get(Sound.class, "current") == bombSound);
         assertNotNull(Emulator.get(bombSound, "player"));
-        assertFalse(toggle(menu, "soundFxOn"));
+        assertFalse(Emulator.toggle(menu, "soundFxOn"));
         Emulator.waitFor("the sound to stop", () -> Emulator.get(bombSound, "player") == null);
         assertFalse((Boolean) Emulator.get(Sound.class, "enabled"));
     }
 
     @Test
     public void vibrationSwitches() {
-        SharkGameScreen menu = openOption(1);
-        assertTrue(toggle(menu, "vibrationOn"));
-        assertFalse(toggle(menu, "vibrationOn"));
+        SharkGameScreen menu = Emulator.openOption(1);
+        assertTrue(Emulator.toggle(menu, "vibrationOn"));
+        assertFalse(Emulator.toggle(menu, "vibrationOn"));
     }
 
     @Test
     public void autoFireShootsWithoutTheKey() {
-        SharkGameScreen menu = openOption(2);
-        assertTrue(toggle(menu, "autoFireOn"));
+        SharkGameScreen menu = Emulator.openOption(2);
+        assertTrue(Emulator.toggle(menu, "autoFireOn"));
         GameScreen game = Emulator.play();
         assertTrue(game.fireHeld);
         resume(game);
         Sprite shot = ((Stage) Emulator.get(game, "sprites")).shots[0];
         Emulator.waitFor("a shot", shot::isVisible);
-        assertFalse(toggle(openOption(2), "autoFireOn"));
+        assertFalse(Emulator.toggle(Emulator.openOption(2), "autoFireOn"));
     }
 
     @Test
@@ -96,7 +59,7 @@ public class OptionsTest {
         GameScreen game = Emulator.play();
         resume(game);
         Emulator.waitFor("progress", () -> Emulator.getInt(game, "distance") > 20);
-        SharkGameScreen menu = openOption(3);
+        SharkGameScreen menu = Emulator.openOption(3);
 
         Emulator.press(Emulator.LEFT_SOFT);
         Emulator.waitFor("ARE YOU SURE?", () -> (Boolean) Emulator.get(menu, "confirmingReset"));

@@ -21,8 +21,7 @@ public class PlayTest {
     @Test
     public void playerMovesShootsBombsAndScoresOnEnemies() {
         Emulator.start();
-        GameScreen game = Emulator.play();
-        Emulator.waitFor("the intro to end", () -> !(Boolean) Emulator.get(game, "introActive"));
+        GameScreen game = Emulator.playPastIntro();
         EnemyManager enemies = (EnemyManager) Emulator.get(game, "explosion");
         Emulator.halt(game);
         // The screen shows the map's back layer (the placeholder tile colour) around the player.

@@ -17,8 +17,7 @@ public class RulesTest {
     @BeforeClass
     public static void start() {
         Emulator.start();
-        game = Emulator.play();
-        Emulator.waitFor("the intro to end", () -> !(Boolean) Emulator.get(game, "introActive"));
+        game = Emulator.playPastIntro();
         sprites = (Stage) Emulator.get(game, "sprites");
     }
 
