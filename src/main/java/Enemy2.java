@@ -82,9 +82,9 @@ public final class Enemy2 extends Sprite {
 
     protected final void update() {
         timer++;
-        if (!dead) {
+        if (!dead && isVisible()) {
             // Fires at most once per 65 ticks, only while the fighter's bottom edge is above the
-            // target and it has not hit the player yet.
+            // target and it has not hit the player yet. Once hidden it neither moves nor fires.
             if (timer > 64 && !hitPlayer && getY() + 39 < targetY) {
                 timer = 0;
                 int spread = GameUtils.randomRange(50, 150);

@@ -191,6 +191,27 @@ public class RulesTest {
     }
 
     @Test
+    public void aFighterGoneOffTheTopStaysStillAndUnseenWhileItsBulletFlies() {
+        spendSpawns();
+        Enemy2 fighter = ((Enemy2[]) Emulator.get(game, "enemies"))[0];
+        fighter.launch((LayerManager) Emulator.get(game, "layers"), 100, 0, 3, true);
+        fighter.setPosition(100, -39);
+        // A slow bullet across the top keeps the fighter in play.
+        ((Bullet[]) Emulator.get(fighter, "bullets"))[0].launch(10, 10, 230, 10, 1);
+        runUntil("the fighter to leave", () -> !fighter.isVisible());
+        int y = fighter.getY();
+        int distance = value("distance");
+        runUntil("a few frames", () -> value("distance") > distance + 5);
+        assertTrue(fighter.isActive());
+        assertEquals(y, fighter.getY());
+        for (int i = 0; i < 2; i++) {
+            fighter.update();
+            assertFalse(((Sprite) Emulator.get(fighter, "shadow")).isVisible());
+        }
+        fighter.hide();
+    }
+
+    @Test
     public void groundTargetFallsToSixteenHitsOnceItsTurretsAreDown() {
         spendSpawns();
         Turret[] turrets = (Turret[]) Emulator.get(game, "turrets");
