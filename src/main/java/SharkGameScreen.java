@@ -453,10 +453,10 @@ public final class SharkGameScreen extends GameCanvas implements Runnable {
 		if (exiting) return;
 
 		try {
-			// If getGameAction rejects the key, gameAction keeps the value from the previous key.
+			// A key that getGameAction rejects has no game action.
 			gameAction = getGameAction(key);
 		} catch (IllegalArgumentException iae) {
-			//ignore invalid keys
+			gameAction = 0;
 		}
 
 		switch (screenState) {
@@ -602,7 +602,7 @@ public final class SharkGameScreen extends GameCanvas implements Runnable {
 	 */
 	private void drawParticles(Graphics graphics, boolean goingUp) {
 		if (!goingUp) {
-			count = 0xFF;
+			count = 256;
 			if (spawnCount + 128 < 256) {
 				particleSize[spawnCount + 128] = (byte) GameUtils.randomRange(1, 4);
 				particleX[spawnCount + 128] = (short) GameUtils.randomBelow(screenWidth + 1 - particleSize[spawnCount + 128]);
@@ -620,7 +620,7 @@ public final class SharkGameScreen extends GameCanvas implements Runnable {
 			}
 		}
 
-		index = 0;
+		index = goingUp ? 0 : 128;
 		while (index < count) {
 			graphics.setColor(GameUtils.randomBelow(0x100), GameUtils.randomBelow(0x100), GameUtils.randomBelow(0x100));
 			graphics.fillRect(particleX[index], particleY[index], particleSize[index], particleSize[index]);
@@ -785,7 +785,7 @@ public final class SharkGameScreen extends GameCanvas implements Runnable {
 	}
 
 	public final void run() {
-		while (!stopped) {
+		while (!stopped && thread == Thread.currentThread()) {
 			lastFrameTime = System.currentTimeMillis();
 
 			frame++;
