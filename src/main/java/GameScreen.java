@@ -600,7 +600,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Starts a new game thread each time. stopLoop only clears the flag, so the old thread ends
-     * after its current pass.
+     * after its current pass, as it does once a newer thread has replaced it.
      */
     public final void startLoop() {
         running = true;
@@ -1235,8 +1235,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if (gameOver) {
             gameOverTimer++;
-            // The main loop stops advancing distance once playerHit is set, so after the game is
-            // lost it is counted here.
+            // The main loop stops advancing distance once the game is lost, so it is counted here.
             distance++;
             graphics.setColor(0, 0, 0);
             // The corner radius abs(30 - frameCounter) * 3 pulses between 0 and 90 over the
@@ -1394,9 +1393,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Main game loop - runs while game is active and handles all updates and rendering per frame
     public final void run() {
-        while (running) {
+        while (running && thread == Thread.currentThread()) {
+            frameStart = System.currentTimeMillis();
             if (!levelEnded) {
-                frameStart = System.currentTimeMillis();
                 frameCounter++;
                 // frameCounter is a byte that cycles 0 to 59 in play. The intro starts it at -128,
                 // so it first runs up through the negative values.
@@ -1481,11 +1480,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (fireHeld)
                             spawnBullets();
                     }
-                    // Distance stays still during the early intro (frameCounter -128 to -17) and
-                    // stops at 4192, the level end.
-                    if (frameCounter > -17 && distance < 4192) {
-                        distance++;
-                    }
+                }
+                // Distance stays still during the early intro (frameCounter -128 to -17) and
+                // stops at 4192, the level end. After game over render counts it.
+                if (!gameOver && frameCounter > -17 && distance < 4192) {
+                    distance++;
                 }
                 if (introActive) {
                     // The intro climb moves 2 px a frame while frameCounter runs from -127 to -19.
