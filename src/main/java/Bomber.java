@@ -21,7 +21,8 @@ final public class Bomber extends Sprite {
    * method here that loops too.
    */
   private byte index = 0;
-  private byte tick, fireCooldown;
+  private byte tick;
+  private int fireCooldown;
   private byte facing;
   private boolean added;
 
