@@ -31,12 +31,15 @@ public final class Settings {
      */
     protected static boolean load() {
         try {
-            RecordStore store;
-            if ((store = RecordStore.openRecordStore("FiringShark", true)).getNumRecords() == 0 || !readFrom(store.getRecord(firstRecordId(store)))) {
-                return false;
+            RecordStore store = RecordStore.openRecordStore("FiringShark", true);
+            try {
+                if (store.getNumRecords() == 0 || !readFrom(store.getRecord(firstRecordId(store)))) {
+                    return false;
+                }
+                return true;
+            } finally {
+                store.closeRecordStore();
             }
-            store.closeRecordStore();
-            return true;
         } catch (RecordStoreException e) {
             return false;
         }
@@ -44,15 +47,18 @@ public final class Settings {
 
     protected static void save() {
         try {
-            RecordStore store;
+            RecordStore store = RecordStore.openRecordStore("FiringShark", true);
             // An empty record is added first so setRecord has an id to overwrite. Store errors are
-            // ignored and nothing is saved.
-            if ((store = RecordStore.openRecordStore("FiringShark", true)).getNumRecords() == 0) {
-                store.addRecord(null, 0, 0);
+            // ignored and nothing is saved; the store is closed either way.
+            try {
+                if (store.getNumRecords() == 0) {
+                    store.addRecord(null, 0, 0);
+                }
+                byte[] data = toBytes();
+                store.setRecord(firstRecordId(store), data, 0, data.length);
+            } finally {
+                store.closeRecordStore();
             }
-            byte[] data = toBytes();
-            store.setRecord(firstRecordId(store), data, 0, data.length);
-            store.closeRecordStore();
         } catch (RecordStoreException e) {
         }
     }
