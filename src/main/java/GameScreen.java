@@ -125,21 +125,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private byte centerOffsetX;
     private byte centerOffsetY;
     private long frameStart;
-    private EnemyManager explosion;
-    private boolean explosionActive;
-    private boolean alarmActive;
-    private EnemyFormation alarm;
+    private EnemyManager enemyWave;
+    private boolean enemyWaveActive;
+    private boolean formationActive;
+    private EnemyFormation formation;
     private byte spawnMode;
     /**
      * Last formation pattern. From the boss phase on, it holds the saved bomb count.
      */
     private byte lastSpawnIndex;
     private Missile missile;
-    private Boss beam;
-    private Enemy2 enemies[] = new Enemy2[1];
+    private Boss boss;
+    private Enemy2 fighters[] = new Enemy2[1];
     private Turret turrets[] = new Turret[4];
-    private Bomber drones[] = new Bomber[1];
-    private Boat walkers[] = new Boat[2];
+    private Bomber bombers[] = new Bomber[1];
+    private Boat boats[] = new Boat[2];
     private Mine mines[] = new Mine[12];
     private byte enemyPower = 3;
     /**
@@ -168,7 +168,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             true
         }
     };
-    private byte updateIndices12[] = new byte[enemies.length];
+    private byte updateIndices12[] = new byte[fighters.length];
     /**
      * Four rows for the four turret slots.
      */
@@ -205,7 +205,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             154
         }
     };
-    private byte updateIndices14[] = new byte[drones.length];
+    private byte updateIndices14[] = new byte[bombers.length];
     private short spawnTimes15[][] = {
         {
             1140, 1688
@@ -234,7 +234,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             910, 1952
         }
     };
-    private byte updateIndices15[] = new byte[walkers.length];
+    private byte updateIndices15[] = new byte[boats.length];
     /**
      * Twelve rows, one per mine slot. Each row lines up entry for entry with xOffsets16, spawnYs16
      * and spawnRows16, which must keep the same lengths.
@@ -402,29 +402,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics = getGraphics();
         sprites = new Stage();
         missile = new Missile();
-        beam = new Boss();
-        for (int n = 0; n < enemies.length; n++) {
-            enemies[n] = new Enemy2();
+        boss = new Boss();
+        for (int n = 0; n < fighters.length; n++) {
+            fighters[n] = new Enemy2();
         }
 
         for (int n = 0; n < turrets.length; n++) {
             turrets[n] = new Turret();
         }
 
-        for (int n = 0; n < drones.length; n++) {
-            drones[n] = new Bomber();
+        for (int n = 0; n < bombers.length; n++) {
+            bombers[n] = new Bomber();
         }
 
-        for (int n = 0; n < walkers.length; n++) {
-            walkers[n] = new Boat();
+        for (int n = 0; n < boats.length; n++) {
+            boats[n] = new Boat();
         }
 
         for (int n = 0; n < mines.length; n++) {
             mines[n] = new Mine();
         }
 
-        explosion = new EnemyManager();
-        alarm = new EnemyFormation();
+        enemyWave = new EnemyManager();
+        formation = new EnemyFormation();
         GameUtils.enemy3Sprite = null;
         GameUtils.cannonSprite = null;
         GameUtils.bulletSprite = null;
@@ -454,16 +454,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         paused = false;
         gameOver = false;
         levelEnded = false;
-        for (int i = 0; i < enemies.length; i++)
+        for (int i = 0; i < fighters.length; i++)
             updateIndices12[i] = 0;
 
         for (int j = 0; j < turrets.length; j++)
             updateIndices13[j] = 0;
 
-        for (int k = 0; k < drones.length; k++)
+        for (int k = 0; k < bombers.length; k++)
             updateIndices14[k] = 0;
 
-        for (int l = 0; l < walkers.length; l++)
+        for (int l = 0; l < boats.length; l++)
             updateIndices15[l] = 0;
 
         for (int i1 = 0; i1 < mines.length; i1++)
@@ -484,30 +484,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
         GameUtils.spawnCount = 0;
         sprites.hideBombs();
         missile.reset();
-        beam.deactivate();
-        for (int i = 0; i < enemies.length; i++) {
-            enemies[i].hide();
+        boss.deactivate();
+        for (int i = 0; i < fighters.length; i++) {
+            fighters[i].hide();
         }
 
         for (int j = 0; j < turrets.length; j++) {
             turrets[j].deactivate();
         }
 
-        for (int k = 0; k < drones.length; k++)
-            drones[k].deactivate();
+        for (int k = 0; k < bombers.length; k++)
+            bombers[k].deactivate();
 
-        for (int l = 0; l < walkers.length; l++) {
-            walkers[l].deactivate();
+        for (int l = 0; l < boats.length; l++) {
+            boats[l].deactivate();
         }
 
         for (int i1 = 0; i1 < mines.length; i1++) {
             mines[i1].deactivate();
         }
 
-        explosion.reset();
-        alarm.hideAll();
-        explosionActive = false;
-        alarmActive = false;
+        enemyWave.reset();
+        formation.hideAll();
+        enemyWaveActive = false;
+        formationActive = false;
         // The old manager and tile layers are dropped before loading so they can be reclaimed
         // first.
         layers = null;
@@ -684,7 +684,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private void updateSpawnIndexes() {
         // counter holds the restart distance here, the same value startLevel gives to distance.
         counter = 512 * stage;
-        for (subCounter = 0; subCounter < enemies.length; subCounter++) {
+        for (subCounter = 0; subCounter < fighters.length; subCounter++) {
             if (updateIndices12[subCounter] < spawnTimes12[subCounter].length) {
                 if (updateIndices12[subCounter] > 0) {
                     if (spawnTimes12[subCounter][updateIndices12[subCounter]] >= counter && spawnTimes12[subCounter][updateIndices12[subCounter] - 1] >= counter) {
@@ -718,7 +718,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 updateIndices13[subCounter]--;
             }
         }
-        for (subCounter = 0; subCounter < drones.length; subCounter++) {
+        for (subCounter = 0; subCounter < bombers.length; subCounter++) {
             if (updateIndices14[subCounter] < spawnTimes14[subCounter].length) {
                 if (updateIndices14[subCounter] > 0) {
                     if (spawnTimes14[subCounter][updateIndices14[subCounter]] >= counter && spawnTimes14[subCounter][updateIndices14[subCounter] - 1] >= counter) {
@@ -735,7 +735,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 updateIndices14[subCounter]--;
             }
         }
-        for (subCounter = 0; subCounter < walkers.length; subCounter++) {
+        for (subCounter = 0; subCounter < boats.length; subCounter++) {
             if (updateIndices15[subCounter] < spawnTimes15[subCounter].length) {
                 if (updateIndices15[subCounter] > 0) {
                     if (spawnTimes15[subCounter][updateIndices15[subCounter]] >= counter && spawnTimes15[subCounter][updateIndices15[subCounter] - 1] >= counter) {
@@ -806,12 +806,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             else
             sprites.bigExplosion.move(-1, 0);
         }
-        if (beam.isAlive()) {
-            beam.moveHorizontal(left);
+        if (boss.isAlive()) {
+            boss.moveHorizontal(left);
         }
-        for (int i1 = 0; i1 < enemies.length; i1++) {
-            if (enemies[i1].isActive()) {
-                enemies[i1].scroll(left);
+        for (int i1 = 0; i1 < fighters.length; i1++) {
+            if (fighters[i1].isActive()) {
+                fighters[i1].scroll(left);
             }
         }
 
@@ -821,15 +821,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        for (int k1 = 0; k1 < drones.length; k1++) {
-            if (drones[k1].isActive()) {
-                drones[k1].scroll(left);
+        for (int k1 = 0; k1 < bombers.length; k1++) {
+            if (bombers[k1].isActive()) {
+                bombers[k1].scroll(left);
             }
         }
 
-        for (int l1 = 0; l1 < walkers.length; l1++) {
-            if (walkers[l1].isAlive()) {
-                walkers[l1].moveSideways(left);
+        for (int l1 = 0; l1 < boats.length; l1++) {
+            if (boats[l1].isAlive()) {
+                boats[l1].moveSideways(left);
             }
         }
 
@@ -839,8 +839,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        if (explosionActive) {
-            explosion.scroll(left);
+        if (enemyWaveActive) {
+            enemyWave.scroll(left);
         }
     }
 
@@ -1083,9 +1083,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // These overlays are drawn only on every fourth frame, so they flicker. Java's % keeps the
         // sign, so negative intro counts such as -4 also pass.
         if (frameCounter % 4 == 0) {
-            for (int i = 0; i < enemies.length; i++) {
-                if (enemies[i].isVisible()) {
-                    enemies[i].draw(graphics);
+            for (int i = 0; i < fighters.length; i++) {
+                if (fighters[i].isVisible()) {
+                    fighters[i].draw(graphics);
                 }
             }
 
@@ -1162,11 +1162,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             bombFrame++;
         }
-        if (explosionActive) {
-            explosion.draw(graphics);
+        if (enemyWaveActive) {
+            enemyWave.draw(graphics);
         }
-        if (alarmActive) {
-            alarm.draw(graphics);
+        if (formationActive) {
+            formation.draw(graphics);
         }
         // This HUD label is hidden for counts 46 to 59 of each 60-frame cycle, so it blinks.
         if (frameCounter < 46) {
@@ -1743,27 +1743,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         fadeStep = GameUtils.randomBelow(8);
                     } while (fadeStep == lastSpawnIndex);
                     lastSpawnIndex = (byte) fadeStep;
-                    alarm.spawn(layers, lastSpawnIndex, spawnMode);
-                    alarmActive = true;
+                    formation.spawn(layers, lastSpawnIndex, spawnMode);
+                    formationActive = true;
                 }
-                if (alarm.anyAlive()) {
-                    alarm.update();
+                if (formation.anyAlive()) {
+                    formation.update();
                     for (counter = 0; counter < sprites.shots.length; counter++) {
-                        if (alarm.checkHit(sprites.shots[counter])) {
+                        if (formation.checkHit(sprites.shots[counter])) {
                             destroySprite(counter, 200);
                         }
                     }
 
-                    if (alarm.checkHit(sprites.player)) {
+                    if (formation.checkHit(sprites.player)) {
                         playerHit = true;
                     }
-                    if (alarm.enemiesLeft == 0) {
+                    if (formation.enemiesLeft == 0) {
                         // Resetting enemiesLeft to 6 makes this reward run once per cleared
                         // formation.
-                        alarm.enemiesLeft = 6;
+                        formation.enemiesLeft = 6;
                         // score popup where the last formation member fell
-                        popupX = alarm.lastX - 3;
-                        popupY = alarm.lastY + 3;
+                        popupX = formation.lastX - 3;
+                        popupY = formation.lastY + 3;
                         if (popupX <= 0) {
                             popupX = 1;
                         }
@@ -1773,7 +1773,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (popupY < 16) {
                             popupY = 16;
                         }
-                        switch (alarm.variant) {
+                        switch (formation.variant) {
                             case 0:
                                 score += 500;
                                 break;
@@ -1784,11 +1784,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 score += 1000;
                                 break;
                         }
-                        popupKind = alarm.variant;
+                        popupKind = formation.variant;
                         hyperVisible = true;
                         popupTimer = 0;
-                        if (alarm.variant != 2) {
-                            if (alarm.variant == 0) {
+                        if (formation.variant != 2) {
+                            if (formation.variant == 0) {
                                 counter = 3;
                             }
                             else {
@@ -1796,11 +1796,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             // The launch side depends on whether the last member fell left of the
                             // screen centre (lastX + 7 < 120).
-                            if (alarm.lastX + 7 < 120) {
-                                missile.launch(alarm.lastX, alarm.lastY, alarm.variant, counter, false);
+                            if (formation.lastX + 7 < 120) {
+                                missile.launch(formation.lastX, formation.lastY, formation.variant, counter, false);
                             }
                             else {
-                                missile.launch(alarm.lastX, alarm.lastY, alarm.variant, counter, true);
+                                missile.launch(formation.lastX, formation.lastY, formation.variant, counter, true);
                             }
                             // Index 1 paints the missile below only the topmost layer.
                             layers.insert(missile, 1);
@@ -1808,70 +1808,70 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     if (bombFrame > 32) {
                         for (subCounter = 0; subCounter < sprites.bombs.length; subCounter++) {
-                            if (alarm.checkHit(sprites.bombs[subCounter])) {
+                            if (formation.checkHit(sprites.bombs[subCounter])) {
                                 score += 200;
                             }
                         }
 
                     }
-                    alarmActive = true;
+                    formationActive = true;
                 }
                 else {
-                    alarmActive = false;
+                    formationActive = false;
                 }
                 // EnemyManager waves come every 212 units from 80 (80, 292, 504 and so on) up to 3880.
                 // The last argument rises from 2 to 6 in 800-unit bands; for example, distance
                 // 2200 gives 4.
                 if (distance > 0 && distance < 3880 && (distance - 80) % 212 == 0) {
-                    explosion.setPlayerPosition(playerX, playerY);
+                    enemyWave.setPlayerPosition(playerX, playerY);
                     if (distance < 800) {
-                        explosion.spawn(layers, 1, 2);
+                        enemyWave.spawn(layers, 1, 2);
                     }
                     else
                     if (distance < 1600) {
-                        explosion.spawn(layers, 1, 3);
+                        enemyWave.spawn(layers, 1, 3);
                     }
                     else
                     if (distance < 2400) {
-                        explosion.spawn(layers, 1, 4);
+                        enemyWave.spawn(layers, 1, 4);
                     }
                     else
                     if (distance < 3200) {
-                        explosion.spawn(layers, 1, 5);
+                        enemyWave.spawn(layers, 1, 5);
                     }
                     else
                     if (distance < 4000) {
-                        explosion.spawn(layers, 1, 6);
+                        enemyWave.spawn(layers, 1, 6);
                     }
                 }
-                if (explosion.anyVisible()) {
-                    explosion.setPlayerPosition(playerX, playerY);
-                    explosion.update();
-                    if (explosion.playerHit) {
+                if (enemyWave.anyVisible()) {
+                    enemyWave.setPlayerPosition(playerX, playerY);
+                    enemyWave.update();
+                    if (enemyWave.playerHit) {
                         playerHit = true;
                     }
                     for (counter = 0; counter < sprites.shots.length; counter++) {
-                        if (explosion.collidesWithAny(sprites.shots[counter])) {
+                        if (enemyWave.collidesWithAny(sprites.shots[counter])) {
                             destroySprite(counter, 200);
                         }
                     }
 
-                    if (explosion.collidesWithAny(sprites.player)) {
+                    if (enemyWave.collidesWithAny(sprites.player)) {
                         playerHit = true;
                     }
                     if (bombFrame > 32) {
                         for (subCounter = 0; subCounter < sprites.bombs.length; subCounter++) {
-                            explosion.clearBulletsHitting(sprites.bombs[subCounter]);
-                            if (explosion.collidesWithAny(sprites.bombs[subCounter])) {
+                            enemyWave.clearBulletsHitting(sprites.bombs[subCounter]);
+                            if (enemyWave.collidesWithAny(sprites.bombs[subCounter])) {
                                 score += 200;
                             }
                         }
 
                     }
-                    explosionActive = true;
+                    enemyWaveActive = true;
                 }
                 else {
-                    explosionActive = false;
+                    enemyWaveActive = false;
                 }
                 if (missile.isVisible()) {
                     missile.update();
@@ -1890,19 +1890,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 // This spawns only on the single frame where distance equals 3352.
                 if (distance == 3352) {
-                    beam.spawn(layers, 136 + scrollX, 3);
+                    boss.spawn(layers, 136 + scrollX, 3);
                 }
-                if (beam.isAlive()) {
-                    beam.setTarget(playerX, playerY);
-                    beam.update();
-                    if (beam.playerHit) {
+                if (boss.isAlive()) {
+                    boss.setTarget(playerX, playerY);
+                    boss.update();
+                    if (boss.playerHit) {
                         playerHit = true;
                     }
                     for (counter = 0; counter < sprites.shots.length; counter++) {
-                        if (beam.takeHit(sprites.shots[counter])) {
+                        if (boss.takeHit(sprites.shots[counter])) {
                             destroySprite(counter, 50);
-                            if (beam.dead) {
-                                // The beam pays 50 per hit plus 950 on the killing hit.
+                            if (boss.dead) {
+                                // The boss pays 50 per hit plus 950 on the killing hit.
                                 score += 950;
                             }
                         }
@@ -1910,10 +1910,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     if (bombFrame > 32) {
                         for (subCounter = 0; subCounter < sprites.bombs.length; subCounter++) {
-                            beam.clearShotsHitBy(sprites.bombs[subCounter]);
-                            if (beam.takeHit(sprites.bombs[subCounter])) {
+                            boss.clearShotsHitBy(sprites.bombs[subCounter]);
+                            if (boss.takeHit(sprites.bombs[subCounter])) {
                                 score += 50;
-                                if (beam.dead) {
+                                if (boss.dead) {
                                     score += 950;
                                 }
                             }
@@ -1923,23 +1923,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 // A slot spawns its next entry once distance exceeds that entry's time, at most
                 // one entry per frame. scrollX turns the map x into screen x.
-                for (counter = 0; counter < enemies.length; counter++) {
+                for (counter = 0; counter < fighters.length; counter++) {
                     if (updateIndices12[counter] < spawnTimes12[counter].length && distance > spawnTimes12[counter][updateIndices12[counter]]) {
-                        enemies[counter].launch(layers, xOffsets12[counter][updateIndices12[counter]] + scrollX, frameNums12[counter][updateIndices12[counter]], enemyPower, flags12[counter][updateIndices12[counter]]);
+                        fighters[counter].launch(layers, xOffsets12[counter][updateIndices12[counter]] + scrollX, frameNums12[counter][updateIndices12[counter]], enemyPower, flags12[counter][updateIndices12[counter]]);
                         updateIndices12[counter]++;
                     }
-                    if (enemies[counter].isActive()) {
-                        enemies[counter].setTarget(playerX, playerY);
-                        enemies[counter].update();
-                        if (enemies[counter].hitPlayer) {
+                    if (fighters[counter].isActive()) {
+                        fighters[counter].setTarget(playerX, playerY);
+                        fighters[counter].update();
+                        if (fighters[counter].hitPlayer) {
                             playerHit = true;
                         }
                         for (subCounter = 0; subCounter < sprites.shots.length; subCounter++) {
-                            if (enemies[counter].checkHit(sprites.shots[subCounter])) {
+                            if (fighters[counter].checkHit(sprites.shots[subCounter])) {
                                 // 30 points per hit plus 470 on the kill, so a shot kill is worth
                                 // 500.
                                 destroySprite(subCounter, 30);
-                                if (enemies[counter].dead) {
+                                if (fighters[counter].dead) {
                                     score += 470;
                                 }
                             }
@@ -1947,19 +1947,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                         if (bombFrame > 32) {
                             for (subCounter = 0; subCounter < sprites.bombs.length; subCounter++) {
-                                enemies[counter].removeBulletsHitting(sprites.bombs[subCounter]);
-                                if (enemies[counter].checkHit(sprites.bombs[subCounter])) {
+                                fighters[counter].removeBulletsHitting(sprites.bombs[subCounter]);
+                                if (fighters[counter].checkHit(sprites.bombs[subCounter])) {
                                     score += 30;
-                                    if (enemies[counter].dead) {
+                                    if (fighters[counter].dead) {
                                         score += 470;
                                     }
                                 }
                             }
 
                         }
-                        if (!enemies[counter].dead && enemies[counter].collidesWith(sprites.player, true)) {
+                        if (!fighters[counter].dead && fighters[counter].collidesWith(sprites.player, true)) {
                             playerHit = true;
-                            enemies[counter].hitPlayer = playerHit;
+                            fighters[counter].hitPlayer = playerHit;
                         }
                     }
                 }
@@ -1999,24 +1999,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
 
-                for (counter = 0; counter < walkers.length; counter++) {
+                for (counter = 0; counter < boats.length; counter++) {
                     if (updateIndices15[counter] < spawnTimes15[counter].length && distance > spawnTimes15[counter][updateIndices15[counter]]) {
-                        walkers[counter].spawn(layers, xOffsets15[counter][updateIndices15[counter]] + scrollX, spawnFlags15[counter][updateIndices15[counter]], spawnYs[counter][updateIndices15[counter]]);
+                        boats[counter].spawn(layers, xOffsets15[counter][updateIndices15[counter]] + scrollX, spawnFlags15[counter][updateIndices15[counter]], spawnYs[counter][updateIndices15[counter]]);
                         updateIndices15[counter]++;
                     }
-                    if (walkers[counter].isAlive()) {
-                        walkers[counter].launch(playerX, playerY, distance);
-                        walkers[counter].update();
+                    if (boats[counter].isAlive()) {
+                        boats[counter].launch(playerX, playerY, distance);
+                        boats[counter].update();
                         if (playerHit) {
-                            walkers[counter].finished = true;
+                            boats[counter].finished = true;
                         }
-                        if (walkers[counter].finished) {
+                        if (boats[counter].finished) {
                             playerHit = true;
                         }
                         for (subCounter = 0; subCounter < sprites.shots.length; subCounter++) {
-                            if (walkers[counter].hit(sprites.shots[subCounter])) {
+                            if (boats[counter].hit(sprites.shots[subCounter])) {
                                 destroySprite(subCounter, 120);
-                                if (walkers[counter].exploding) {
+                                if (boats[counter].exploding) {
                                     score += 60;
                                 }
                             }
@@ -2024,10 +2024,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                         if (bombFrame > 32) {
                             for (subCounter = 0; subCounter < sprites.bombs.length; subCounter++) {
-                                walkers[counter].updateWake(sprites.bombs[subCounter]);
-                                if (walkers[counter].hit(sprites.bombs[subCounter])) {
+                                boats[counter].updateWake(sprites.bombs[subCounter]);
+                                if (boats[counter].hit(sprites.bombs[subCounter])) {
                                     score += 120;
-                                    if (walkers[counter].exploding) {
+                                    if (boats[counter].exploding) {
                                         score += 60;
                                     }
                                 }
@@ -2074,21 +2074,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
 
-                for (counter = 0; counter < drones.length; counter++) {
+                for (counter = 0; counter < bombers.length; counter++) {
                     if (updateIndices14[counter] < spawnTimes14[counter].length && distance > spawnTimes14[counter][updateIndices14[counter]]) {
-                        drones[counter].spawn(layers, xOffsets14[counter][updateIndices14[counter]] + scrollX, 3);
+                        bombers[counter].spawn(layers, xOffsets14[counter][updateIndices14[counter]] + scrollX, 3);
                         updateIndices14[counter]++;
                     }
-                    if (drones[counter].isActive()) {
-                        drones[counter].setPlayerPosition(playerX, playerY);
-                        drones[counter].update();
-                        if (drones[counter].hitPlayer) {
+                    if (bombers[counter].isActive()) {
+                        bombers[counter].setPlayerPosition(playerX, playerY);
+                        bombers[counter].update();
+                        if (bombers[counter].hitPlayer) {
                             playerHit = true;
                         }
                         for (subCounter = 0; subCounter < sprites.shots.length; subCounter++) {
-                            if (drones[counter].checkHit(sprites.shots[subCounter])) {
+                            if (bombers[counter].checkHit(sprites.shots[subCounter])) {
                                 destroySprite(subCounter, 10);
-                                if (drones[counter].dead) {
+                                if (bombers[counter].dead) {
                                     score += 190;
                                 }
                             }
@@ -2096,8 +2096,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                         if (bombFrame > 32) {
                             for (subCounter = 0; subCounter < sprites.bombs.length; subCounter++) {
-                                drones[counter].clearBulletsHitting(sprites.bombs[subCounter]);
-                                if (drones[counter].checkHit(sprites.bombs[subCounter]) && drones[counter].dead) {
+                                bombers[counter].clearBulletsHitting(sprites.bombs[subCounter]);
+                                if (bombers[counter].checkHit(sprites.bombs[subCounter]) && bombers[counter].dead) {
                                     score += 200;
                                 }
                             }

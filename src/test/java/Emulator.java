@@ -119,7 +119,7 @@ final class Emulator {
     /** Sends one of the enemies straight into the player. */
     static void strike(GameScreen game) {
         halt(game);
-        Enemy enemy = ((Enemy[]) get(get(game, "explosion"), "enemies"))[0];
+        Enemy enemy = ((Enemy[]) get(get(game, "enemyWave"), "enemies"))[0];
         enemy.launch(getInt(game, "playerX"), getInt(game, "playerY"), 3, 270, false);
         game.startLoop();
     }

@@ -22,7 +22,7 @@ public class PlayTest {
     public void playerMovesShootsBombsAndScoresOnEnemies() {
         Emulator.start();
         GameScreen game = Emulator.playPastIntro();
-        EnemyManager enemies = (EnemyManager) Emulator.get(game, "explosion");
+        EnemyManager enemies = (EnemyManager) Emulator.get(game, "enemyWave");
         Emulator.halt(game);
         // The screen shows the map's back layer (the placeholder tile colour) around the player.
         Image screen = Image.createImage(240, 320);

@@ -89,7 +89,7 @@ public class RulesTest {
 
     @Test
     public void downingAWholeFormationPaysItsVariantsBonus() {
-        EnemyFormation formation = (EnemyFormation) Emulator.get(game, "alarm");
+        EnemyFormation formation = (EnemyFormation) Emulator.get(game, "formation");
         Missile missile = (Missile) Emulator.get(game, "missile");
         int[] bonus = {500, 250, 1000};
         for (int variant = 0; variant < 3; variant++) {
@@ -172,28 +172,28 @@ public class RulesTest {
     public void aRestartBringsTheDroneBackOnScreen() {
         spendSpawns();
         byte[] drones = (byte[]) Emulator.get(game, "updateIndices14");
-        Bomber drone = ((Bomber[]) Emulator.get(game, "drones"))[0];
+        Bomber bomber = ((Bomber[]) Emulator.get(game, "bombers"))[0];
         drones[0] = 0;
-        // The drone comes at 832, then the player is hit and play restarts at 512.
+        // The bomber comes at 832, then the player is hit and play restarts at 512.
         Emulator.set(game, "distance", 830);
-        runUntil("the drone", () -> value("distance") > 833);
-        assertTrue(inLayers(drone));
+        runUntil("the bomber", () -> value("distance") > 833);
+        assertTrue(inLayers(bomber));
         Emulator.strike(game);
         Emulator.waitFor("the restart", () -> (Boolean) Emulator.get(game, "levelEnded"));
         Emulator.waitFor("play", () -> !(Boolean) Emulator.get(game, "levelEnded"));
         Emulator.halt(game);
         assertEquals(0, drones[0]);
         Emulator.set(game, "distance", 830);
-        runUntil("the drone again", () -> value("distance") > 833);
-        assertFalse(drone.dead);
-        assertTrue(inLayers(drone));
+        runUntil("the bomber again", () -> value("distance") > 833);
+        assertFalse(bomber.dead);
+        assertTrue(inLayers(bomber));
         game.startLevel();
     }
 
     @Test
     public void aFighterGoneOffTheTopStaysStillAndUnseenWhileItsBulletFlies() {
         spendSpawns();
-        Enemy2 fighter = ((Enemy2[]) Emulator.get(game, "enemies"))[0];
+        Enemy2 fighter = ((Enemy2[]) Emulator.get(game, "fighters"))[0];
         fighter.launch((LayerManager) Emulator.get(game, "layers"), 100, 0, 3, true);
         fighter.setPosition(100, -39);
         // A slow bullet across the top keeps the fighter in play.
