@@ -141,38 +141,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private Bomber bombers[] = new Bomber[1];
     private Boat boats[] = new Boat[2];
     private Mine mines[] = new Mine[12];
-    private byte enemyPower = 3;
+    private byte fighterBulletSpeed = 3;
     /**
      * Spawn tables hold one row per pool slot, so the row count must equal the pool size. Each row
      * lists, in ascending order, the distances at which that slot spawns. Parallel arrays give the
-     * map x (plus scrollX) and the other spawn arguments, and updateIndicesN holds each slot's
-     * next entry.
+     * map x (plus scrollX) and the other spawn arguments, and each SpawnIndexes
+     * array holds its slots' next entries.
      */
-    private short spawnTimes12[][] = {
+    private short fighterSpawnTimes[][] = {
         {
             2304
         }
     };
-    private short xOffsets12[][] = {
+    private short fighterSpawnXs[][] = {
         {
             192
         }
     };
-    private byte frameNums12[][] = {
+    private byte fighterVariants[][] = {
         {
             1
         }
     };
-    private boolean flags12[][] = {
+    private boolean fighterMovesUp[][] = {
         {
             true
         }
     };
-    private byte updateIndices12[] = new byte[fighters.length];
+    private byte fighterSpawnIndexes[] = new byte[fighters.length];
     /**
      * Four rows for the four turret slots.
      */
-    private short spawnTimes13[][] = {
+    private short turretSpawnTimes[][] = {
         {
             2864, 3680
         }, {
@@ -183,7 +183,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             3104
         }
     };
-    private short xOffsets13[][] = {
+    private short turretSpawnXs[][] = {
         {
             96, 240
         }, {
@@ -194,52 +194,52 @@ public final class GameScreen extends GameCanvas implements Runnable {
             144
         }
     };
-    private byte updateIndices13[] = new byte[turrets.length];
-    private short spawnTimes14[][] = {
+    private byte turretSpawnIndexes[] = new byte[turrets.length];
+    private short bomberSpawnTimes[][] = {
         {
             832
         }
     };
-    private short xOffsets14[][] = {
+    private short bomberSpawnXs[][] = {
         {
             154
         }
     };
-    private byte updateIndices14[] = new byte[bombers.length];
-    private short spawnTimes15[][] = {
+    private byte bomberSpawnIndexes[] = new byte[bombers.length];
+    private short boatSpawnTimes[][] = {
         {
             1140, 1688
         }, {
             690, 1716
         }
     };
-    private short xOffsets15[][] = {
+    private short boatSpawnXs[][] = {
         {
             320, 320
         }, {
             100, 360
         }
     };
-    private byte spawnFlags15[][] = {
+    private byte boatDirections[][] = {
         {
             4, 4
         }, {
             2, 4
         }
     };
-    private short spawnYs[][] = {
+    private short boatPathEnds[][] = {
         {
             1392, 1872
         }, {
             910, 1952
         }
     };
-    private byte updateIndices15[] = new byte[boats.length];
+    private byte boatSpawnIndexes[] = new byte[boats.length];
     /**
-     * Twelve rows, one per mine slot. Each row lines up entry for entry with xOffsets16, spawnYs16
-     * and spawnRows16, which must keep the same lengths.
+     * Twelve rows, one per mine slot. Each row lines up entry for entry with mineSpawnXs,
+     * mineSpawnYs and mineRoutes, which must keep the same lengths.
      */
-    private short spawnTimes16[][] = {
+    private short mineSpawnTimes[][] = {
         {
             244, 710, 1268, 1946, 2420
         }, {
@@ -266,7 +266,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             1608, 2048, 2552, 3206
         }
     };
-    private short xOffsets16[][] = {
+    private short mineSpawnXs[][] = {
         {
             -32, 142, 124, 230, 142
         }, {
@@ -293,7 +293,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             -30, -30, 332, 160
         }
     };
-    private short spawnYs16[][] = {
+    private short mineSpawnYs[][] = {
         {
             -30, -30, -30, -30, -30
         }, {
@@ -320,7 +320,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             52, 78, -28, 134
         }
     };
-    private byte spawnRows16[][] = {
+    private byte mineRoutes[][] = {
         {
             8, 10, 10, 22, 1
         }, {
@@ -347,7 +347,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             19, 24, 7, 10
         }
     };
-    private byte updateIndices16[] = new byte[mines.length];
+    private byte mineSpawnIndexes[] = new byte[mines.length];
     /**
      * Byte-coded text for TextRenderer, selected by index: 1 is the pause box, 2 and 3 HUD labels,
      * 4 and 5 the bottom bar ends, 6 the game-over box, 7 to 9 the bonus tally and 10 to 13 the
@@ -455,19 +455,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         gameOver = false;
         levelEnded = false;
         for (int i = 0; i < fighters.length; i++)
-            updateIndices12[i] = 0;
+            fighterSpawnIndexes[i] = 0;
 
         for (int j = 0; j < turrets.length; j++)
-            updateIndices13[j] = 0;
+            turretSpawnIndexes[j] = 0;
 
         for (int k = 0; k < bombers.length; k++)
-            updateIndices14[k] = 0;
+            bomberSpawnIndexes[k] = 0;
 
         for (int l = 0; l < boats.length; l++)
-            updateIndices15[l] = 0;
+            boatSpawnIndexes[l] = 0;
 
         for (int i1 = 0; i1 < mines.length; i1++)
-            updateIndices16[i1] = 0;
+            mineSpawnIndexes[i1] = 0;
 
     }
 
@@ -685,88 +685,88 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // counter holds the restart distance here, the same value startLevel gives to distance.
         counter = 512 * stage;
         for (subCounter = 0; subCounter < fighters.length; subCounter++) {
-            if (updateIndices12[subCounter] < spawnTimes12[subCounter].length) {
-                if (updateIndices12[subCounter] > 0) {
-                    if (spawnTimes12[subCounter][updateIndices12[subCounter]] >= counter && spawnTimes12[subCounter][updateIndices12[subCounter] - 1] >= counter) {
-                        updateIndices12[subCounter]--;
+            if (fighterSpawnIndexes[subCounter] < fighterSpawnTimes[subCounter].length) {
+                if (fighterSpawnIndexes[subCounter] > 0) {
+                    if (fighterSpawnTimes[subCounter][fighterSpawnIndexes[subCounter]] >= counter && fighterSpawnTimes[subCounter][fighterSpawnIndexes[subCounter] - 1] >= counter) {
+                        fighterSpawnIndexes[subCounter]--;
                     }
                 }
                 else
-                if (spawnTimes12[subCounter][updateIndices12[subCounter]] < counter) {
-                    updateIndices12[subCounter]++;
+                if (fighterSpawnTimes[subCounter][fighterSpawnIndexes[subCounter]] < counter) {
+                    fighterSpawnIndexes[subCounter]++;
                 }
             }
             else
-            if (spawnTimes12[subCounter][updateIndices12[subCounter] - 1] >= counter) {
-                updateIndices12[subCounter]--;
+            if (fighterSpawnTimes[subCounter][fighterSpawnIndexes[subCounter] - 1] >= counter) {
+                fighterSpawnIndexes[subCounter]--;
             }
         }
         for (subCounter = 0; subCounter < turrets.length; subCounter++) {
-            if (updateIndices13[subCounter] < spawnTimes13[subCounter].length) {
-                if (updateIndices13[subCounter] > 0) {
-                    if (spawnTimes13[subCounter][updateIndices13[subCounter]] >= counter && spawnTimes13[subCounter][updateIndices13[subCounter] - 1] >= counter) {
-                        updateIndices13[subCounter]--;
+            if (turretSpawnIndexes[subCounter] < turretSpawnTimes[subCounter].length) {
+                if (turretSpawnIndexes[subCounter] > 0) {
+                    if (turretSpawnTimes[subCounter][turretSpawnIndexes[subCounter]] >= counter && turretSpawnTimes[subCounter][turretSpawnIndexes[subCounter] - 1] >= counter) {
+                        turretSpawnIndexes[subCounter]--;
                     }
                 }
                 else
-                if (spawnTimes13[subCounter][updateIndices13[subCounter]] < counter) {
-                    updateIndices13[subCounter]++;
+                if (turretSpawnTimes[subCounter][turretSpawnIndexes[subCounter]] < counter) {
+                    turretSpawnIndexes[subCounter]++;
                 }
             }
             else
-            if (spawnTimes13[subCounter][updateIndices13[subCounter] - 1] >= counter) {
-                updateIndices13[subCounter]--;
+            if (turretSpawnTimes[subCounter][turretSpawnIndexes[subCounter] - 1] >= counter) {
+                turretSpawnIndexes[subCounter]--;
             }
         }
         for (subCounter = 0; subCounter < bombers.length; subCounter++) {
-            if (updateIndices14[subCounter] < spawnTimes14[subCounter].length) {
-                if (updateIndices14[subCounter] > 0) {
-                    if (spawnTimes14[subCounter][updateIndices14[subCounter]] >= counter && spawnTimes14[subCounter][updateIndices14[subCounter] - 1] >= counter) {
-                        updateIndices14[subCounter]--;
+            if (bomberSpawnIndexes[subCounter] < bomberSpawnTimes[subCounter].length) {
+                if (bomberSpawnIndexes[subCounter] > 0) {
+                    if (bomberSpawnTimes[subCounter][bomberSpawnIndexes[subCounter]] >= counter && bomberSpawnTimes[subCounter][bomberSpawnIndexes[subCounter] - 1] >= counter) {
+                        bomberSpawnIndexes[subCounter]--;
                     }
                 }
                 else
-                if (spawnTimes14[subCounter][updateIndices14[subCounter]] < counter) {
-                    updateIndices14[subCounter]++;
+                if (bomberSpawnTimes[subCounter][bomberSpawnIndexes[subCounter]] < counter) {
+                    bomberSpawnIndexes[subCounter]++;
                 }
             }
             else
-            if (spawnTimes14[subCounter][updateIndices14[subCounter] - 1] >= counter) {
-                updateIndices14[subCounter]--;
+            if (bomberSpawnTimes[subCounter][bomberSpawnIndexes[subCounter] - 1] >= counter) {
+                bomberSpawnIndexes[subCounter]--;
             }
         }
         for (subCounter = 0; subCounter < boats.length; subCounter++) {
-            if (updateIndices15[subCounter] < spawnTimes15[subCounter].length) {
-                if (updateIndices15[subCounter] > 0) {
-                    if (spawnTimes15[subCounter][updateIndices15[subCounter]] >= counter && spawnTimes15[subCounter][updateIndices15[subCounter] - 1] >= counter) {
-                        updateIndices15[subCounter]--;
+            if (boatSpawnIndexes[subCounter] < boatSpawnTimes[subCounter].length) {
+                if (boatSpawnIndexes[subCounter] > 0) {
+                    if (boatSpawnTimes[subCounter][boatSpawnIndexes[subCounter]] >= counter && boatSpawnTimes[subCounter][boatSpawnIndexes[subCounter] - 1] >= counter) {
+                        boatSpawnIndexes[subCounter]--;
                     }
                 }
                 else
-                if (spawnTimes15[subCounter][updateIndices15[subCounter]] < counter) {
-                    updateIndices15[subCounter]++;
+                if (boatSpawnTimes[subCounter][boatSpawnIndexes[subCounter]] < counter) {
+                    boatSpawnIndexes[subCounter]++;
                 }
             }
             else
-            if (spawnTimes15[subCounter][updateIndices15[subCounter] - 1] >= counter) {
-                updateIndices15[subCounter]--;
+            if (boatSpawnTimes[subCounter][boatSpawnIndexes[subCounter] - 1] >= counter) {
+                boatSpawnIndexes[subCounter]--;
             }
         }
         for (subCounter = 0; subCounter < mines.length; subCounter++) {
-            if (updateIndices16[subCounter] < spawnTimes16[subCounter].length) {
-                if (updateIndices16[subCounter] > 0) {
-                    if (spawnTimes16[subCounter][updateIndices16[subCounter]] >= counter && spawnTimes16[subCounter][updateIndices16[subCounter] - 1] >= counter) {
-                        updateIndices16[subCounter]--;
+            if (mineSpawnIndexes[subCounter] < mineSpawnTimes[subCounter].length) {
+                if (mineSpawnIndexes[subCounter] > 0) {
+                    if (mineSpawnTimes[subCounter][mineSpawnIndexes[subCounter]] >= counter && mineSpawnTimes[subCounter][mineSpawnIndexes[subCounter] - 1] >= counter) {
+                        mineSpawnIndexes[subCounter]--;
                     }
                 }
                 else
-                if (spawnTimes16[subCounter][updateIndices16[subCounter]] < counter) {
-                    updateIndices16[subCounter]++;
+                if (mineSpawnTimes[subCounter][mineSpawnIndexes[subCounter]] < counter) {
+                    mineSpawnIndexes[subCounter]++;
                 }
             }
             else
-            if (spawnTimes16[subCounter][updateIndices16[subCounter] - 1] >= counter) {
-                updateIndices16[subCounter]--;
+            if (mineSpawnTimes[subCounter][mineSpawnIndexes[subCounter] - 1] >= counter) {
+                mineSpawnIndexes[subCounter]--;
             }
         }
     }
@@ -1924,9 +1924,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // A slot spawns its next entry once distance exceeds that entry's time, at most
                 // one entry per frame. scrollX turns the map x into screen x.
                 for (counter = 0; counter < fighters.length; counter++) {
-                    if (updateIndices12[counter] < spawnTimes12[counter].length && distance > spawnTimes12[counter][updateIndices12[counter]]) {
-                        fighters[counter].launch(layers, xOffsets12[counter][updateIndices12[counter]] + scrollX, frameNums12[counter][updateIndices12[counter]], enemyPower, flags12[counter][updateIndices12[counter]]);
-                        updateIndices12[counter]++;
+                    if (fighterSpawnIndexes[counter] < fighterSpawnTimes[counter].length && distance > fighterSpawnTimes[counter][fighterSpawnIndexes[counter]]) {
+                        fighters[counter].launch(layers, fighterSpawnXs[counter][fighterSpawnIndexes[counter]] + scrollX, fighterVariants[counter][fighterSpawnIndexes[counter]], fighterBulletSpeed, fighterMovesUp[counter][fighterSpawnIndexes[counter]]);
+                        fighterSpawnIndexes[counter]++;
                     }
                     if (fighters[counter].isActive()) {
                         fighters[counter].setTarget(playerX, playerY);
@@ -1965,9 +1965,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 for (counter = 0; counter < turrets.length; counter++) {
-                    if (updateIndices13[counter] < spawnTimes13[counter].length && distance > spawnTimes13[counter][updateIndices13[counter]]) {
-                        turrets[counter].spawn(layers, xOffsets13[counter][updateIndices13[counter]] + scrollX, 1, 3);
-                        updateIndices13[counter]++;
+                    if (turretSpawnIndexes[counter] < turretSpawnTimes[counter].length && distance > turretSpawnTimes[counter][turretSpawnIndexes[counter]]) {
+                        turrets[counter].spawn(layers, turretSpawnXs[counter][turretSpawnIndexes[counter]] + scrollX, 1, 3);
+                        turretSpawnIndexes[counter]++;
                     }
                     if (turrets[counter].isActive()) {
                         turrets[counter].setTarget(playerX, playerY);
@@ -2000,9 +2000,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 for (counter = 0; counter < boats.length; counter++) {
-                    if (updateIndices15[counter] < spawnTimes15[counter].length && distance > spawnTimes15[counter][updateIndices15[counter]]) {
-                        boats[counter].spawn(layers, xOffsets15[counter][updateIndices15[counter]] + scrollX, spawnFlags15[counter][updateIndices15[counter]], spawnYs[counter][updateIndices15[counter]]);
-                        updateIndices15[counter]++;
+                    if (boatSpawnIndexes[counter] < boatSpawnTimes[counter].length && distance > boatSpawnTimes[counter][boatSpawnIndexes[counter]]) {
+                        boats[counter].spawn(layers, boatSpawnXs[counter][boatSpawnIndexes[counter]] + scrollX, boatDirections[counter][boatSpawnIndexes[counter]], boatPathEnds[counter][boatSpawnIndexes[counter]]);
+                        boatSpawnIndexes[counter]++;
                     }
                     if (boats[counter].isAlive()) {
                         boats[counter].launch(playerX, playerY, distance);
@@ -2038,9 +2038,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 for (counter = mines.length - 1; counter >= 0; counter--) {
-                    if (updateIndices16[counter] < spawnTimes16[counter].length && distance > spawnTimes16[counter][updateIndices16[counter]]) {
-                        mines[counter].spawn(layers, xOffsets16[counter][updateIndices16[counter]] + scrollX, spawnYs16[counter][updateIndices16[counter]], spawnRows16[counter][updateIndices16[counter]]);
-                        updateIndices16[counter]++;
+                    if (mineSpawnIndexes[counter] < mineSpawnTimes[counter].length && distance > mineSpawnTimes[counter][mineSpawnIndexes[counter]]) {
+                        mines[counter].spawn(layers, mineSpawnXs[counter][mineSpawnIndexes[counter]] + scrollX, mineSpawnYs[counter][mineSpawnIndexes[counter]], mineRoutes[counter][mineSpawnIndexes[counter]]);
+                        mineSpawnIndexes[counter]++;
                     }
                     if (mines[counter].isActive()) {
                         mines[counter].setTarget(playerX, playerY);
@@ -2075,9 +2075,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 for (counter = 0; counter < bombers.length; counter++) {
-                    if (updateIndices14[counter] < spawnTimes14[counter].length && distance > spawnTimes14[counter][updateIndices14[counter]]) {
-                        bombers[counter].spawn(layers, xOffsets14[counter][updateIndices14[counter]] + scrollX, 3);
-                        updateIndices14[counter]++;
+                    if (bomberSpawnIndexes[counter] < bomberSpawnTimes[counter].length && distance > bomberSpawnTimes[counter][bomberSpawnIndexes[counter]]) {
+                        bombers[counter].spawn(layers, bomberSpawnXs[counter][bomberSpawnIndexes[counter]] + scrollX, 3);
+                        bomberSpawnIndexes[counter]++;
                     }
                     if (bombers[counter].isActive()) {
                         bombers[counter].setPlayerPosition(playerX, playerY);

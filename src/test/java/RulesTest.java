@@ -41,12 +41,12 @@ public class RulesTest {
     @Test
     public void restartRewindsTheSpawnTablesToTheCheckpoint() {
         byte stage = (byte) value("stage");
-        byte[] turrets = (byte[]) Emulator.get(game, "updateIndices13");
-        byte[] drones = (byte[]) Emulator.get(game, "updateIndices14");
+        byte[] turrets = (byte[]) Emulator.get(game, "turretSpawnIndexes");
+        byte[] bombers = (byte[]) Emulator.get(game, "bomberSpawnIndexes");
         turrets[0] = 2;
         turrets[1] = 1;
         turrets[2] = 0;
-        drones[0] = 0;
+        bombers[0] = 0;
         Emulator.set(game, "stage", (byte) 6);
         Emulator.call(game, "updateSpawnIndexes");
         Emulator.set(game, "stage", stage);
@@ -55,7 +55,7 @@ public class RulesTest {
         assertEquals(1, turrets[1]);
         // 3072 is not passed yet; 832 is, and it is skipped.
         assertEquals(0, turrets[2]);
-        assertEquals(1, drones[0]);
+        assertEquals(1, bombers[0]);
     }
 
     @Test
@@ -149,9 +149,9 @@ public class RulesTest {
 
     /** Marks every spawn table entry as spent, so that a jump in distance brings nothing in. */
     private static void spendSpawns() {
-        for (int pool = 12; pool <= 16; pool++) {
-            byte[] indices = (byte[]) Emulator.get(game, "updateIndices" + pool);
-            Object[] times = (Object[]) Emulator.get(game, "spawnTimes" + pool);
+        for (String pool : new String[] {"fighter", "turret", "bomber", "boat", "mine"}) {
+            byte[] indices = (byte[]) Emulator.get(game, pool + "SpawnIndexes");
+            Object[] times = (Object[]) Emulator.get(game, pool + "SpawnTimes");
             for (int slot = 0; slot < indices.length; slot++) {
                 indices[slot] = (byte) ((short[]) times[slot]).length;
             }
@@ -169,11 +169,11 @@ public class RulesTest {
     }
 
     @Test
-    public void aRestartBringsTheDroneBackOnScreen() {
+    public void aRestartBringsTheBomberBackOnScreen() {
         spendSpawns();
-        byte[] drones = (byte[]) Emulator.get(game, "updateIndices14");
+        byte[] bombers = (byte[]) Emulator.get(game, "bomberSpawnIndexes");
         Bomber bomber = ((Bomber[]) Emulator.get(game, "bombers"))[0];
-        drones[0] = 0;
+        bombers[0] = 0;
         // The bomber comes at 832, then the player is hit and play restarts at 512.
         Emulator.set(game, "distance", 830);
         runUntil("the bomber", () -> value("distance") > 833);
@@ -182,7 +182,7 @@ public class RulesTest {
         Emulator.waitFor("the restart", () -> (Boolean) Emulator.get(game, "levelEnded"));
         Emulator.waitFor("play", () -> !(Boolean) Emulator.get(game, "levelEnded"));
         Emulator.halt(game);
-        assertEquals(0, drones[0]);
+        assertEquals(0, bombers[0]);
         Emulator.set(game, "distance", 830);
         runUntil("the bomber again", () -> value("distance") > 833);
         assertFalse(bomber.dead);
