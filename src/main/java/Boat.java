@@ -5,11 +5,11 @@ import javax.microedition.lcdui.game.Sprite;
  * A 31x31 sprite owning one Bomber, which follows it at +4 px while active.
  */
 public final class Boat extends Sprite {
-	private Bomber wake;
+	private Bomber bomber;
 	private static final int[] idleFrames = new int[] {0, 1, 2};
 	private static final int[] explodeFrames = new int[] {3, 4, 5, 6, 7, 8, 9, 10, 11};
-	private int delay;
-	private int lifetime;
+	private int distance;
+	private int pathEnd;
 	private byte direction;
 	private byte tick;
 	private boolean inPlay;
@@ -20,13 +20,13 @@ public final class Boat extends Sprite {
 		super(GameUtils.loadImage("/boat.png"), 31, 31);
 		defineCollisionRectangle(5, 5, 21, 21);
 		defineReferencePixel(15, 15);
-		wake = new Bomber();
+		bomber = new Bomber();
 	}
 	
-	// Stores the delay and passes the position on to the wake
-	protected final void launch(int x, int y, int delay) {
-		this.delay = delay;
-		wake.setPlayerPosition(x, y);
+	// Stores the level distance and passes the player position on to the bomber
+	protected final void setTarget(int x, int y, int distance) {
+		this.distance = distance;
+		bomber.setPlayerPosition(x, y);
 	}
 	
 	protected final void moveSideways(boolean left) {
@@ -36,12 +36,12 @@ public final class Boat extends Sprite {
 			} else {
 				move(1, 0);
 			}
-			wake.scroll(left);
+			bomber.scroll(left);
 		}
 	}
 	
-	protected final void updateWake(final Sprite sprite) {
-		wake.clearBulletsHitting(sprite);
+	protected final void clearBulletsHitting(final Sprite sprite) {
+		bomber.clearBulletsHitting(sprite);
 	}
 	
 	protected final void update() {
@@ -53,11 +53,11 @@ public final class Boat extends Sprite {
 		}
 		if (!exploding) {
 			if (finished) {
-				lifetime = 0;
+				pathEnd = 0;
 			}
-			// Once delay reaches lifetime, or finished clears lifetime, the boat leaves its path
+			// Once distance reaches pathEnd, or finished clears pathEnd, the boat leaves its path
 			// and only drifts down below.
-			if ((delay >= lifetime) || (lifetime == 0)) {
+			if ((distance >= pathEnd) || (pathEnd == 0)) {
 				if (getY() > 320) {
 					setVisible(false);
 				}
@@ -89,7 +89,7 @@ public final class Boat extends Sprite {
 					move(0, -1);
 					if (getY() + 31 < 0) {
 						setVisible(false);
-						wake.setVisible(false);
+						bomber.setVisible(false);
 					}
 				}
 			}
@@ -101,37 +101,37 @@ public final class Boat extends Sprite {
 					// after one full run.
 					if (getFrame() == 0) {
 						setVisible(false);
-						if (wake.isVisible()) {
-							wake.setVisible(false);
+						if (bomber.isVisible()) {
+							bomber.setVisible(false);
 						}
 					}
 				}
 			}
 		}
-		// Sideways boats and boats still within their delay drift down 1 px per update.
-		if ((direction == 4) || (direction == 6) || (delay > lifetime)) {
+		// Sideways boats and boats past their path end drift down 1 px per update.
+		if ((direction == 4) || (direction == 6) || (distance > pathEnd)) {
 			move(0, 1);
 		}
-		if (wake.isActive()) {
-			wake.update();
-			wake.setPosition(getX() + 4, getY() + 4);
-			if (wake.hitPlayer) {
-				finished = wake.hitPlayer;
+		if (bomber.isActive()) {
+			bomber.update();
+			bomber.setPosition(getX() + 4, getY() + 4);
+			if (bomber.hitPlayer) {
+				finished = bomber.hitPlayer;
 			}
 		}
 	}
 	
 	protected final boolean hit(Sprite sprite) {
 		if (!exploding && sprite.collidesWith(this, false)) {
-			// A hit first starts the wake dying; only a hit after wake.dead explodes the boat.
+			// A hit first starts the bomber dying; only a hit after bomber.dead explodes the boat.
 			// Both count as used.
-			if (wake.dead) {
+			if (bomber.dead) {
 				exploding = true;
 				tick = 0;
 				setFrameSequence(explodeFrames);
 				Sound.play(0);
 			} else {
-				wake.startDying();
+				bomber.startDying();
 			}
 			return true;
 		}
@@ -139,15 +139,15 @@ public final class Boat extends Sprite {
 	}
 	
 	protected final boolean isAlive() {
-		if (!isVisible() && !wake.isActive()) {
+		if (!isVisible() && !bomber.isActive()) {
 			return false;
 		}
 		return true;
 	}
 	
-	protected final void spawn(LayerManager lm, int x, int dir, int lt) {
+	protected final void spawn(LayerManager lm, int x, int dir, int pathEnd) {
 		direction = (byte) dir;
-		lifetime = lt;
+		this.pathEnd = pathEnd;
 		tick = 0;
 		exploding = false;
 		switch (dir) {
@@ -169,7 +169,7 @@ public final class Boat extends Sprite {
 		}
 		setFrameSequence(idleFrames);
 		setVisible(true);
-		wake.spawn(lm, getX() + 4, 3);
+		bomber.spawn(lm, getX() + 4, 3);
 		// inPlay keeps a respawn from inserting the layer or counting spawnCount twice.
 		if (!inPlay) {
 			GameUtils.spawnCount++;
@@ -182,6 +182,6 @@ public final class Boat extends Sprite {
 		inPlay = false;
 		finished = false;
 		setVisible(false);
-		wake.deactivate();
+		bomber.deactivate();
 	}
 }

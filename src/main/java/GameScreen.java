@@ -2005,7 +2005,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         boatSpawnIndexes[counter]++;
                     }
                     if (boats[counter].isAlive()) {
-                        boats[counter].launch(playerX, playerY, distance);
+                        boats[counter].setTarget(playerX, playerY, distance);
                         boats[counter].update();
                         if (playerHit) {
                             boats[counter].finished = true;
@@ -2024,7 +2024,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                         if (bombFrame > 32) {
                             for (subCounter = 0; subCounter < sprites.bombs.length; subCounter++) {
-                                boats[counter].updateWake(sprites.bombs[subCounter]);
+                                boats[counter].clearBulletsHitting(sprites.bombs[subCounter]);
                                 if (boats[counter].hit(sprites.bombs[subCounter])) {
                                     score += 120;
                                     if (boats[counter].exploding) {
@@ -2045,7 +2045,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (mines[counter].isActive()) {
                         mines[counter].setTarget(playerX, playerY);
                         mines[counter].update();
-                        if (mines[counter].bombHit) {
+                        if (mines[counter].hitPlayer) {
                             playerHit = true;
                         }
                         for (subCounter = 0; subCounter < sprites.shots.length; subCounter++) {
@@ -2060,7 +2060,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                         if (bombFrame > 32) {
                             for (subCounter = 0; subCounter < sprites.bombs.length; subCounter++) {
-                                mines[counter].hideBombsHitBy(sprites.bombs[subCounter]);
+                                mines[counter].clearBulletsHitting(sprites.bombs[subCounter]);
                                 if (mines[counter].onHit(sprites.bombs[subCounter])) {
                                     score += 160;
                                     if (mines[counter].destroyed) {

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.game.LayerManager;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
- * Enemy that follows a scripted route from routes while carrying a Bomber. The bomb must be dead
+ * Enemy that follows a scripted route from routes while carrying a Bomber, which must be dead
  * before the mine itself can be destroyed.
  */
 public final class Mine extends Sprite {
@@ -41,7 +41,7 @@ public final class Mine extends Sprite {
             {4,0,0,0,1,1,1,0}
         };
 
-    private Bomber bomb = new Bomber();
+    private Bomber bomber = new Bomber();
     private byte routeIndex;
     private byte stepIndex;
     private float posX;
@@ -57,7 +57,7 @@ public final class Mine extends Sprite {
     private boolean routeDone;
     private boolean inserted;
     protected boolean destroyed;
-    protected boolean bombHit;
+    protected boolean hitPlayer;
 
     protected Mine() {
         super(GameUtils.getTankSprite());
@@ -114,7 +114,7 @@ public final class Mine extends Sprite {
                     this.dying = true;
                 }
             }
-            // Once off route the sprite moves by itself. posX and posY are resynced so the bomb
+            // Once off route the sprite moves by itself. posX and posY are resynced so the bomber
             // and the 320 check follow it.
             if (this.dying || this.routeDone) {
                 this.posX = this.getX();
@@ -125,19 +125,19 @@ public final class Mine extends Sprite {
                 super.setVisible(false);
             }
         }
-        // The bomb keeps updating after the mine is hidden. It is pinned 6 pixels right of and
+        // The bomber keeps updating after the mine is hidden. It is pinned 6 pixels right of and
         // below posX, posY.
-        if (this.bomb.isActive()) {
-            this.bomb.update();
-            this.bomb.setPosition((int)(this.posX + 6.0f), (int)(this.posY + 6.0f));
-            if (this.bomb.hitPlayer) {
-                this.bombHit = true;
+        if (this.bomber.isActive()) {
+            this.bomber.update();
+            this.bomber.setPosition((int)(this.posX + 6.0f), (int)(this.posY + 6.0f));
+            if (this.bomber.hitPlayer) {
+                this.hitPlayer = true;
             }
         }
     }
 
     protected final void setTarget(final int x, final int y) {
-        this.bomb.setPlayerPosition(x, y);
+        this.bomber.setPlayerPosition(x, y);
     }
 
     /**
@@ -160,22 +160,22 @@ public final class Mine extends Sprite {
             else {
                 super.move(1, 0);
             }
-            this.bomb.scroll(left);
+            this.bomber.scroll(left);
         }
     }
 
-    protected final void hideBombsHitBy(final Sprite sprite) {
-        this.bomb.clearBulletsHitting(sprite);
+    protected final void clearBulletsHitting(final Sprite sprite) {
+        this.bomber.clearBulletsHitting(sprite);
     }
 
     /**
-     * A hit while the bomb is not dead only starts the bomb dying, and only a later hit explodes
-     * the mine. Both return true.
+     * A hit while the bomber is not dead only starts the bomber dying, and only a later hit
+     * explodes the mine. Both return true.
      */
     protected final boolean onHit(final Sprite sprite) {
         if (!this.destroyed && sprite.collidesWith(this, false)) {
-            if (!this.bomb.dead) {
-                this.bomb.startDying();
+            if (!this.bomber.dead) {
+                this.bomber.startDying();
             }
             else {
                 this.destroyed = true;
@@ -191,7 +191,7 @@ public final class Mine extends Sprite {
     }
 
     protected final boolean isActive() {
-        return super.isVisible() || this.bomb.isActive();
+        return super.isVisible() || this.bomber.isActive();
     }
 
     /**
@@ -242,7 +242,7 @@ public final class Mine extends Sprite {
     }
 
     protected final void addLayers(final LayerManager layerManager) {
-        layerManager.insert(this.bomb, layerManager.getSize() - 2);
+        layerManager.insert(this.bomber, layerManager.getSize() - 2);
         layerManager.insert(this, layerManager.getSize() - 2);
     }
 
@@ -283,7 +283,7 @@ public final class Mine extends Sprite {
         this.updateHeading();
         super.setVisible(true);
         this.setPosition(x, y);
-        this.bomb.spawn(layerManager, x + 6, 3);
+        this.bomber.spawn(layerManager, x + 6, 3);
         if (!this.inserted) {
             GameUtils.spawnCount++;
             layerManager.insert(this, layerManager.getSize() - 1);
@@ -294,8 +294,8 @@ public final class Mine extends Sprite {
     protected final void deactivate() {
         // Clearing inserted makes the next spawn insert the mine again and bump spawnCount.
         this.inserted = false;
-        this.bombHit = false;
+        this.hitPlayer = false;
         super.setVisible(false);
-        this.bomb.deactivate();
+        this.bomber.deactivate();
     }
 }
