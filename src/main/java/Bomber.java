@@ -273,19 +273,19 @@ final public class Bomber extends Sprite {
    */
   private int faceAngle() {
     if (currentAngle < 90) {
-      setTransform(0);
+      setTransform(TRANS_NONE);
       facing = 1;
       return 0;
     } else if (currentAngle < 180) {
-      setTransform(6);
+      setTransform(TRANS_ROT270);
       facing = 2;
       return 90;
     } else if (currentAngle < 270) {
-      setTransform(3);
+      setTransform(TRANS_ROT180);
       facing = 3;
       return 180;
     } else if (currentAngle < 360) {
-      setTransform(5);
+      setTransform(TRANS_ROT90);
       facing = 4;
       return 270;
     }

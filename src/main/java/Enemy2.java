@@ -255,19 +255,19 @@ public final class Enemy2 extends Sprite {
         leftFire.setVisible(false);
         rightFire.setVisible(false);
         // Upward fighters enter from the bottom edge untransformed. Downward ones enter from above
-        // the top edge flipped vertically (transform 1 is TRANS_MIRROR_ROT180).
+        // the top edge flipped vertically.
         if (movesUp) {
             setPosition(x, 320);
-            setTransform(0);
-            leftFire.setTransform(0);
-            rightFire.setTransform(0);
-            shadow.setTransform(0);
+            setTransform(TRANS_NONE);
+            leftFire.setTransform(TRANS_NONE);
+            rightFire.setTransform(TRANS_NONE);
+            shadow.setTransform(TRANS_NONE);
         } else {
             setPosition(x, -getHeight());
-            setTransform(1);
-            leftFire.setTransform(1);
-            rightFire.setTransform(1);
-            shadow.setTransform(1);
+            setTransform(TRANS_MIRROR_ROT180);
+            leftFire.setTransform(TRANS_MIRROR_ROT180);
+            rightFire.setTransform(TRANS_MIRROR_ROT180);
+            shadow.setTransform(TRANS_MIRROR_ROT180);
         }
         setVisible(true);
         shadow.setVisible(true);

@@ -1,6 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.game.LayerManager;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class GameScreen extends GameCanvas implements Runnable {
 
@@ -12,14 +13,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Handles the keys that GameCanvas(true) still reports as events; movement and fire are polled
      * with getKeyStates in run. Key -7 toggles pause. Key -6 drops a bomb, or returns to the menu
-     * while paused. Canvas keys 0, * and # (48, 42, 35) also drop a bomb. All keys are ignored
+     * while paused. Canvas keys 0, * and # also drop a bomb. All keys are ignored
      * after game over.
      */
-    public final void keyPressed(int i) {
+    public final void keyPressed(int key) {
         if (gameOver) {
             return;
         }
-        if (i == -7) {
+        if (key == -7) {
             // Pause is refused while a level is ending or restarting.
             if (!levelEnded) {
                 if (paused) {
@@ -31,7 +32,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     showPause();
             }
         }
-        else if (i == -6) {
+        else if (key == -6) {
             if (paused) {
                 game.showMenu();
                 game.clearMenuFlag();
@@ -39,11 +40,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             else
                 fire();
         }
-        else if (i == 48)
+        else if (key == KEY_NUM0)
             fire();
-        else if (i == 42)
+        else if (key == KEY_STAR)
             fire();
-        else if (i == 35) {
+        else if (key == KEY_POUND) {
             fire();
         }
     }
@@ -1113,8 +1114,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (flashActive) {
             // Six flash frames, each image cell shown for two of them: flashFrame / 2 * 20 gives x
-            // 0, 0, 20, 20, 40, 40 in a 20 px strip. Anchor 20 is TOP | LEFT.
-            graphics.drawRegion(sprites.bumpImage, flashFrame / 2 * 20, 0, 20, 20, 0, targetX, targetY, 20);
+            // 0, 0, 20, 20, 40, 40 in a 20 px strip.
+            graphics.drawRegion(sprites.bumpImage, flashFrame / 2 * 20, 0, 20, 20, Sprite.TRANS_NONE, targetX, targetY, Graphics.TOP | Graphics.LEFT);
             flashFrame++;
             if (flashFrame == 6) {
                 flashActive = false;
@@ -1144,7 +1145,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     frame = 3;
                 }
                 // frame << 3 is the x of an 8 px wide cell.
-                graphics.drawRegion(sprites.bombImage, frame << 3, 0, 8, 14, 0, bombX, bombY, 20);
+                graphics.drawRegion(sprites.bombImage, frame << 3, 0, 8, 14, Sprite.TRANS_NONE, bombX, bombY, Graphics.TOP | Graphics.LEFT);
                 bombY -= 3;
                 if (bombFrame == 32) {
                     Sound.play(1);
@@ -1404,10 +1405,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 if (!playerHit) {
                     if (!introActive && !bossPhase) {
-                        // getKeyStates bits are the GameCanvas constants: 4 is LEFT, 0x20 RIGHT, 2
-                        // UP, 0x40 DOWN and 0x100 FIRE.
                         lastKeys = getKeyStates();
-                        if ((lastKeys & 4) != 0) {
+                        if ((lastKeys & LEFT_PRESSED) != 0) {
                             if (playerX > 0) {
                                 sprites.player.move(-2, 0);
                                 // The player moves 2 px, and the view pans 1 px only while scrollX
@@ -1429,7 +1428,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                         }
                         else
-                        if ((lastKeys & 0x20) != 0) {
+                        if ((lastKeys & RIGHT_PRESSED) != 0) {
                             if (playerX + sprites.playerWidth < 240) {
                                 sprites.player.move(2, 0);
                                 if (scrollX > -80) {
@@ -1448,7 +1447,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 retreatAnim();
                             }
                         }
-                        if ((lastKeys & 2) != 0) {
+                        if ((lastKeys & UP_PRESSED) != 0) {
                             if (animState != 1) {
                                 animState = 1;
                             }
@@ -1459,7 +1458,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                         }
                         else
-                        if ((lastKeys & 0x40) != 0) {
+                        if ((lastKeys & DOWN_PRESSED) != 0) {
                             if (animState != 6) {
                                 animState = 6;
                             }
@@ -1470,7 +1469,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         // When fireHeld is set, spawnBullets runs every frame without the key, and
                         // this test prevents a second call in the same frame.
-                        if ((lastKeys & 0x100) != 0 && !fireHeld) {
+                        if ((lastKeys & FIRE_PRESSED) != 0 && !fireHeld) {
                             spawnBullets();
                         }
                         if (lastKeys == 0) {

@@ -217,19 +217,19 @@ public final class Mine extends Sprite {
         final int heading = this.heading;
         int base = 0;
         if (this.heading < 90) {
-            this.setTransform(0);
+            this.setTransform(TRANS_NONE);
             this.quadrant = 0;
             base = 0;
         } else if (this.heading < 180) {
-            this.setTransform(6);
+            this.setTransform(TRANS_ROT270);
             this.quadrant = 1;
             base = 90;
         } else if (this.heading < 270) {
-            this.setTransform(3);
+            this.setTransform(TRANS_ROT180);
             this.quadrant = 2;
             base = 180;
         } else if (this.heading < 360) {
-            this.setTransform(5);
+            this.setTransform(TRANS_ROT90);
             this.quadrant = 3;
             base = 270;
         }

@@ -1,6 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDletStateChangeException;
 
 /* 
@@ -227,12 +228,11 @@ public final class SharkGameScreen extends GameCanvas implements Runnable {
 					count++;
 				}
 
-				// Places the 80-pixel fire strip so its bottom edge meets the soft-key bar. Anchor
-				// 20 is TOP | LEFT.
-				graphics.drawRegion(Image.createRGBImage(rgbBuffer, screenWidth, screenHeight / 4, false), 0, 0, screenWidth, screenHeight / 4, 0, 0, screenHeight - screenHeight / 4 - TextRenderer.glyphHeight - 12 + 1, 20);
+				// Places the 80-pixel fire strip so its bottom edge meets the soft-key bar.
+				graphics.drawRegion(Image.createRGBImage(rgbBuffer, screenWidth, screenHeight / 4, false), 0, 0, screenWidth, screenHeight / 4, Sprite.TRANS_NONE, 0, screenHeight - screenHeight / 4 - TextRenderer.glyphHeight - 12 + 1, Graphics.TOP | Graphics.LEFT);
 				drawParticles(graphics, true);
 				drawTitle(graphics);
-				graphics.drawImage(sharkImage, screenWidth / 2 - sharkImage.getWidth() / 2 - 5 + (pulse + 5) / 6, 124, 20);
+				graphics.drawImage(sharkImage, screenWidth / 2 - sharkImage.getWidth() / 2 - 5 + (pulse + 5) / 6, 124, Graphics.TOP | Graphics.LEFT);
 
 				graphics.setColor(128, pulse << 1, pulse / 2);
 				graphics.fillRect(0, screenHeight - TextRenderer.glyphHeight - 12, screenWidth, TextRenderer.glyphHeight + 12);
@@ -714,7 +714,7 @@ public final class SharkGameScreen extends GameCanvas implements Runnable {
 	private void drawTitle(Graphics graphics) {
 		// titleImage holds four 240 × 60 frames stacked vertically. The frame advances every 5
 		// ticks, and the y offset bobs between 16 and 26 every 6 ticks.
-		graphics.drawRegion(titleImage, 0, 60 * titleFrame, 240, 60, 0, 0, titleBob, 20);
+		graphics.drawRegion(titleImage, 0, 60 * titleFrame, 240, 60, Sprite.TRANS_NONE, 0, titleBob, Graphics.TOP | Graphics.LEFT);
 		if (frame % 5 == 0) {
 			titleFrame++;
 			if (titleFrame > 3) titleFrame = 0;

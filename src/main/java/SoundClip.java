@@ -43,8 +43,7 @@ public final class SoundClip {
         if (player == null) {
             return false;
         }
-        // 400 is Player.STARTED
-        if (player.getState() == 400) {
+        if (player.getState() == Player.STARTED) {
             return true;
         }
         return false;

@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Its static fields are filled only by the constructor, so one instance must exist before any
@@ -17,8 +18,8 @@ public final class TextRenderer {
     }
 
     protected static void drawGlyph(final Graphics graphics, final int ch, final int x, final int y) {
-        // Anchor 20 is Graphics.TOP | LEFT. For example 'A' (65) is glyph column 33.
-        graphics.drawRegion(fontImage, (ch - 32) * TextRenderer.glyphWidth, 0, TextRenderer.glyphWidth, TextRenderer.glyphHeight, 0, x, y, 20);
+        // For example 'A' (65) is glyph column 33.
+        graphics.drawRegion(fontImage, (ch - 32) * TextRenderer.glyphWidth, 0, TextRenderer.glyphWidth, TextRenderer.glyphHeight, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     protected static void drawGlyphs(final Graphics graphics, final byte[] chars, final int x, final int y) {

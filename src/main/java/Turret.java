@@ -289,26 +289,25 @@ public final class Turret extends Sprite {
     }
 
     /**
-     * Transforms 6, 3 and 5 are Sprite.TRANS_ROT270, TRANS_ROT180 and TRANS_ROT90, so each
-     * quadrant reuses the first quadrant's frames. Returns the quadrant base, and angle must be
-     * 0..359.
+     * The rotations TRANS_ROT270, TRANS_ROT180 and TRANS_ROT90 let each quadrant reuse the first
+     * quadrant's frames. Returns the quadrant base, and angle must be 0..359.
      */
     private int applyAngle() {
         int n = 0;
         if (this.angle < 90) {
-            this.setTransform(0);
+            this.setTransform(TRANS_NONE);
             this.muzzleDir = 1;
             n = 0;
         } else if (this.angle < 180) {
-            this.setTransform(6);
+            this.setTransform(TRANS_ROT270);
             this.muzzleDir = 2;
             n = 90;
         } else if (this.angle < 270) {
-            this.setTransform(3);
+            this.setTransform(TRANS_ROT180);
             this.muzzleDir = 3;
             n = 180;
         } else if (this.angle < 360) {
-            this.setTransform(5);
+            this.setTransform(TRANS_ROT90);
             this.muzzleDir = 4;
             n = 270;
         }
