@@ -83,7 +83,7 @@ public final class EnemyFormation {
 	protected final void draw(Graphics g) {
 		for (slot = 0; slot < 6; slot++) {
 			if (enemies[slot].isVisible() && !enemies[slot].isExploding() && (delays[slot] >= 0)) {
-				g.drawRegion(GameUtils.sombreroImage, enemies[slot].angleIndex * 16, 0, 16, 16, Sprite.TRANS_NONE, enemies[slot].getX() + 22, enemies[slot].getY() + 22, Graphics.TOP | Graphics.LEFT);
+				g.drawRegion(GameUtils.enemyShadowImage, enemies[slot].angleIndex * 16, 0, 16, 16, Sprite.TRANS_NONE, enemies[slot].getX() + 22, enemies[slot].getY() + 22, Graphics.TOP | Graphics.LEFT);
 				if ((tick % 4) == 0) {
 					GameUtils.drawDirectionMarker(g, enemies[slot].getX(), enemies[slot].getY(), enemies[slot].getFrame(), enemies[slot].leftFacing);
 				}

@@ -162,7 +162,7 @@ final public class EnemyManager {
   protected final void draw(Graphics g) {
     for (index = 0; index < 6; index++) {
       if ((enemies[index].isVisible()) && (!enemies[index].isExploding())) {
-        g.drawRegion(GameUtils.sombreroImage, 16 * enemies[index].angleIndex, 0, 16, 16, Sprite.TRANS_NONE, enemies[index].getX() + 22, enemies[index].getY() + 22, Graphics.TOP | Graphics.LEFT);
+        g.drawRegion(GameUtils.enemyShadowImage, 16 * enemies[index].angleIndex, 0, 16, 16, Sprite.TRANS_NONE, enemies[index].getX() + 22, enemies[index].getY() + 22, Graphics.TOP | Graphics.LEFT);
         // The direction marker is drawn only every third tick.
         if (tick % 3 == 0) {
           GameUtils.drawDirectionMarker(g, enemies[index].getX(), enemies[index].getY(), enemies[index].getFrame(), enemies[index].leftFacing);

@@ -50,7 +50,7 @@ public class FiringShark extends MIDlet {
     protected final void showGame() {
         if (menuCanvas != null) {
             gameCanvas.vibrateOn = menuCanvas.vibrationOn;
-            gameCanvas.fireHeld = menuCanvas.autoFireOn;
+            gameCanvas.autoFireOn = menuCanvas.autoFireOn;
         }
         // The level and loop start once per needsInit cycle; pauseGame sets the flag again so the
         // next showGame starts fresh.

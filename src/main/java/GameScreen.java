@@ -5,7 +5,7 @@ import javax.microedition.lcdui.game.Sprite;
 
 public final class GameScreen extends GameCanvas implements Runnable {
 
-    protected boolean fireHeld;
+    protected boolean autoFireOn;
     private final Graphics graphics;
     protected boolean vibrateOn;
     protected int highScore;
@@ -81,7 +81,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private boolean introActive;
     private boolean paused;
     private boolean bossPhase;
-    private boolean hyperVisible;
+    private boolean popupVisible;
     private byte popupKind;
     private byte popupTimer;
     private int popupX;
@@ -111,13 +111,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private int bombX;
     private int bombY;
     private boolean playerHit;
-    private boolean rightBossActive;
-    private boolean leftBossActive;
+    private boolean rightTargetExploding;
+    private boolean leftTargetExploding;
     /**
      * Hits on the left target, then the blast cycles once it is destroyed.
      */
-    private byte hitCount1;
-    private byte hitCount2;
+    private byte leftTargetCount;
+    private byte rightTargetCount;
     /**
      * Flash position. In the boss phase it also serves as the shadow offset.
      */
@@ -538,13 +538,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         bombX = 6;
         bombY = 7;
         bombActive = false;
-        hyperVisible = false;
+        popupVisible = false;
         flashActive = false;
         playerHit = false;
-        hitCount1 = 0;
-        hitCount2 = 0;
-        leftBossActive = false;
-        rightBossActive = false;
+        leftTargetCount = 0;
+        rightTargetCount = 0;
+        leftTargetExploding = false;
+        rightTargetExploding = false;
         sprites.explosion.setVisible(false);
         sprites.explosionCopy.setVisible(false);
         sprites.backLayer.setPosition(scrollX, scrollY);
@@ -618,14 +618,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Ground target hit test. The caller must set counter to the front-layer cell under a shot or
      * bomb and tileRow to its row. Only cells 491 to 498 in rows 66 to 69 count, and only once
      * turrets 2 and 3 are dead. Every counted hit starts the flash and returns true so the caller
-     * spends the shot. The sixteenth hit (hitCount1 > 15) starts the destruction: 500 points and
-     * the explosion sprite.
+     * spends the shot. The sixteenth hit (leftTargetCount > 15) starts the destruction: 500 points
+     * and the explosion sprite.
      */
     private boolean checkLeftTarget() {
-        if (!leftBossActive && counter > 490 && counter < 499 && turrets[2].dying && turrets[3].dying && tileRow > 65 && tileRow < 70) {
-            hitCount1++;
-            if (hitCount1 > 15) {
-                leftBossActive = true;
+        if (!leftTargetExploding && counter > 490 && counter < 499 && turrets[2].dying && turrets[3].dying && tileRow > 65 && tileRow < 70) {
+            leftTargetCount++;
+            if (leftTargetCount > 15) {
+                leftTargetExploding = true;
                 score += 500;
                 sprites.explosion.setVisible(true);
                 // The random offset is 0, 16 or 32 px, so the blast jumps between cells of a 3 by
@@ -635,9 +635,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // distance - 3136 is the screen y of map row 66: 66 * 16 + scrollY = 1056 +
                 // distance - 4192. 144 is map column 9.
                 sprites.explosion.setPosition(144 + scrollX + centerOffsetX, distance - 3136 + centerOffsetY);
-                // hitCount1 restarts at 0 because the run loop reuses it to count explosion
+                // leftTargetCount restarts at 0 because the run loop reuses it to count explosion
                 // cycles, and the target is finished after four of them.
-                hitCount1 = 0;
+                leftTargetCount = 0;
             }
             flashActive = true;
             flashFrame = 0;
@@ -653,10 +653,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * dead.
      */
     private boolean checkRightTarget() {
-        if (!rightBossActive && counter > 490 && counter < 499 && turrets[0].dying && turrets[1].dying && tileRow > 78 && tileRow < 83) {
-            hitCount2++;
-            if (hitCount2 > 15) {
-                rightBossActive = true;
+        if (!rightTargetExploding && counter > 490 && counter < 499 && turrets[0].dying && turrets[1].dying && tileRow > 78 && tileRow < 83) {
+            rightTargetCount++;
+            if (rightTargetCount > 15) {
+                rightTargetExploding = true;
                 score += 500;
                 sprites.explosionCopy.setVisible(true);
                 centerOffsetX = (byte)(GameUtils.randomBelow(3) << 4);
@@ -664,7 +664,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // distance - 2928 is the screen y of map row 79 (1264 + distance - 4192), and 96
                 // is map column 6.
                 sprites.explosionCopy.setPosition(96 + scrollX + centerOffsetX, distance - 2928 + centerOffsetY);
-                hitCount2 = 0;
+                rightTargetCount = 0;
             }
             flashActive = true;
             flashFrame = 0;
@@ -1176,7 +1176,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         TextRenderer.drawNumber(graphics, score, 7, 8, 8);
         TextRenderer.drawGlyphs(graphics, messages[3], 80, 0);
         TextRenderer.drawNumber(graphics, highScore, 7, 104, 8);
-        if (hyperVisible) {
+        if (popupVisible) {
             int x = popupX;
             int y = popupY;
             byte b = popupKind;
@@ -1219,7 +1219,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 popupY--;
                 popupTimer++;
                 if (popupTimer > 15) {
-                    hyperVisible = false;
+                    popupVisible = false;
                     popupTimer = 0;
                 }
             }
@@ -1467,16 +1467,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 sprites.player.move(0, 2);
                             }
                         }
-                        // When fireHeld is set, spawnBullets runs every frame without the key, and
+                        // When autoFireOn is set, spawnBullets runs every frame without the key, and
                         // this test prevents a second call in the same frame.
-                        if ((lastKeys & FIRE_PRESSED) != 0 && !fireHeld) {
+                        if ((lastKeys & FIRE_PRESSED) != 0 && !autoFireOn) {
                             spawnBullets();
                         }
                         if (lastKeys == 0) {
                             animState = 0;
                             retreatAnim();
                         }
-                        if (fireHeld)
+                        if (autoFireOn)
                             spawnBullets();
                     }
                 }
@@ -1784,7 +1784,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 break;
                         }
                         popupKind = formation.variant;
-                        hyperVisible = true;
+                        popupVisible = true;
                         popupTimer = 0;
                         if (formation.variant != 2) {
                             if (formation.variant == 0) {
@@ -2157,19 +2157,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Each time the blast animation wraps, it jumps to a new random cell. After four
                 // cycles the blast and turrets 2 and 3 are hidden. Four mines then spawn at map
                 // rows 66 and 68 unless the player was hit.
-                if (leftBossActive) {
+                if (leftTargetExploding) {
                     if (frameCounter % 2 == 0) {
                         sprites.explosion.nextFrame();
                         if (sprites.explosion.getFrame() == 0) {
-                            hitCount1++;
+                            leftTargetCount++;
                             centerOffsetX = (byte) (GameUtils.randomBelow(3) << 4);
                             centerOffsetY = (byte) (GameUtils.randomBelow(3) << 4);
-                            if (hitCount1 > 3) {
+                            if (leftTargetCount > 3) {
                                 sprites.explosion.setVisible(false);
                                 sprites.paintPanel(8, 65);
                                 turrets[2].setVisible(false);
                                 turrets[3].setVisible(false);
-                                leftBossActive = false;
+                                leftTargetExploding = false;
                                 if (!playerHit) {
                                     mines[3].spawn(layers, 144 + scrollX + 2, distance - 3136, 1);
                                     mines[4].spawn(layers, 176 + scrollX - 2, distance - 3136, 1);
@@ -2183,19 +2183,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     sprites.explosion.setPosition(144 + scrollX + centerOffsetX, distance - 3136 + centerOffsetY);
                 }
                 // Same sequence for the right target, with mines at map rows 79 and 81.
-                if (rightBossActive) {
+                if (rightTargetExploding) {
                     if (frameCounter % 2 == 0) {
                         sprites.explosionCopy.nextFrame();
                         if (sprites.explosionCopy.getFrame() == 0) {
-                            hitCount2++;
+                            rightTargetCount++;
                             centerOffsetX = (byte) (GameUtils.randomBelow(3) << 4);
                             centerOffsetY = (byte) (GameUtils.randomBelow(3) << 4);
-                            if (hitCount2 > 3) {
+                            if (rightTargetCount > 3) {
                                 sprites.explosionCopy.setVisible(false);
                                 sprites.paintPanel(5, 78);
                                 turrets[0].setVisible(false);
                                 turrets[1].setVisible(false);
-                                rightBossActive = false;
+                                rightTargetExploding = false;
                                 if (!playerHit) {
                                     mines[0].spawn(layers, 96 + scrollX + 2, distance - 2928, 1);
                                     mines[1].spawn(layers, 128 + scrollX - 2, distance - 2928, 1);

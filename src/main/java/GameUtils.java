@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
- * Constructing this loads sombreroImage, which EnemyFormation.draw needs before its first call.
+ * Constructing this loads enemyShadowImage, which EnemyFormation.draw needs before its first call.
  */
 public final class GameUtils {
 	private static final Random random = new Random();
@@ -29,11 +29,11 @@ public final class GameUtils {
 		}
 	}
 	
-	protected static Image sombreroImage;
+	protected static Image enemyShadowImage;
 	protected static int spawnCount;
 	
 	protected GameUtils() {
-		sombreroImage = loadImage("/sombrae.png");
+		enemyShadowImage = loadImage("/sombrae.png");
 	}
 	
 	/**

@@ -47,7 +47,7 @@ public class OptionsTest {
         SharkGameScreen menu = Emulator.openOption(2);
         assertTrue(Emulator.toggle(menu, "autoFireOn"));
         GameScreen game = Emulator.play();
-        assertTrue(game.fireHeld);
+        assertTrue(game.autoFireOn);
         resume(game);
         Sprite shot = ((Stage) Emulator.get(game, "sprites")).shots[0];
         Emulator.waitFor("a shot", shot::isVisible);

@@ -224,12 +224,12 @@ public class RulesTest {
         turrets[2].dying = true;
         turrets[3].dying = true;
         fireAtTheLeftTarget(0, 15);
-        runUntil("fifteen hits", () -> value("hitCount1") == 15);
+        runUntil("fifteen hits", () -> value("leftTargetCount") == 15);
         assertEquals(score + 15 * 20, value("score"));
-        assertFalse((Boolean) Emulator.get(game, "leftBossActive"));
+        assertFalse((Boolean) Emulator.get(game, "leftTargetExploding"));
 
         fireAtTheLeftTarget(15, 16);
-        runUntil("the sixteenth hit", () -> (Boolean) Emulator.get(game, "leftBossActive"));
+        runUntil("the sixteenth hit", () -> (Boolean) Emulator.get(game, "leftTargetExploding"));
         assertEquals(score + 16 * 20 + 500, value("score"));
         assertTrue(sprites.explosion.isVisible());
     }
