@@ -86,8 +86,8 @@ final public class Bomber extends Sprite {
         if (tick % fireInterval == 0) {
           // Both deltas are absolute, so the arctangent gives an angle of 0..90; the branches
           // below pick the quadrant.
-          float dx = Math.abs((int) (playerX + 13) - (int) (getX() + 11));
-          float dy = Math.abs((int) (playerY + 11) - (int) (getY() + 11));
+          float dx = Math.abs((playerX + 13) - (getX() + 11));
+          float dy = Math.abs((playerY + 11) - (getY() + 11));
           int angle = 0;
           // With either delta at zero the angle stays 0, and the exactly vertical cases are set
           // below, so the division never sees dx of zero.
@@ -329,7 +329,7 @@ final public class Bomber extends Sprite {
     bulletType = 3;
     tick = 0;
     // A random head start on the 64-tick cooldown staggers the first shot.
-    fireCooldown = (byte) (GameUtils.randomBelow(32) + 32);
+    fireCooldown = GameUtils.randomBelow(32) + 32;
     dead = false;
 
     setPosition(x - 3, -16);

@@ -1179,10 +1179,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (popupVisible) {
             int x = popupX;
             int y = popupY;
-            byte b = popupKind;
             // Each channel is random from 127 to 255, so the popup flashes in bright colours.
             graphics.setColor(GameUtils.randomRange(127, 255), GameUtils.randomRange(127, 255), GameUtils.randomRange(127, 255));
-            if (b == 0) {
+            if (popupKind == 0) {
                 graphics.drawLine(x, y, x + 4, y);
                 graphics.drawLine(x, y, x, y + 4);
                 graphics.drawLine(x, y + 4, x + 4, y + 4);
@@ -1192,7 +1191,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawBracket(x + 14, y);
             }
             else
-            if (b == 1) {
+            if (popupKind == 1) {
                 graphics.drawLine(x, y, x + 4, y);
                 graphics.drawLine(x + 4, y, x + 4, y + 4);
                 graphics.drawLine(x, y + 4, x + 4, y + 4);
@@ -1206,7 +1205,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawBracket(x + 14, y);
             }
             else
-            if (b == 2) {
+            if (popupKind == 2) {
                 graphics.drawLine(x, y, x, y + 8);
                 graphics.drawLine(x, y, x - 2, y + 2);
                 drawBracket(x + 3, y);
@@ -1386,9 +1385,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Busy-waits for the given number of milliseconds, blocking the calling thread the whole time.
      */
-    private static void delay(int i) {
-        long l = System.currentTimeMillis();
-        while (System.currentTimeMillis() - l < (long) i)
+    private static void delay(int millis) {
+        long start = System.currentTimeMillis();
+        while (System.currentTimeMillis() - start < millis)
             ;
     }
 
@@ -2284,11 +2283,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // frameStart now holds what is left of a 20 ms frame, about 50 frames a second. A late
             // frame sleeps 0.
-            frameStart = (long) 20L - (System.currentTimeMillis() - frameStart);
+            frameStart = 20 - (System.currentTimeMillis() - frameStart);
             try {
                 Thread.sleep(frameStart < 0L ? 0L : frameStart);
             }
-            catch (InterruptedException _ex) {
+            catch (InterruptedException ex) {
             }
         }
     }

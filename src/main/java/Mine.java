@@ -214,7 +214,6 @@ public final class Mine extends Sprite {
     }
 
     private void updateHeading() {
-        final int heading = this.heading;
         int base = 0;
         if (this.heading < 90) {
             this.setTransform(TRANS_NONE);
@@ -235,7 +234,7 @@ public final class Mine extends Sprite {
         }
         // frameIndex 0..2 and quadrant 0..3 give a table index of 0..11. For example 240 gives
         // quadrant 2, frame 2 and index 8.
-        this.frameIndex = (byte)((heading - base) / 30);
+        this.frameIndex = (byte)((this.heading - base) / 30);
         this.setFrame(this.frameIndex);
         this.speedX = GameUtils.cosTable[this.frameIndex + this.quadrant * 3];
         this.speedY = GameUtils.sinTable[this.frameIndex + this.quadrant * 3];

@@ -71,8 +71,8 @@ public final class Settings {
             return false;
         }
         try {
-            DataInputStream stream;
-            highScore = (stream = new DataInputStream(new ByteArrayInputStream(data))).readInt();
+            DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
+            highScore = stream.readInt();
             soundFxOn = stream.readBoolean();
             vibrationOn = stream.readBoolean();
             autoFireOn = stream.readBoolean();
@@ -86,13 +86,12 @@ public final class Settings {
         ByteArrayOutputStream stream = null;
         try {
             stream = new ByteArrayOutputStream();
-            DataOutputStream dataOut;
-            (dataOut = new DataOutputStream(stream)).writeInt(highScore);
+            DataOutputStream dataOut = new DataOutputStream(stream);
+            dataOut.writeInt(highScore);
             dataOut.writeBoolean(soundFxOn);
             dataOut.writeBoolean(vibrationOn);
             dataOut.writeBoolean(autoFireOn);
-            byte[] data = stream.toByteArray();
-            return data;
+            return stream.toByteArray();
         } catch (IOException e) {
             return new byte[0];
         } finally {

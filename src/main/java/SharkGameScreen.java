@@ -273,12 +273,12 @@ public final class SharkGameScreen extends GameCanvas implements Runnable {
 			case 2: //sub-menu de opções
 				clearScreen(graphics);
 				
-				int valuesX = 0,
-					startY = 88 + 0,
-					colWidth = messages[5].length * TextRenderer.glyphWidth,
-					totalWidth = centerX(optionItems) - colWidth / 2,
-					soundFxY = 0,
-					vibrationY = 0;
+				int soundFxY = 0,
+					startY = 88,
+					valueWidth = messages[5].length * TextRenderer.glyphWidth,
+					optionsX = centerX(optionItems) - valueWidth / 2,
+					vibrationY = 0,
+					autoFireY = 0;
 
 				angle = (angle + 1) % 360;
 
@@ -315,28 +315,28 @@ public final class SharkGameScreen extends GameCanvas implements Runnable {
 				while (index < optionItems.length) {
 					if (index == optionSelection) {
 						graphics.setColor(144 - pulse, 16 + pulse, 73);
-						graphics.fillRoundRect(totalWidth - 12, startY - 6, optionItems[1].length * TextRenderer.glyphWidth + 24 + colWidth, TextRenderer.glyphHeight + 12 - 1, 15, 15);
+						graphics.fillRoundRect(optionsX - 12, startY - 6, optionItems[1].length * TextRenderer.glyphWidth + 24 + valueWidth, TextRenderer.glyphHeight + 12 - 1, 15, 15);
 						graphics.setColor(255, 125 + (pulse << 1), 50);
-						graphics.drawRoundRect(totalWidth - 12 - 1, startY - 6 - 1, optionItems[1].length * TextRenderer.glyphWidth + 24 + colWidth + 1, TextRenderer.glyphHeight + 12, 15, 15);
+						graphics.drawRoundRect(optionsX - 12 - 1, startY - 6 - 1, optionItems[1].length * TextRenderer.glyphWidth + 24 + valueWidth + 1, TextRenderer.glyphHeight + 12, 15, 15);
 					}
-					TextRenderer.drawGlyphs(graphics, optionItems[index], totalWidth, startY);
-					if (index == 0) valuesX = startY;
-					else if (index == 1) soundFxY = startY;
-					else if (index == 2) vibrationY = startY;
+					TextRenderer.drawGlyphs(graphics, optionItems[index], optionsX, startY);
+					if (index == 0) soundFxY = startY;
+					else if (index == 1) vibrationY = startY;
+					else if (index == 2) autoFireY = startY;
 					startY += 12 + TextRenderer.glyphHeight;
 					index++;
 				}
 
 				// The first value is drawn one character past its label. The next two start right
 				// at their label's end.
-				if (soundFxOn) TextRenderer.drawGlyphs(graphics, messages[4], totalWidth + (optionItems[0].length + 1) * TextRenderer.glyphWidth, valuesX);
-				else TextRenderer.drawGlyphs(graphics, messages[5], totalWidth + (optionItems[0].length + 1) * TextRenderer.glyphWidth, valuesX);
+				if (soundFxOn) TextRenderer.drawGlyphs(graphics, messages[4], optionsX + (optionItems[0].length + 1) * TextRenderer.glyphWidth, soundFxY);
+				else TextRenderer.drawGlyphs(graphics, messages[5], optionsX + (optionItems[0].length + 1) * TextRenderer.glyphWidth, soundFxY);
 
-				if (vibrationOn) TextRenderer.drawGlyphs(graphics, messages[4], totalWidth + optionItems[1].length * TextRenderer.glyphWidth, soundFxY);
-				else TextRenderer.drawGlyphs(graphics, messages[5], totalWidth + optionItems[1].length * TextRenderer.glyphWidth, soundFxY);
+				if (vibrationOn) TextRenderer.drawGlyphs(graphics, messages[4], optionsX + optionItems[1].length * TextRenderer.glyphWidth, vibrationY);
+				else TextRenderer.drawGlyphs(graphics, messages[5], optionsX + optionItems[1].length * TextRenderer.glyphWidth, vibrationY);
 
-				if (autoFireOn) TextRenderer.drawGlyphs(graphics, messages[4], totalWidth + optionItems[2].length * TextRenderer.glyphWidth, vibrationY);
-				else TextRenderer.drawGlyphs(graphics, messages[5], totalWidth + optionItems[2].length * TextRenderer.glyphWidth, vibrationY);
+				if (autoFireOn) TextRenderer.drawGlyphs(graphics, messages[4], optionsX + optionItems[2].length * TextRenderer.glyphWidth, autoFireY);
+				else TextRenderer.drawGlyphs(graphics, messages[5], optionsX + optionItems[2].length * TextRenderer.glyphWidth, autoFireY);
 
 				if (confirmingReset) {
 					TextRenderer.drawGlyphs(graphics, messages[7], screenWidth / 2 - messages[7].length * TextRenderer.glyphWidth / 2, 190);
@@ -360,15 +360,13 @@ public final class SharkGameScreen extends GameCanvas implements Runnable {
 				break;
 
 			case 3: //menu ajuda de jogo
-				int colorVariation,
-					y;
+				int y;
 
 				index = 0;
 				// 80 strips 4 pixels high cover the full 320-pixel height.
 				while (index < screenHeight / 4) {
 					y = index << 1;
-					colorVariation = pulse;
-					graphics.setColor(69 - colorVariation + index, y, pulse + 19);
+					graphics.setColor(69 - pulse + index, y, pulse + 19);
 					graphics.fillRect(0, index << 2, screenWidth, 4);
 					index++;
 				}

@@ -13,7 +13,8 @@ public final class TextRenderer {
 
     protected TextRenderer() {
         // the font strip holds 101 glyphs starting at ASCII 32
-        glyphWidth = (fontImage = GameUtils.loadImage("/fonts.png")).getWidth() / 101;
+        fontImage = GameUtils.loadImage("/fonts.png");
+        glyphWidth = fontImage.getWidth() / 101;
         glyphHeight = fontImage.getHeight();
     }
 
