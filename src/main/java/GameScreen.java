@@ -467,8 +467,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int l = 0; l < boats.length; l++)
             boatSpawnIndexes[l] = 0;
 
-        for (int i1 = 0; i1 < mines.length; i1++)
-            mineSpawnIndexes[i1] = 0;
+        for (int i = 0; i < mines.length; i++)
+            mineSpawnIndexes[i] = 0;
 
     }
 
@@ -501,8 +501,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             boats[l].deactivate();
         }
 
-        for (int i1 = 0; i1 < mines.length; i1++) {
-            mines[i1].deactivate();
+        for (int i = 0; i < mines.length; i++) {
+            mines[i].deactivate();
         }
 
         enemyWave.reset();
@@ -557,7 +557,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             frameCounter = -128;
             stage++;
             playerY = 320;
-            sprites.player.setFrameSequence(Stage.frameSeqC);
+            sprites.player.setFrameSequence(Stage.climbFrames);
             // LayerManager paints index 0 on top, so getSize() - 2 puts the player under nearly
             // every layer during the intro. The intro end re-inserts it at getSize() - 38; insert
             // removes a layer that is already present, and the manager must hold at least 38
@@ -567,19 +567,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         else {
             frameCounter = 0;
             playerY = 220;
-            sprites.player.setFrameSequence(Stage.frameSingle);
+            sprites.player.setFrameSequence(Stage.steadyFrames);
         }
         sprites.player.setPosition(playerX, playerY);
         sprites.player.setVisible(true);
-        sprites.shadow.setFrameSequence(Stage.frameSingle);
+        sprites.shadow.setFrameSequence(Stage.steadyFrames);
         sprites.shadow.setVisible(false);
         sprites.bigExplosion.setVisible(false);
-        for (int j1 = 0; j1 < sprites.shots.length; j1++) {
-            if (j1 < 4) {
-                shotFired[j1] = false;
-                shotTimers[j1] = 0;
+        for (int i = 0; i < sprites.shots.length; i++) {
+            if (i < 4) {
+                shotFired[i] = false;
+                shotTimers[i] = 0;
             }
-            sprites.shots[j1].setVisible(false);
+            sprites.shots[i].setVisible(false);
         }
 
         // On a level 1 restart at stage 6 (distance 3072), the table times of turret slots 0 and 1
@@ -810,33 +810,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (boss.isAlive()) {
             boss.moveHorizontal(left);
         }
-        for (int i1 = 0; i1 < fighters.length; i1++) {
-            if (fighters[i1].isActive()) {
-                fighters[i1].scroll(left);
+        for (int i = 0; i < fighters.length; i++) {
+            if (fighters[i].isActive()) {
+                fighters[i].scroll(left);
             }
         }
 
-        for (int j1 = 0; j1 < turrets.length; j1++) {
-            if (turrets[j1].isActive()) {
-                turrets[j1].scroll(left);
+        for (int i = 0; i < turrets.length; i++) {
+            if (turrets[i].isActive()) {
+                turrets[i].scroll(left);
             }
         }
 
-        for (int k1 = 0; k1 < bombers.length; k1++) {
-            if (bombers[k1].isActive()) {
-                bombers[k1].scroll(left);
+        for (int i = 0; i < bombers.length; i++) {
+            if (bombers[i].isActive()) {
+                bombers[i].scroll(left);
             }
         }
 
-        for (int l1 = 0; l1 < boats.length; l1++) {
-            if (boats[l1].isAlive()) {
-                boats[l1].moveSideways(left);
+        for (int i = 0; i < boats.length; i++) {
+            if (boats[i].isAlive()) {
+                boats[i].moveSideways(left);
             }
         }
 
-        for (int i2 = 0; i2 < mines.length; i2++) {
-            if (mines[i2].isActive()) {
-                mines[i2].scroll(left);
+        for (int i = 0; i < mines.length; i++) {
+            if (mines[i].isActive()) {
+                mines[i].scroll(left);
             }
         }
 
@@ -1058,8 +1058,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             else
             if (animTimer == 0) {
-                sprites.player.setFrameSequence(Stage.frameSingle);
-                sprites.shadow.setFrameSequence(Stage.frameSingle);
+                sprites.player.setFrameSequence(Stage.steadyFrames);
+                sprites.shadow.setFrameSequence(Stage.steadyFrames);
             }
         }
     }
@@ -1414,8 +1414,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     if (animState != 2) {
                                         animTimer = 0;
                                         animState = 2;
-                                        sprites.player.setFrameSequence(Stage.frameSeqB);
-                                        sprites.shadow.setFrameSequence(Stage.frameSeqB);
+                                        sprites.player.setFrameSequence(Stage.bankLeftFrames);
+                                        sprites.shadow.setFrameSequence(Stage.bankLeftFrames);
                                     }
                                     advanceAnim();
                                     scrollX++;
@@ -1434,8 +1434,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     if (animState != 5) {
                                         animTimer = 0;
                                         animState = 5;
-                                        sprites.player.setFrameSequence(Stage.frameSeqA);
-                                        sprites.shadow.setFrameSequence(Stage.frameSeqA);
+                                        sprites.player.setFrameSequence(Stage.bankRightFrames);
+                                        sprites.shadow.setFrameSequence(Stage.bankRightFrames);
                                     }
                                     advanceAnim();
                                     scrollX--;
@@ -1497,7 +1497,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         sprites.player.setFrame(2);
                     }
                     if (frameCounter == 59) {
-                        sprites.player.setFrameSequence(Stage.frameSingle);
+                        sprites.player.setFrameSequence(Stage.steadyFrames);
                         introActive = false;
                         layers.insert(sprites.player, layers.getSize() - 38);
                         // Clears keys latched during the intro.
@@ -1542,7 +1542,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Landing frames come at distances 4000, 4032 and 4064. targetX and targetY
                     // become the shadow offset, which then slides in from (29, 27).
                     if (distance == 4000) {
-                        sprites.player.setFrameSequence(Stage.frameSeqC);
+                        sprites.player.setFrameSequence(Stage.climbFrames);
                         sprites.player.setFrame(2);
                         targetX = 29;
                         targetY = 27;

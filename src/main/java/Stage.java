@@ -23,12 +23,12 @@ public final class Stage {
 
     /**
      * Frame index sequences. Every index must be below the raw frame count of the sprite it is
-     * given to, so frameSeqC needs at least eight frames.
+     * given to, so climbFrames needs at least eight frames.
      */
-    protected static final int[] frameSingle = {0};
-    protected static final int[] frameSeqA = {0, 1, 2};
-    protected static final int[] frameSeqB = {0, 3, 4};
-    protected static final int[] frameSeqC = {5, 6, 7};
+    protected static final int[] steadyFrames = {0};
+    protected static final int[] bankRightFrames = {0, 1, 2};
+    protected static final int[] bankLeftFrames = {0, 3, 4};
+    protected static final int[] climbFrames = {5, 6, 7};
 
 
     protected Stage() {
@@ -177,7 +177,7 @@ public final class Stage {
      */
     private void paintStructure(int x, int y, boolean hasLights) {
 
-        short[][] parameters = new short[][]{
+        short[][] tiles = new short[][]{
             {491, 492, 493, 494, 495, 496},
             {511, 497, 498, 499, 500, 515},
             {512, 501, 502, 503, 504, 516},
@@ -188,7 +188,7 @@ public final class Stage {
 
         for (byte i = 0; i < 6; i++) {
             for (byte j = 0; j < 6; j++) {
-                frontLayer.setCell(x + j, y + i, parameters[i][j]);
+                frontLayer.setCell(x + j, y + i, tiles[i][j]);
             }
         }
 
@@ -214,7 +214,7 @@ public final class Stage {
      */
     protected final void paintPanel(int x, int y) {
 
-        short[][] parameters = new short[][]{
+        short[][] tiles = new short[][]{
             {525, 526, 527, 528},
             {529, 0, 0, 530},
             {531, 0, 0, 532},
@@ -224,22 +224,22 @@ public final class Stage {
 
         for (byte i = 0; i < 5; i++) {
             for (byte j = 0; j < 4; j++) {
-                frontLayer.setCell(x + j + 1, y + i + 1, parameters[i][j]);
+                frontLayer.setCell(x + j + 1, y + i + 1, tiles[i][j]);
             }
         }
 
     }
 
     /**
-     * Places the twelve bombs around (moveX, moveY) for one step, limit 33 to 81; any other value
+     * Places the twelve bombs around (moveX, moveY) for one step, 33 to 81; any other value
      * changes nothing. Bombs move in groups of four: 8-11 appear at 33, 4-7 at 35 and 0-3 at 37,
      * then 8-11 hide at 77, 0-3 at 79 and 4-7 at 81. A step that does not call setBombFrames keeps
      * the frames of the last step that did, and a step that does not position a bomb leaves it
      * where it was. Each step therefore assumes the ones before it have run, in increasing order.
      */
-    protected final void arrangeBombs(int moveX, int moveY, int limit) {
+    protected final void arrangeBombs(int moveX, int moveY, int step) {
 
-        if (limit == 33) {
+        if (step == 33) {
 
             bombs[11].setVisible(true);
             bombs[10].setVisible(true);
@@ -255,14 +255,14 @@ public final class Stage {
 
             setBombFrames(8, true);
 
-        } else if (limit == 34) {
+        } else if (step == 34) {
 
             bombs[11].setPosition(moveX - 34, moveY - 9);
             bombs[10].setPosition(moveX - 10, moveY + 10);
             bombs[9].setPosition(moveX + 9, moveY - 13);
             bombs[8].setPosition(moveX - 15, moveY - 30);
 
-        } else if (limit == 35) {
+        } else if (step == 35) {
 
             bombs[7].setVisible(true);
             bombs[6].setVisible(true);
@@ -281,7 +281,7 @@ public final class Stage {
 
             setBombFrames(4, true);
 
-        } else if (limit == 36) {
+        } else if (step == 36) {
 
             bombs[11].setPosition(moveX - 34, moveY - 8);
             bombs[10].setPosition(moveX - 10, moveY + 11);
@@ -295,7 +295,7 @@ public final class Stage {
 
             setBombFrames(4, false);
 
-        } else if (limit == 37) {
+        } else if (step == 37) {
 
             bombs[3].setVisible(true);
             bombs[2].setVisible(true);
@@ -320,7 +320,7 @@ public final class Stage {
             setBombFrames(4, true);
             setBombFrames(0, false);
 
-        } else if (limit == 38) {
+        } else if (step == 38) {
 
             bombs[11].setPosition(moveX - 34, moveY - 9);
             bombs[10].setPosition(moveX - 10, moveY + 10);
@@ -339,7 +339,7 @@ public final class Stage {
 
             setBombFrames(4, false);
 
-        } else if (limit == 39) {
+        } else if (step == 39) {
 
             bombs[11].setPosition(moveX - 37, moveY - 14);
             bombs[10].setPosition(moveX - 17, moveY + 15);
@@ -358,7 +358,7 @@ public final class Stage {
 
             setBombFrames(0, true);
 
-        } else if (limit == 40) {
+        } else if (step == 40) {
 
             bombs[11].setPosition(moveX - 57, moveY - 11);
             bombs[10].setPosition(moveX - 16, moveY + 38);
@@ -377,7 +377,7 @@ public final class Stage {
 
             setBombFrames(0, false);
 
-        } else if (limit == 41) {
+        } else if (step == 41) {
 
             bombs[11].setPosition(moveX - 53, moveY - 2);
             bombs[10].setPosition(moveX - 4, moveY + 31);
@@ -394,7 +394,7 @@ public final class Stage {
             bombs[1].setPosition(moveX + 12, moveY + 12);
             bombs[0].setPosition(moveX + 11, moveY - 35);
 
-        } else if (limit == 42) {
+        } else if (step == 42) {
 
             bombs[11].setPosition(moveX - 57, moveY - 14);
             bombs[10].setPosition(moveX - 17, moveY + 35);
@@ -411,7 +411,7 @@ public final class Stage {
             bombs[1].setPosition(moveX + 6, moveY + 21);
             bombs[0].setPosition(moveX + 20, moveY - 29);
 
-        } else if (limit == 43) {
+        } else if (step == 43) {
 
             bombs[11].setPosition(moveX - 53, moveY - 2);
             bombs[10].setPosition(moveX - 4, moveY + 31);
@@ -428,7 +428,7 @@ public final class Stage {
             bombs[1].setPosition(moveX + 34, moveY + 7);
             bombs[0].setPosition(moveX + 6, moveY - 54);
 
-        } else if (limit == 44) {
+        } else if (step == 44) {
 
             bombs[11].setPosition(moveX - 71, moveY + 9);
             bombs[10].setPosition(moveX + 5, moveY + 51);
@@ -447,7 +447,7 @@ public final class Stage {
 
             setBombFrames(0, true);
 
-        } else if (limit == 45) {
+        } else if (step == 45) {
 
             bombs[11].setPosition(moveX - 77, moveY - 8);
             bombs[10].setPosition(moveX - 12, moveY + 57);
@@ -466,7 +466,7 @@ public final class Stage {
 
             setBombFrames(0, false);
 
-        } else if (limit == 46) {
+        } else if (step == 46) {
 
             bombs[11].setPosition(moveX - 80, moveY - 29);
             bombs[10].setPosition(moveX - 32, moveY + 57);
@@ -485,7 +485,7 @@ public final class Stage {
 
             setBombFrames(0, true);
 
-        } else if (limit == 47) {
+        } else if (step == 47) {
 
             bombs[11].setPosition(moveX - 77, moveY - 10);
             bombs[10].setPosition(moveX - 12, moveY + 55);
@@ -504,7 +504,7 @@ public final class Stage {
 
             setBombFrames(0, false);
 
-        } else if (limit == 48 || limit == 64) {
+        } else if (step == 48 || step == 64) {
 
             bombs[11].setPosition(moveX - 74, moveY - 30);
             bombs[10].setPosition(moveX - 31, moveY + 53);
@@ -523,7 +523,7 @@ public final class Stage {
 
             setBombFrames(0, true);
 
-        } else if (limit == 49 || limit == 65) {
+        } else if (step == 49 || step == 65) {
 
             bombs[11].setPosition(moveX - 86, moveY + 25);
             bombs[10].setPosition(moveX + 19, moveY + 64);
@@ -540,7 +540,7 @@ public final class Stage {
             bombs[1].setPosition(moveX + 37, moveY - 10);
             bombs[0].setPosition(moveX - 12, moveY - 58);
 
-        } else if (limit == 50 || limit == 66) {
+        } else if (step == 50 || step == 66) {
 
             bombs[11].setPosition(moveX - 93, moveY - 1);
             bombs[10].setPosition(moveX - 4, moveY + 70);
@@ -557,7 +557,7 @@ public final class Stage {
             bombs[1].setPosition(moveX + 35, moveY + 4);
             bombs[0].setPosition(moveX + 1, moveY - 56);
 
-        } else if (limit == 51 || limit == 67) {
+        } else if (step == 51 || step == 67) {
 
             bombs[11].setPosition(moveX - 91, moveY - 23);
             bombs[10].setPosition(moveX - 27, moveY + 69);
@@ -574,7 +574,7 @@ public final class Stage {
             bombs[1].setPosition(moveX + 49, moveY - 35);
             bombs[0].setPosition(moveX - 36, moveY - 69);
 
-        } else if (limit == 52 || limit == 58 || limit == 68 || limit == 74) {
+        } else if (step == 52 || step == 58 || step == 68 || step == 74) {
 
             bombs[11].setPosition(moveX - 77, moveY - 12);
             bombs[10].setPosition(moveX - 16, moveY + 55);
@@ -593,7 +593,7 @@ public final class Stage {
 
             setBombFrames(0, false);
 
-        } else if (limit == 53 || limit == 59 || limit == 69 || limit == 75) {
+        } else if (step == 53 || step == 59 || step == 69 || step == 75) {
 
             bombs[11].setPosition(moveX - 77, moveY - 26);
             bombs[10].setPosition(moveX - 25, moveY + 57);
@@ -612,7 +612,7 @@ public final class Stage {
 
             setBombFrames(0, true);
 
-        } else if (limit == 54 || limit == 60 || limit == 70 || limit == 76) {
+        } else if (step == 54 || step == 60 || step == 70 || step == 76) {
 
             bombs[11].setPosition(moveX - 61, moveY - 5);
             bombs[10].setPosition(moveX - 7, moveY + 39);
@@ -631,7 +631,7 @@ public final class Stage {
 
             setBombFrames(0, false);
 
-        } else if (limit == 55 || limit == 61 || limit == 71) {
+        } else if (step == 55 || step == 61 || step == 71) {
 
             bombs[11].setPosition(moveX - 92, moveY + 2);
             bombs[10].setPosition(moveX - 3, moveY + 75);
@@ -650,7 +650,7 @@ public final class Stage {
 
             setBombFrames(0, true);
 
-        } else if (limit == 56 || limit == 62 || limit == 72) {
+        } else if (step == 56 || step == 62 || step == 72) {
 
             bombs[11].setPosition(moveX - 92, moveY - 23);
             bombs[10].setPosition(moveX - 21, moveY + 70);
@@ -669,7 +669,7 @@ public final class Stage {
 
             setBombFrames(0, false);
 
-        } else if (limit == 57 || limit == 63 || limit == 73) {
+        } else if (step == 57 || step == 63 || step == 73) {
 
             bombs[11].setPosition(moveX - 77, moveY + 3);
             bombs[10].setPosition(moveX, moveY + 54);
@@ -686,7 +686,7 @@ public final class Stage {
             bombs[1].setPosition(moveX + 24, moveY + 23);
             bombs[0].setPosition(moveX + 22, moveY - 46);
 
-        } else if (limit == 77) {
+        } else if (step == 77) {
 
             bombs[11].setVisible(false);
             bombs[10].setVisible(false);
@@ -703,7 +703,7 @@ public final class Stage {
             bombs[1].setPosition(moveX + 34, moveY + 8);
             bombs[0].setPosition(moveX + 6, moveY - 56);
 
-        } else if (limit == 78) {
+        } else if (step == 78) {
 
             bombs[7].setPosition(moveX - 51, moveY - 40);
             bombs[6].setPosition(moveX - 42, moveY + 29);
@@ -717,7 +717,7 @@ public final class Stage {
 
             setBombFrames(0, true);
 
-        } else if (limit == 79) {
+        } else if (step == 79) {
 
             bombs[3].setVisible(false);
             bombs[2].setVisible(false);
@@ -729,7 +729,7 @@ public final class Stage {
             bombs[5].setPosition(moveX + 16, moveY + 30);
             bombs[4].setPosition(moveX + 28, moveY - 38);
 
-        } else if (limit == 80) {
+        } else if (step == 80) {
 
             bombs[7].setPosition(moveX - 59, moveY + 4);
             bombs[6].setPosition(moveX + 1, moveY + 37);
@@ -738,7 +738,7 @@ public final class Stage {
 
             setBombFrames(4, true);
 
-        } else if (limit == 81) {
+        } else if (step == 81) {
 
             bombs[7].setVisible(false);
             bombs[6].setVisible(false);
@@ -761,20 +761,20 @@ public final class Stage {
     }
 
     /**
-     * Sets bombs init to init+3 to frames 0, 2, 4 and 6 when afv is true, and to 1, 3, 5 and 7
-     * when false, so bomb.png must hold at least eight 32x32 frames. init must be 0, 4 or 8 so the
-     * four bombs form one group; for example init 4 with afv false gives bombs 4, 5, 6 and 7 the
-     * frames 1, 3, 5 and 7.
+     * Sets bombs first to first+3 to frames 0, 2, 4 and 6 when evenFrames is true, and to 1, 3, 5
+     * and 7 when false, so bomb.png must hold at least eight 32x32 frames. first must be 0, 4 or 8
+     * so the four bombs form one group; for example first 4 with evenFrames false gives bombs 4,
+     * 5, 6 and 7 the frames 1, 3, 5 and 7.
      */
-    private void setBombFrames(int init, boolean afv) {
+    private void setBombFrames(int first, boolean evenFrames) {
 
         byte position = 0;
 
-        if (!afv) {
+        if (!evenFrames) {
             position = 1;
         }
 
-        for (int i = init; i <= init + 3; i++) {
+        for (int i = first; i <= first + 3; i++) {
             bombs[i].setFrame(position);
             position += 2;
         }
