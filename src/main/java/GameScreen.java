@@ -1512,7 +1512,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // lastSpawnIndex is no longer needed once the last formation (2720) is
                         // past, and from here it keeps the bomb count that is restored after the
                         // bonus tally.
-                        lastSpawnIndex = (byte) bombs;
+                        lastSpawnIndex = bombs;
                         tileCol = 0;
                         fadeStep = 0;
                     }
